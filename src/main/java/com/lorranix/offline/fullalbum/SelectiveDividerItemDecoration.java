@@ -1,0 +1,153 @@
+package com.lorranix.offline.fullalbum;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * Draws a divider before each child whose view holder opts in through DividerAware. Other holders
+ * follow drawDefault, which nothing here sets, so it stays false.
+ */
+public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration {
+
+    private Drawable divider;
+    private int orientation;
+    private boolean hasHeader;
+
+    private int basePadding;
+    private int edgeMargin;
+    private boolean drawDefault;
+
+    public SelectiveDividerItemDecoration(Context context, AttributeSet attrs, int orientation) {
+
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.listDivider});
+        divider = typedArray.getDrawable(0);
+        typedArray.recycle();
+        // 1 puts dividers above items and 0 puts them to the left, as the offset and drawing code
+        // below shows.
+        if ((orientation != 0) && (orientation != 1))
+            throw new IllegalArgumentException("invalid orientation");
+        this.orientation = orientation;
+        // Position 0 is treated as a header. It never gets divider space, and the leading edge
+        // margin goes on position 1 instead.
+        hasHeader = true;
+
+        basePadding = context.getResources().getDimensionPixelOffset(R.dimen.material_padding);
+        edgeMargin = basePadding;
+    }
+
+    /**
+     * The holder's own answer overrides drawDefault.
+     */
+    private boolean shouldDrawDivider(View view, RecyclerView parent) {
+        RecyclerView.ViewHolder viewHolder = parent.getChildViewHolder(view);
+        if (((viewHolder instanceof DividerAware)))
+            return ((DividerAware) viewHolder).hasDivider();
+        return drawDefault;
+    }
+
+    @Override
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+
+        int position = parent.getChildLayoutPosition(view);
+        parent.getAdapter().getItemCount();
+
+        // The first item after the header and the last item get an extra edge margin
+        int left = 0;
+        int right = 0;
+        // At most one edge margin applies to an item. With hasHeader and itemCount 2, position 1
+        // is both first and last but only gets left = edgeMargin.
+        if (position == (hasHeader ? 1 : 0)) {
+            left = edgeMargin;
+        } else if (position == parent.getAdapter().getItemCount() - 1) {
+            right = edgeMargin;
+        }
+
+        int leftPadding = left;
+        int rightPadding = right;
+        // The inset is the divider thickness plus padding. With a 2 px divider and basePadding 16,
+        // that gives 18 px, or 34 px on the first item with the edge margin.
+        if ((position > 0) && (shouldDrawDivider(view, parent))) {
+            leftPadding = left + basePadding;
+
+            if (orientation == 1) {
+                outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
+                outRect.set(0, divider.getIntrinsicHeight() + leftPadding, 0, rightPadding);
+            } else {
+                outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
+                outRect.set(divider.getIntrinsicWidth() + leftPadding, 0, rightPadding, 0);
+            }
+        } else {
+
+            if (orientation == 1) {
+                outRect.set(0, leftPadding, 0, rightPadding);
+            } else {
+                outRect.set(leftPadding, 0, rightPadding, 0);
+            }
+        }
+    }
+
+    @Override
+    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+        int end;
+        int position;
+        int dividerSize;
+        if (orientation == 1) {
+
+            int left = parent.getPaddingLeft();
+            end = parent.getWidth() - parent.getPaddingRight();
+            position = 1;
+            int childCount = parent.getChildCount();
+            dividerSize = divider.getIntrinsicHeight();
+            // Starts at child index 1, not adapter position 1, so the first attached child never
+            // has a divider drawn before it.
+            while (position < childCount) {
+                View child = parent.getChildAt(position);
+                if (shouldDrawDivider(child, parent)) {
+                    RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
+                    // Adding 0.5 before the int cast rounds non-negative translations to the
+                    // nearest pixel, so dividers follow items while they animate.
+                    int translation = (int) (0.5F + child.getTranslationY());
+                    // Places the divider at the outer edge of the child's margin box, inside the
+                    // space reserved by getItemOffsets.
+                    int top = child.getTop() - layoutParams.topMargin + translation;
+                    int bottom = top + dividerSize;
+                    divider.setBounds(left, top, end, bottom);
+                    divider.draw(canvas);
+                }
+                position++;
+            }
+        } else {
+            int top = parent.getPaddingTop();
+            end = parent.getHeight() - parent.getPaddingBottom();
+            position = 1;
+            int childCount = parent.getChildCount();
+            dividerSize = divider.getIntrinsicHeight();
+            while (position < childCount) {
+                View child = parent.getChildAt(position);
+                if (shouldDrawDivider(child, parent)) {
+                    RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
+                    int translation = (int) (0.5F + child.getTranslationX());
+                    int left = child.getLeft() - layoutParams.leftMargin + translation;
+                    int right = left + dividerSize;
+                    int bottom = end;
+                    divider.setBounds(left, top, right, bottom);
+                    divider.draw(canvas);
+                }
+                position++;
+            }
+        }
+    }
+
+    /**
+     * Implemented by view holders that decide, item by item, whether a divider precedes them.
+     */
+    public static interface DividerAware {
+        public abstract boolean hasDivider();
+    }
+}
