@@ -26,7 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -100,22 +102,22 @@ public class Audio481727 extends AndromoActivity
                 boolean downloadAllowed = ConnectionPolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int items = activity.playlist.size();
                     for (int i = 0; i < items && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String url = item.url;
+                        String url = item.uri;
                         boolean current = item.isSameAs(currentItem);
                         if (activity.cacheService.isItemTracked(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             CacheItem.CacheState cacheState;
                             // A saved entry whose file is gone, or caching that is no longer
                             // allowed, is marked incomplete.
-                            if (cacheItem.saved) {
-                                if (!(cacheAllowed && activity.isCachedFileAvailable(cacheItem.filename))) {
-                                    activity.cacheService.setItemComplete(url, false);
+                            if (cacheItem.downloaded) {
+                                if (!(cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    activity.cacheService.setItemDownloaded(url, false);
                                     changed = true;
                                 }
                             } else {
@@ -124,8 +126,8 @@ public class Audio481727 extends AndromoActivity
                                 // when its file exists and caching is allowed. Otherwise it is
                                 // reset to NONE. Both count as a change.
                                 if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.filename)) {
-                                        activity.cacheService.setItemComplete(url, true);
+                                    if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
@@ -136,8 +138,8 @@ public class Audio481727 extends AndromoActivity
                             // Queued items are handed to the downloader only when downloads are
                             // allowed and the item is downloadable and not live.
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
-                                    activity.cacheService.queueDownload(item.url);
+                                if (item.isDownloadable() && !item.trackType.isLive()) {
+                                    activity.cacheService.queueDownload(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!playlistMatches || !current) {
@@ -167,19 +169,19 @@ public class Audio481727 extends AndromoActivity
                     // as they are.
                     int items = activity.playlist.size();
                     for (int i = 0; i < items && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.cacheService.isItemTracked(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                            if (cacheItem.saved) {
-                                if (!(cacheAllowed && activity.isCachedFileAvailable(cacheItem.filename))) {
-                                    activity.cacheService.setItemComplete(url, false);
+                            if (cacheItem.downloaded) {
+                                if (!(cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    activity.cacheService.setItemDownloaded(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.filename)) {
-                                    activity.cacheService.setItemComplete(url, true);
+                                if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    activity.cacheService.setItemDownloaded(url, true);
                                 } else {
                                     activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                 }
@@ -214,6 +216,15 @@ public class Audio481727 extends AndromoActivity
 
     private CacheSyncTask cacheSyncTask;
 
+    private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
+    }
+
     /**
      * False for a null or empty name, and while the cache service is not bound; otherwise the file
      * must exist at the service's cached path.
@@ -240,6 +251,7 @@ public class Audio481727 extends AndromoActivity
             Audio481727.this.cacheServiceBound = true;
             Audio481727.this.cacheService.switchCacheFile("audio_cache.dat");
             Audio481727.this.cacheService.mergeAndDelete("Audio481727_cache.dat");
+            Audio481727.this.startCacheSync();
         }
 
         @Override
@@ -368,7 +380,7 @@ public class Audio481727 extends AndromoActivity
         if (playlist == null) {
             return false;
         }
-        return playlist.matches(audioService.getPlaylist());
+        return playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void stopStatusBlink() {
@@ -435,7 +447,7 @@ public class Audio481727 extends AndromoActivity
                 if (this.trackTitleView == null
                         || this.statusText == null
                         || this.statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(this.audioService.getCurrentTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 String positionText;
@@ -512,21 +524,21 @@ public class Audio481727 extends AndromoActivity
         // runs. Both wait while playlist or audioService is null, and onServiceConnected handles
         // them instead.
         if (this.autoPlayTrackIndex >= 0) {
-            if (this.playlist.matches(this.audioService.getPlaylist())) {
+            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
                 stillValid = true;
             }
-            // && binds tighter than ||, so this reads isPlaybackActive() || (isPaused() &&
+            // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
             // !stillValid). A paused service already holding this playlist is left alone, while
-            // any active playback is replaced by the requested track.
-            if (this.audioService.isPlaybackActive() || this.audioService.isPaused() && !stillValid) {
+            // a stopped service starts the requested track.
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !stillValid) {
                 playTrackAt(this.autoPlayTrackIndex);
             }
             this.autoPlayTrackIndex = -1;
         } else if (this.autoPlayPending) {
-            if (this.playlist.matches(this.audioService.getPlaylist())) {
+            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
                 stillValid = true;
             }
-            if (this.audioService.isPlaybackActive() || this.audioService.isPaused() && !stillValid) {
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !stillValid) {
                 playTrackAt(0);
             }
         } else {
@@ -549,7 +561,7 @@ public class Audio481727 extends AndromoActivity
             return;
         }
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.playIndex = 0;
+        this.audioService.errorCount = 0;
         this.audioService.setAutoPlay(false);
         Intent intent = new Intent(this.audioService.getPlayAction(),
                 null, this, this.audioService.getClass());
@@ -584,11 +596,11 @@ public class Audio481727 extends AndromoActivity
         Intent intent = new Intent("com.lorranix.offline.fullalbum.Audio481727.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio481727_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.key = "Audio481727/playlist_913220_647135_481727";
+        playlistBuilder.id = "Audio481727/playlist_913220_647135_481727";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleModeOrDefault();
         playlistBuilder.repeatMode = getRepeatModeOrDefault();
-        playlistBuilder.ownerClass = this.getClass().getName();
+        playlistBuilder.activityClassName = this.getClass().getName();
 
         // The manager expands into this empty, keyed playlist from the resource arrays passed
         // below, then saves it (SAVE_AFTER_EXPANDING) under the same file name that load and save
@@ -726,7 +738,7 @@ public class Audio481727 extends AndromoActivity
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                this.playlist.shuffleTracks();
+                this.playlist.shuffle();
             }
         }
         Playlist servicePlaylist;
@@ -738,8 +750,8 @@ public class Audio481727 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist == null || !servicePlaylist.isSameAs(this.playlist))) {
-                servicePlaylist.shuffleTracks();
+                    && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shuffleMode);
@@ -799,7 +811,7 @@ public class Audio481727 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                 color = this.textColor;
                 break;
             default:
@@ -832,7 +844,7 @@ public class Audio481727 extends AndromoActivity
         }
         edit.putInt("listIndex", listIndex);
         if (this.playlist != null) {
-            edit.putString("playerState", this.playlist.playbackState.name());
+            edit.putString("playerState", this.playlist.playerState.name());
             edit.putInt("currentTrack", this.playlist.getCurrentIndex());
         }
         edit.commit();
@@ -864,7 +876,7 @@ public class Audio481727 extends AndromoActivity
     private void runWithStoragePermission(final int type, final int trackIndex) {
         this.pendingPermissionType = type;
         this.pendingPermissionTrack = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             // type is the context-menu group (1 ringtone, 2 notification, 3 alarm), not a
             // RingtoneManager constant, and is translated here. Group 1 passes 1, which equals
@@ -1023,12 +1035,12 @@ public class Audio481727 extends AndromoActivity
         if (this.playlist != null) {
             AudioItem item;
             if (this.playlist.isValidIndex(trackIndex)) {
-                item = this.playlist.get(trackIndex);
+                item = this.playlist.getItem(trackIndex);
             } else {
                 item = null;
             }
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.trackType.isLive()) {
                     Toast.makeText(
                             this,
                             getString(
@@ -1082,18 +1094,18 @@ public class Audio481727 extends AndromoActivity
      */
     private void applyThemeColors(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
+                toolbarTextColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemeAttributes(this, resId));
                 this.textColor = toolbarTextColor;
             }
         } else {
             this.textColor = toolbarTextColor;
         }
         this.darkColor = this.textColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.darkColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.textColor);
+            this.darkColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemeAttributes(this, themeId), this.textColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1191,9 +1203,9 @@ public class Audio481727 extends AndromoActivity
                 // service with no playlist, or an empty one, is given ours. A non-empty,
                 // non-matching service playlist is left untouched.
                 if (!(servicePlaylist == null || servicePlaylist.size() == 0)) {
-                    if (Audio481727.this.playlist.matches(servicePlaylist)) {
+                    if (Audio481727.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio481727.this.playlist = servicePlaylist;
-                        Audio481727.this.audioService.playIndex = 0;
+                        Audio481727.this.audioService.errorCount = 0;
                         Audio481727.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio481727.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1202,7 +1214,7 @@ public class Audio481727 extends AndromoActivity
                     }
                 } else {
                     Audio481727.this.audioService.setPlaylist(Audio481727.this.playlist);
-                    Audio481727.this.audioService.playIndex = 0;
+                    Audio481727.this.audioService.errorCount = 0;
                     Audio481727.this.audioService.setAutoPlay(false);
                 }
                 // Pending auto-play is started here because refreshAdapter returns early while the
@@ -1241,7 +1253,7 @@ public class Audio481727 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopStatusBlink();
@@ -1340,7 +1352,7 @@ public class Audio481727 extends AndromoActivity
                 boolean isPlaying = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().matches(playlist)) {
+                            || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         isPlaying = true;
                     }
                 }
@@ -1362,7 +1374,7 @@ public class Audio481727 extends AndromoActivity
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -1375,7 +1387,7 @@ public class Audio481727 extends AndromoActivity
                 boolean isPlaying = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().matches(playlist)) {
+                            || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         isPlaying = true;
                     }
                 }
@@ -1392,7 +1404,7 @@ public class Audio481727 extends AndromoActivity
                     updateRepeatIndicator(getRepeatModeOrDefault());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 hideRefreshItem();
@@ -1423,7 +1435,7 @@ public class Audio481727 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressRefreshPending = false;
     }
@@ -1434,7 +1446,7 @@ public class Audio481727 extends AndromoActivity
      */
     private void showRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressRefreshPending = false;
         } else {
             this.progressRefreshPending = true;
@@ -1455,9 +1467,9 @@ public class Audio481727 extends AndromoActivity
         if (this.audioService == null || newPlaylist == null) return;
         Playlist servicePlaylist = this.audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.resetIds();
+            Playlist.beginUpdate();
             if (!servicePlaylist.isIdentical(this.playlist)) {
-                if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 // The service's own index is trusted only while it still points at the item
@@ -1466,13 +1478,13 @@ public class Audio481727 extends AndromoActivity
                 // index.
                 int index = servicePlaylist.getCurrentIndex();
                 if (index == -1
-                        || !AudioItem.isSameItem(
-                                servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                        || !AudioItem.areSameTrack(
+                                servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1) {
-                            index = newPlaylist.indexOfUrl(currentItem.url);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         index = -1;
@@ -1484,10 +1496,10 @@ public class Audio481727 extends AndromoActivity
                     newPlaylist.setCurrentIndex(index);
                 }
             }
-            newPlaylist.playbackState = this.audioService.getPlaybackState();
+            newPlaylist.playerState = this.audioService.getPlaybackState();
         }
         this.audioService.setPlaylist(newPlaylist);
-        this.audioService.playIndex = 0;
+        this.audioService.errorCount = 0;
     }
 
     /**
@@ -1510,7 +1522,7 @@ public class Audio481727 extends AndromoActivity
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem audioItem = this.playlist.get(position);
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1558,7 +1570,7 @@ public class Audio481727 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sAndromoHelper.canReach(this, "material");
+        return sAndromoHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1608,7 +1620,7 @@ public class Audio481727 extends AndromoActivity
                 // The service is given this playlist and started at its current index, or 0 when
                 // there is none.
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.errorCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.lorranix.offline.fullalbum.extra.TRACK_INDEX",
@@ -1632,7 +1644,7 @@ public class Audio481727 extends AndromoActivity
             // selection and redraw it.
             case R.id.prev:
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
                 } else {
                     if (this.playlist != null) {
@@ -1740,11 +1752,11 @@ public class Audio481727 extends AndromoActivity
                 if (shareAllowed) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.get(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
                             String text = describeItem(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppName.getThemeName(this, this.themeIndex));
+                                text = getString(R.string.listening_to, AppName.getName(this, this.themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1765,7 +1777,7 @@ public class Audio481727 extends AndromoActivity
             // Showing dialog 3 starts the metadata fetch for pendingTrackItem in onPrepareDialog.
             case 6:
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(index);
+                    AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
                         this.pendingTrackItem = audioItem;
                         showDialog(3);
@@ -1774,8 +1786,8 @@ public class Audio481727 extends AndromoActivity
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem downloadItem = this.playlist.get(index);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                    AudioItem downloadItem = this.playlist.getItem(index);
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLive()) {
                         int requestCode = IdGenerator.nextId();
                         Playlist downloadPlaylist = this.playlist;
                         String titleExtra = downloadItem.title;
@@ -1785,14 +1797,14 @@ public class Audio481727 extends AndromoActivity
                         downloadIntent.putExtra("com.lorranix.offline.fullalbum.extra.PLAYER_TYPE", 0);
                         if (downloadPlaylist != null) {
                             downloadIntent.putExtra("com.lorranix.offline.fullalbum.extra.PLAYLIST_ID",
-                                    downloadPlaylist.playlistId);
+                                    downloadPlaylist.id);
                         }
                         downloadIntent.putExtra("com.lorranix.offline.fullalbum.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio481727_PlaylistManager.getActionPrefix());
+                                Audio481727_PlaylistManager.getPrefix());
                         if (titleExtra != null && !titleExtra.isEmpty()) {
                             downloadIntent.putExtra("com.lorranix.offline.fullalbum.extra.TITLE", titleExtra);
                         }
-                        Intent loadIntent = Audio481727_PlaylistManager.createLoadIntent(
+                        Intent loadIntent = Audio481727_PlaylistManager.newLoadIntent(
                                 this,
                                 "Audio481727_playlist.json");
                         // The download-then-play intent carries its own playlist reload request,
@@ -1815,12 +1827,12 @@ public class Audio481727 extends AndromoActivity
                                 0);
                         if (pendingIntent != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(downloadItem.url, false, true, pendingIntent);
+                                this.cacheService.download(downloadItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent2 = new Intent("com.lorranix.offline.fullalbum.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.lorranix.offline.fullalbum.extra.FROM_URI",
-                                        downloadItem.url);
+                                        downloadItem.uri);
                                 intent2.putExtra("com.lorranix.offline.fullalbum.extra.AUTOPLAY", true);
                                 intent2.putExtra("com.lorranix.offline.fullalbum.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -1836,27 +1848,27 @@ public class Audio481727 extends AndromoActivity
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem queueDownloadItem = this.playlist.get(index);
+                    AudioItem queueDownloadItem = this.playlist.getItem(index);
                     if (queueDownloadItem != null && queueDownloadItem.isDownloadable()
-                            && !queueDownloadItem.source.isLive()) {
+                            && !queueDownloadItem.trackType.isLive()) {
                         if (this.cacheService == null) {
                             Intent intent3 = new Intent("com.lorranix.offline.fullalbum.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent3.putExtra("com.lorranix.offline.fullalbum.extra.FROM_URI",
-                                    queueDownloadItem.url);
+                                    queueDownloadItem.uri);
                             intent3.putExtra("com.lorranix.offline.fullalbum.extra.AUTOPLAY", false);
                             startService(intent3);
                         } else {
-                            this.cacheService.queueDownload(queueDownloadItem.url);
+                            this.cacheService.queueDownload(queueDownloadItem.uri);
                         }
                     }
                 }
                 break;
             case 13:
                 if (!(this.playlist == null || this.cacheService == null)) {
-                    AudioItem cancelDownloadItem = this.playlist.get(index);
+                    AudioItem cancelDownloadItem = this.playlist.getItem(index);
                     if (cancelDownloadItem != null) {
-                        this.cacheService.cancelDownload(cancelDownloadItem.url);
+                        this.cacheService.cancelDownload(cancelDownloadItem.uri);
                     }
                 }
                 break;
@@ -1870,8 +1882,8 @@ public class Audio481727 extends AndromoActivity
                 // Pause and stop act only when the service is playing this playlist and the index
                 // is playable.
                 if (!(this.audioService == null || this.playlist == null
-                        || !this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.canPlay(index))) {
-                    this.audioService.playIndex = 0;
+                        || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(index))) {
+                    this.audioService.errorCount = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
@@ -1879,8 +1891,8 @@ public class Audio481727 extends AndromoActivity
                 break;
             case 17:
                 if (!(this.audioService == null || this.playlist == null
-                        || !this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.canPlay(index))) {
-                    this.audioService.playIndex = 0;
+                        || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(index))) {
+                    this.audioService.errorCount = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
@@ -1891,16 +1903,16 @@ public class Audio481727 extends AndromoActivity
                 // position for the URL is reset to 0 whenever the cache service is bound.
                 boolean updateAdapter = false;
                 if (!(this.audioService == null || this.playlist == null)) {
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(index)) {
-                        this.audioService.playIndex = 0;
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.errorCount = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getItemUrl(index), 0);
+                            this.cacheService.setItemProgress(this.playlist.getTrackUri(index), 0);
                         }
                         updateAdapter = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.getItemUrl(index), 0);
+                        this.cacheService.setItemProgress(this.playlist.getTrackUri(index), 0);
                         updateAdapter = true;
                     }
                     if (updateAdapter) {
@@ -1913,17 +1925,17 @@ public class Audio481727 extends AndromoActivity
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem audioItem2 = this.playlist.get(index);
+                    AudioItem audioItem2 = this.playlist.getItem(index);
                     if (audioItem2 != null) {
                         // When the cache service is not bound, the request goes to
                         // AudioCacheService by intent instead.
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(audioItem2.url);
+                            this.cacheService.deleteCachedFile(audioItem2.uri);
                         } else {
                             Intent intent4 = new Intent("com.lorranix.offline.fullalbum.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent4.putExtra("com.lorranix.offline.fullalbum.extra.FROM_URI",
-                                    audioItem2.url);
+                                    audioItem2.uri);
                             startService(intent4);
                         }
                     }
@@ -1985,7 +1997,7 @@ public class Audio481727 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeIndex == -1) {
-            this.themeIndex = AppName.getThemeIndex(this);
+            this.themeIndex = AppName.resolveId(this);
         }
         if (savedInstanceState != null) {
             // Restores track-info state so that a dialog open, or a fetch running, before
@@ -2050,8 +2062,8 @@ public class Audio481727 extends AndromoActivity
                 // Lists that cannot expand are built straight from the resource arrays with no
                 // file round trip, so they have an adapter immediately.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.key = "Audio481727/playlist_913220_647135_481727";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this,
+                playlistBuilder.id = "Audio481727/playlist_913220_647135_481727";
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio481727_track_files,
                         R.array.Audio481727_track_titles,
                         R.array.Audio481727_track_descriptions,
@@ -2059,13 +2071,13 @@ public class Audio481727 extends AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleModeOrDefault();
                 resourceBuilder.repeatMode = getRepeatModeOrDefault();
-                resourceBuilder.ownerClass = this.getClass().getName();
+                resourceBuilder.activityClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshAdapter();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -2164,7 +2176,7 @@ public class Audio481727 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2226,24 +2238,24 @@ public class Audio481727 extends AndromoActivity
                 // Otherwise the list's selection is described. An empty result falls back to the
                 // app name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getCurrentTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item0 = this.audioService.getCurrentItem();
-                    if (item0 != null && item0.isShareable()) {
+                    if (item0 != null && item0.hasShareableUri()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + item0.url;
+                        message = message + item0.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    message = describeItem(this.playlist.getCurrent());
+                    message = describeItem(this.playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppName.getThemeName(this, this.themeIndex));
+                            AppName.getName(this, this.themeIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2358,16 +2370,16 @@ public class Audio481727 extends AndromoActivity
                     }
                     title = title + ")";
                 }
-                if (audioItem.isShareable()) {
-                    title = (title.length() > 0 ? title + " " : title) + audioItem.url;
+                if (audioItem.hasShareableUri()) {
+                    title = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 title = "";
                 if (url != null) {
                     title = "";
                     if (url.length() > 0) {
-                        title = audioItem.url;
+                        title = audioItem.uri;
                     }
                 }
             }
@@ -2540,13 +2552,13 @@ public class Audio481727 extends AndromoActivity
             case 3:
                 AudioItem trackItem = this.pendingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.source.isLive()) {
-                        if (hasNewTrackInfo(trackItem.url)) {
+                    if (trackItem.trackType.isLive()) {
+                        if (hasNewTrackInfo(trackItem.uri)) {
                             this.pendingTrackItem = trackItem;
                             StreamCallback callback = new StreamCallback(this, trackItem);
                             StreamMetadataTask task = new StreamMetadataTask(callback);
                             this.pendingTask = task;
-                            task.execute(new String[]{trackItem.url});
+                            task.execute(new String[]{trackItem.uri});
                             return;
                         }
                         showTrackInfo(trackItem, ResolvedItem.empty());
@@ -2563,7 +2575,7 @@ public class Audio481727 extends AndromoActivity
                         this.pendingTask = task;
                         try {
                             String assetPath;
-                            String storagePath = trackItem.url;
+                            String storagePath = trackItem.uri;
                             String folder = this.playlist.folder;
                             if (folder == null || "".equals(folder)) {
                                 assetPath = storagePath;
@@ -2586,7 +2598,7 @@ public class Audio481727 extends AndromoActivity
                     // from their URL.
                     HttpMetadataTask task = new HttpMetadataTask(callback);
                     this.pendingTask = task;
-                    task.execute(new String[]{trackItem.url});
+                    task.execute(new String[]{trackItem.uri});
                     return;
                 }
                 // No item was waiting, for example after recreation dropped it, so a runnable is
@@ -2636,7 +2648,7 @@ public class Audio481727 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.refreshBanner();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio481727_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2713,6 +2725,10 @@ public class Audio481727 extends AndromoActivity
             bindService(startIntent, this.serviceConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheServiceBound) {
+            this.cacheServiceBound = bindService(new Intent("com.lorranix.offline.fullalbum.AudioCache.action.START",
+                    null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.lorranix.offline.fullalbum.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.lorranix.offline.fullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2777,6 +2793,11 @@ public class Audio481727 extends AndromoActivity
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+            this.cacheService = null;
+        }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2829,17 +2850,17 @@ public class Audio481727 extends AndromoActivity
         String shoutcastText;
         if (resolvedItem != null && resolvedItem != ResolvedItem.empty()) {
             String lineFeed = System.getProperty("line.separator");
-            if (resolvedItem.getStreamTitle().length() > 0) {
+            if (resolvedItem.getSongTitle().length() > 0) {
                 this.trackInfoTitle = item.title
                         + lineFeed
                         + lineFeed
-                        + resolvedItem.getStreamTitle();
+                        + resolvedItem.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
             // Any non-zero online value is shown as online. The listener and bitrate lines are
             // formatted from the resolved item's fields in this order.
-            shoutcastText = getString(resolvedItem.online != 0
+            shoutcastText = getString(resolvedItem.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineFeed
                     + getString(R.string.metadata_current_listeners,
@@ -2881,9 +2902,114 @@ public class Audio481727 extends AndromoActivity
                     Audio481727.this.trackInfoScrollY = 0;
                     Audio481727.this.showingTrackInfo = true;
                     Audio481727.this.showDialog(2);
-                    Audio481727.this.hasNewTrackInfo(item.url);
+                    Audio481727.this.hasNewTrackInfo(item.uri);
                 }
             });
+        }
+    }
+
+    static final class StreamCallback implements StreamMetadataTask.ResolverCallback {
+
+        final Audio481727 audio;
+        final AudioItem item;
+
+        StreamCallback(Audio481727 audio1, AudioItem audioitem) {
+            audio = audio1;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onResolved(ResolvedItem resolveditem) {
+            audio.showTrackInfo(item, resolveditem);
+        }
+
+        @Override
+        public final void onFailed(String s, int i) {
+            // Only codes -3 and -1 keep the message in lastBadHtml. Other error codes are ignored.
+            if (i == -3 || i == -1) {
+                audio.lastBadHtml = s;
+            }
+        }
+    }
+
+    static final class TrackInfoCallbackAdapter implements TrackInfoCallback {
+
+        final Audio481727 audio;
+        final AudioItem item;
+
+        TrackInfoCallbackAdapter(Audio481727 audio1, AudioItem audioitem) {
+            audio = audio1;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo) {
+            // Every trackInfo field is set before showDialog(2), so the dialog is shown with this
+            // item's values.
+            audio.removeDialog(3);
+            audio.pendingTask = null;
+            audio.trackInfoTitle = item.title;
+            // A null trackinfo sets artist, album and year to empty strings instead of leaving earlier
+            // values in place.
+            if (trackinfo != null) {
+                audio.trackInfoArtist = trackinfo.artist;
+                audio.trackInfoAlbum = trackinfo.album;
+                audio.trackInfoYear = trackinfo.year;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+            audio.pendingTrackItem = null;
+            audio.showDialog(2);
+        }
+    }
+
+    static final class AssetFailureRunnable implements Runnable {
+
+        final Audio481727 audio;
+        final AudioItem item;
+
+        AssetFailureRunnable(Audio481727 audio1, AudioItem audioitem) {
+            audio = audio1;
+            item = audioitem;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            audio.pendingTask = null;
+            audio.pendingTrackItem = null;
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    static final class NoTrackRunnable implements Runnable {
+
+        final Audio481727 audio;
+
+        NoTrackRunnable(Audio481727 audio1) {
+            audio = audio1;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            // 1 is Toast.LENGTH_LONG.
+            Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info, 1);
+            toast.show();
         }
     }
 }
