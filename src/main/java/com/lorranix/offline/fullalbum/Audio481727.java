@@ -1541,6 +1541,47 @@ public class Audio481727 extends AndromoActivity
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (audioItem != null) {
+                addPlayerAndCacheItems(menu, position, audioItem);
+            }
+        }
+    }
+
+    /**
+     * Groups 11 to 19 are offered only where onContextItemSelected can act on them: downloads for
+     * remote files that are not live, cancel and delete for what the cache service holds, and the
+     * player entries while the audio service is bound.
+     */
+    private void addPlayerAndCacheItems(ContextMenu menu, int position, AudioItem audioItem) {
+        if (audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (this.cacheService != null) {
+            CacheItem cacheItem = this.cacheService.getCacheItem(audioItem.uri);
+            if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (cacheItem.downloaded) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+        }
+        if (this.audioService == null) {
+            return;
+        }
+        boolean current = isPlayingThisPlaylist() && this.playlist.isCurrentIndex(position);
+        if (!this.audioService.isPlaying()) {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        } else if (!current) {
+            menu.add(15, position, 0, R.string.audio_context_menu_play_now);
+        } else {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        }
+        if (current && !this.audioService.isStopped()) {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (current || this.cacheService != null && this.cacheService.isItemTracked(audioItem.uri)) {
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
         }
     }
 
