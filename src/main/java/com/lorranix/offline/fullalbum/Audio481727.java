@@ -247,10 +247,10 @@ public class Audio481727 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            Audio481727.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio481727.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio481727.this.cacheServiceBound = true;
             Audio481727.this.cacheService.switchCacheFile("audio_cache.dat");
-            Audio481727.this.cacheService.mergeAndDelete("Audio481727_cache.dat");
+            Audio481727.this.cacheService.mergeCacheFile("Audio481727_cache.dat");
             Audio481727.this.startCacheSync();
         }
 
@@ -1185,7 +1185,7 @@ public class Audio481727 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder serviceBinder) {
             Audio481727.this.audioService =
-                    (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+                    (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             Audio481727.this.serviceBound = true;
             Audio481727.this.updatePlayerUi();
             if (Audio481727.this.audioService != null
