@@ -1,0 +1,140 @@
+package com.lorranix.offline.fullalbum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.List;
+
+/** Playback through the service's intents, as the screens send them. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest extends PlaybackTestSupport {
+
+    @Test
+    public void playsPausesSeeksSkipsAndStopsWithBroadcasts() {
+        start(AudioService.class, playlist("P", "a", "b", "c"));
+        send(service.getPlayAction(), 1);
+        assertTrue(service.isPlaying());
+        assertEquals("b", current());
+        assertEquals(1000, service.getDuration());
+        assertTrue(events.contains("TRACK_CHANGED") && events.contains("NOW_PLAYING_TEXT_CHANGED:b"));
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+
+        idle(300);
+        send(service.getPauseAction(), -1);
+        assertTrue(service.isPaused());
+        assertEquals(300, service.getPosition());
+        assertNotNull(shadowOf(service.getSystemService(NotificationManager.class)).getNotification(service.getPauseNotificationId()));
+        // PLAY of the paused track resumes it where it was
+        send(service.getPlayAction(), 1);
+        assertTrue(service.isPlaying());
+        assertEquals(300, service.getPosition());
+
+        service.seekTo(600);
+        idle(0);
+        assertEquals(600, service.getPosition());
+        assertTrue(events.contains("POSITION_CHANGED:600"));
+
+        send(service.getNextAction(), -1);
+        assertEquals("c", current());
+        send(service.getPreviousAction(), -1);
+        assertEquals("b", current());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+
+        send(service.getStopAction(), -1);
+        assertTrue(service.isStopped());
+        assertNull(service.getCurrentItem());
+        assertEquals(-1, service.getDuration());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(List.of("Preparing", "Playing", "Paused", "Playing", "Preparing", "Playing", "Preparing", "Playing", "Stopped"), states());
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaylist().playerState);
+    }
+
+    @Test
+    public void endOfTrackFollowsRepeatAndShuffle() {
+        start(AudioService.class, playlist("P", "a", "b", "c"));
+        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+        send(service.getPlayAction(), 2);
+        idle(1000);
+        assertEquals("c", current());
+        assertTrue(service.isPlaying());
+
+        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        idle(1000);
+        assertEquals("a", current());
+
+        // Shuffled, with repeat off: each track once, starting with the current one, then stop
+        service.setRepeatMode(Playlist.RepeatMode.OFF);
+        service.getPlaylist().shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        service.getPlaylist().shuffle();
+        HashSet<String> played = new HashSet<String>();
+        for (int i = 0; i < 3; i++) {
+            played.add(current());
+            assertTrue(service.isPlaying());
+            idle(1000);
+        }
+        assertEquals(3, played.size());
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void failingTracksAreReportedAndSkippedUntilAllFailed() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost/bad.mp3"), new IOException("unreachable"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost/worse.mp3"), new IOException("unreachable"));
+        start(AudioService.class, playlist("P", "bad", "good"));
+        send(service.getPlayAction(), 0);
+        assertTrue(events.contains("ERROR:" + service.getString(R.string.audio_error_playing, "bad")));
+        assertEquals("good", current());
+        assertTrue(service.isPlaying());
+
+        service.setPlaylist(playlist("Q", "bad", "worse"));
+        events.clear();
+        send(service.getPlayAction(), 0);
+        assertEquals(2, events.stream().filter(e -> e.startsWith("ERROR:")).count());
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void downloadThenPlayWaitsForThePlaylistLoad() {
+        Application app = RuntimeEnvironment.getApplication();
+        start(AudioService.class, null);
+        Intent load = new Intent("LOAD").setClassName(app, "com.lorranix.offline.fullalbum.Audio481711_PlaylistManager");
+        Intent play = new Intent("com.lorranix.offline.fullalbum.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(EXTRA + "TRACK_INDEX", 1).putExtra(EXTRA + "PLAYER_TYPE", 0)
+                .putExtra(EXTRA + "PLAYLIST_ID", "X").putExtra(EXTRA + "TITLE", "Waiting")
+                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
+        service.onStartCommand(play, 0, 0);
+        idle(0);
+        assertEquals("LOAD", shadowOf(app).getNextStartedService().getAction());
+        assertEquals("Waiting", service.getNowPlayingText());
+
+        // A rebuilt playlist is saved by its manager: the service asks for the load again
+        AudioService.onPlaylistExpanded(playlist("X"));
+        idle(0);
+        assertEquals("LOAD", shadowOf(app).getNextStartedService().getAction());
+        AudioService.onPlaylistLoaded(playlist("Y", "a", "b"));
+        idle(0);
+        assertTrue(service.isStopped());
+        AudioService.onPlaylistLoaded(playlist("X", "a", "b"));
+        idle(0);
+        assertTrue(service.isPlaying());
+        assertEquals("b", current());
+        assertEquals("X", service.getPlaylist().id);
+    }
+}
