@@ -138,7 +138,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 				if(sTitle == null || sTitle.length() == 0) {
 					sTitle = getString(R.string.no_track);
 				} else if(audioService != null) {
-					AudioService.PlaybackState state = audioService.getState();
+					AudioService.PlaybackState state = audioService.getPlaybackState();
 					if(state == AudioService.PlaybackState.Stopped) {
 						if(statusText != null && !statusText.equals(getString(R.string.no_track)))
 							sTitle = "";
@@ -180,7 +180,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 				// modes in effect now.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist old = Audio481711_PlaylistManager.getPlaylist();
+				Playlist old = Audio481711_PlaylistManager.getCurrentPlaylist();
 				if(old != null) {
 					playlist = old;
 					playlist.repeatMode = repeatMode;
@@ -201,7 +201,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 					}
 					updatePlayback();
 					if(audioService != null && isPlayingCurrentPlaylist()) {
-						AudioService.PlaybackState state = audioService.getState();
+						AudioService.PlaybackState state = audioService.getPlaybackState();
 						if(state == AudioService.PlaybackState.Paused) {
 							if(blinkTimer != null)
 								blinkTimer.start();
@@ -216,7 +216,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist old = Audio481711_PlaylistManager.getPlaylist();
+				Playlist old = Audio481711_PlaylistManager.getCurrentPlaylist();
 				if(old != null) {
 					playlist = old;
 					playlist.repeatMode = repeatMode;
@@ -280,27 +280,27 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 					// here counts as the playing one.
 					boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.getTrackCount();
+					int trackCount = activity.playlist.size();
 	
 					for(int i = 0; i < trackCount && ! isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if(item == null)
 							continue;
 						String uri = item.uri;
-						boolean playingTrack = item.isSameTrack(playingItem);
-						if(activity.cacheService.hasCacheItem(uri)) {
+						boolean playingTrack = item.isSameAs(playingItem);
+						if(activity.cacheService.isItemTracked(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							// Drop cache flags whose file is gone
-							if(cacheItem.cached) {
+							if(cacheItem.downloaded) {
 								if(! (downloadsEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setItemDownloaded(uri, false);
 									updated = true;
 								}
 							} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if(downloadsEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-									activity.cacheService.setCached(uri, true);
+									activity.cacheService.setItemDownloaded(uri, true);
 								} else {
-									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 								}
 								updated = true;
 							}
@@ -311,12 +311,12 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 							// streams are never downloaded.
 							if(queueEnabled && cs == CacheItem.CacheState.QUEUED) {
 								// Start the download if it's not a live stream
-								if(item.isDownloadable() && ! item.trackType.isLiveStream()) {
-									activity.cacheService.startDownload(item.uri);
+								if(item.isDownloadable() && ! item.trackType.isLive()) {
+									activity.cacheService.queueDownload(item.uri);
 								}
 							} else if(cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) {
 								if(! (playing && playingTrack)) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -328,13 +328,13 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 						if(playing && playingTrack) {
 							if(activity.audioService.isPlaying()) {
 								if(activity.audioService.isStreaming()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 								}
 								updated = true;
 							} else if(activity.audioService.isPaused()) {
-								activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 								updated = true;
 							}
 						}
@@ -342,29 +342,29 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// With no audio service, only the cached and DOWNLOADED flags are reconciled.
 					// No downloads start and no playback states are set.
-					int trackCount = activity.playlist.getTrackCount();
+					int trackCount = activity.playlist.size();
 					for(int i = 0; i < trackCount && ! isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if(item == null)
 							continue;
 						String uri = item.uri;
-						if(! activity.cacheService.hasCacheItem(uri))
+						if(! activity.cacheService.isItemTracked(uri))
 							continue;
 				
 						CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 	
-						if(cacheItem.cached) {
+						if(cacheItem.downloaded) {
 							if(downloadsEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
 								// The continue statements skip the flag below, so the result is
 								// true only when some entry actually changed.
 								continue;
 							}
-							activity.cacheService.setCached(uri, false);
+							activity.cacheService.setItemDownloaded(uri, false);
 						} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							if(downloadsEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-								activity.cacheService.setCached(uri, true);
+								activity.cacheService.setItemDownloaded(uri, true);
 							} else {
-								activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+								activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 							}
 						} else {
 							continue;
@@ -489,7 +489,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 			updatePlayback();
 			
 			if(audioService != null && isPlayingCurrentPlaylist()) {
-				AudioService.PlaybackState state = audioService.getState();
+				AudioService.PlaybackState state = audioService.getPlaybackState();
 				if(state == AudioService.PlaybackState.Paused) {
 					if(blinkTimer != null)
 						blinkTimer.start();
@@ -500,7 +500,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 				final Playlist service_playlist = audioService.getPlaylist();
 				// A service with no tracks gets this playlist without autoplay, so binding alone
 				// never starts playback.
-				if(service_playlist == null || service_playlist.getTrackCount() == 0) {
+				if(service_playlist == null || service_playlist.size() == 0) {
 					// Service's playlist is empty
 					audioService.setPlaylist(playlist);
 					audioService.errorCount = 0;
@@ -586,7 +586,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if(audioService != null) {
 				if(seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if(position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(formatTime(position));
@@ -733,7 +733,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 		
 		// -1 means not resolved yet, so the accent is looked up only once per instance.
 		if(accentColor == -1) {
-			accentColor = AppColors.getAccentColor(this);
+			accentColor = AppName.resolveId(this);
 		}
 		
 		boolean was_refreshing = false;
@@ -771,7 +771,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 		
 		// Expandability is decided here only when the manager is idle. Otherwise the values
 		// restored from the bundle stand, or they are recomputed on a fresh start.
-		if(! Audio481711_PlaylistManager.isRunning(this)) {
+		if(! Audio481711_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio481711_track_types, R.array.Audio481711_track_files);
 			if(playlistExpandable) {
 				needRefreshAction = true;
@@ -1295,7 +1295,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 				String shareText = "";
 				// A prepared service supplies the text. Otherwise the local current track is
 				// described, and as a last resort the app's display name is used.
-				if(audioService != null && audioService.isPrepared()) {
+				if(audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
@@ -1312,7 +1312,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				if(shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppColors.getDisplayName(this, accentColor));
+					shareText = getString(R.string.listening_to, AppName.getName(this, accentColor));
 				}
 				
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1395,7 +1395,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item yet, the request is remembered in startProgressWhenReady and applied
 		// in onCreateOptionsMenu.
 		if(refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -1404,7 +1404,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 	
 	private void hideRefreshIcon() {
 		if(refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The request is cleared even when no menu item exists, so a later menu build does not
 		// start the spinner.
@@ -1483,7 +1483,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.errorCount = 0;
@@ -1493,14 +1493,14 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFilePresent(String fileName) {
 		// Null or empty file names and a missing cache service count as absent.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(cacheService.getCachedFilePath(fileName)).exists();
 	}
 
 	@Override
 	protected void onRestart() {
 		super.onRestart();
 		if(playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 			PlaylistStatus status = Audio481711_PlaylistManager.getStatus(this);
 			// When returning to the screen, an EXPANDED status is expanded again and a SAVED one
 			// is reloaded with the 24-hour limit. Other statuses change nothing.
@@ -1577,7 +1577,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 		if(seekBar != null) {
 			if(audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if(audioService.isPrepared()) {
+				if(audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service's title is taken over only when nothing, or the "no track" text,
 					// is shown. This keeps an error message or a cleared title.
@@ -1586,7 +1586,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 					}
 
 					String timeString;
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if(position != -1) {
 						seekBar.setProgress(position);
 						timeString = TimeFormatter.format(position);
@@ -1683,7 +1683,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 
 		if(playlistExpandable) {
 			// The save is skipped while the manager is still saving an earlier copy.
-			if(! Audio481711_PlaylistManager.isSaving(this)) {
+			if(! Audio481711_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1793,20 +1793,20 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				builder = builder.a(R.string.track_info_dialog_title).a(trackInfoView).
-					a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				builder = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			}
 			case 3: {
@@ -2009,7 +2009,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 				// pendingTrackInfoItem when they finish.
 				final AudioItem item = pendingTrackInfoItem;
 				if(item != null) {
-					if(item.trackType.isLiveStream()) {
+					if(item.trackType.isLive()) {
 						// A live stream is queried only when its uri differs from lastBadHtml.
 						// Otherwise the dialog opens with the item's own fields.
 						if(isNewHtml(item.uri)) {
@@ -2036,7 +2036,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 							displayTrackInfo(title, artist, album, year, description);
 						}
 					};
-					if(item.isAsset()) {
+					if(item.isLocalAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 						trackInfoTask = assetTask;
 						try {
@@ -2086,8 +2086,8 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		AlertDialog dlg = new AlertDialog.Builder(this).b(message).
-				a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c();
+		AlertDialog dlg = new AlertDialog.Builder(this).setMessage(message).
+				setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
 		dlg.show();
 	}
 
@@ -2112,7 +2112,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if(playlist != null) {
 					AudioItem ai = playlist.getItem(position);
-					if(ai != null && ai.isDownloadable() && ! ai.trackType.isLiveStream()) {
+					if(ai != null && ai.isDownloadable() && ! ai.trackType.isLive()) {
 						// Each PendingIntent gets its own request code from IdGenerator, so later
 						// ones do not replace earlier ones.
 						int code = IdGenerator.nextId();
@@ -2126,7 +2126,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 						if(item_playlist != null) {
 							playIntent.putExtra("com.lorranix.offline.fullalbum.extra.PLAYLIST_ID", item_playlist.id);
 						}
-						playIntent.putExtra("com.lorranix.offline.fullalbum.extra.PLAYLIST_MANAGER_PREFIX", Audio481711_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.lorranix.offline.fullalbum.extra.PLAYLIST_MANAGER_PREFIX", Audio481711_PlaylistManager.getPackagePrefix());
 						if(title != null && ! title.isEmpty()) {
 							playIntent.putExtra("com.lorranix.offline.fullalbum.extra.TITLE", title);
 						}
@@ -2158,10 +2158,10 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null) {
 					AudioItem ai = playlist.getItem(position);
 					if(ai != null && ai.isDownloadable()) {
-						if(! ai.trackType.isLiveStream()) {
+						if(! ai.trackType.isLive()) {
 							Intent intent;
 							if(cacheService != null) {
-								cacheService.startDownload(ai.uri);
+								cacheService.queueDownload(ai.uri);
 							} else {
 								intent = new Intent("com.lorranix.offline.fullalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.lorranix.offline.fullalbum.extra.FROM_URI", ai.uri);
@@ -2194,7 +2194,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 					boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Pause and stop act only when this position is the current track of the
 					// playlist the service is playing.
-					boolean playingQueue = playingCurrent && playlist.isCurrentTrack(position);
+					boolean playingQueue = playingCurrent && playlist.isCurrentIndex(position);
 					if(playingQueue) {
 						audioService.errorCount = 0;
 						audioService.setAutoPlay(false);
@@ -2212,7 +2212,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 				boolean refresh = false;
 				if(audioService != null && playlist != null) {
 					boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean playingQueue = playingCurrent && playlist.isCurrentTrack(position);
+					boolean playingQueue = playingCurrent && playlist.isCurrentIndex(position);
 					if(playingQueue) {
 						audioService.errorCount = 0;
 						audioService.setAutoPlay(false);
@@ -2220,11 +2220,11 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 						// The stored resume position is reset to 0 even when the track is not
 						// playing, as long as the cache service is bound.
 						if(cacheService != null) {
-							cacheService.setResumePosition(playlist.getTrackUri(position), 0);
+							cacheService.setItemProgress(playlist.getTrackUri(position), 0);
 						}
 						refresh = true;
 					} else if(cacheService != null) {
-						cacheService.setResumePosition(playlist.getTrackUri(position), 0);
+						cacheService.setItemProgress(playlist.getTrackUri(position), 0);
 						refresh = true;
 					}
 					if(refresh) {
@@ -2241,7 +2241,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 					AudioItem ai = playlist.getItem(position);
 					if(ai != null) {
 						if(cacheService != null) {
-							cacheService.deleteCache(ai.uri);
+							cacheService.deleteCachedFile(ai.uri);
 						} else {
 							Intent intent = new Intent("com.lorranix.offline.fullalbum.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.lorranix.offline.fullalbum.extra.FROM_URI", ai.uri);
@@ -2278,7 +2278,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 						if(ai != null) {
 							itemName = describeItem(ai);
 							if(itemName.length() == 0) {
-								itemName = getString(R.string.listening_to, AppColors.getDisplayName(this, accentColor));
+								itemName = getString(R.string.listening_to, AppName.getName(this, accentColor));
 							}
 							
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2326,7 +2326,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				if(item != null) {
-					if(item.trackType.isLiveStream()) {
+					if(item.trackType.isLive()) {
 						Toast.makeText(Audio481711.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						// Notification and alarm sounds need no telephony, but a ringtone does.
@@ -2389,7 +2389,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 		builder.activityClassName = getClass().getName();
 		// The template playlist is handed to the manager through its static setter before the
 		// service is started.
-		Audio481711_PlaylistManager.setPlaylist(builder.build());
+		Audio481711_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.lorranix.offline.fullalbum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio481711_track_files);
 		intent.putExtra("com.lorranix.offline.fullalbum.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio481711_track_titles);
@@ -2408,7 +2408,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.lorranix.offline.fullalbum.PlaylistManager.extra.FILENAME", filename);
 		// The manager takes the playlist through the static setter, which must happen before the
 		// SAVE request starts.
-		Audio481711_PlaylistManager.setPlaylist(playlist);
+		Audio481711_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2777,7 +2777,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if(playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2792,7 +2792,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if(playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.notifyDataSetChanged();
