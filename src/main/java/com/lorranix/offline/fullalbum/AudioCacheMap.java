@@ -58,13 +58,16 @@ public class AudioCacheMap {
      */
     static AudioCacheMap load(Context context, String filename) throws IOException {
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-        InputStream in = new AtomicFile(context.getFileStreamPath(filename)).openRead();
-        try {
-            map.read(new DataInputStream(new BufferedInputStream(in)));
-        } catch (IllegalArgumentException e) {
-            throw new IOException("Unknown cache state in " + filename, e);
-        } finally {
-            in.close();
+        // AtomicFile.openRead drops a half-written file, so reads wait for writes to finish
+        synchronized (AudioCacheMap.class) {
+            InputStream in = new AtomicFile(context.getFileStreamPath(filename)).openRead();
+            try {
+                map.read(new DataInputStream(new BufferedInputStream(in)));
+            } catch (IllegalArgumentException e) {
+                throw new IOException("Unknown cache state in " + filename, e);
+            } finally {
+                in.close();
+            }
         }
         return map;
     }
@@ -73,7 +76,7 @@ public class AudioCacheMap {
      * Writes this map to the app-private file of that name, replacing it only once complete.
      */
     void save(Context context, String filename) throws IOException {
-        // The saver and the updater may write the same file at once
+        // The saver and the updater may write the same file at once (see load)
         synchronized (AudioCacheMap.class) {
             AtomicFile file = new AtomicFile(context.getFileStreamPath(filename));
             FileOutputStream out = file.startWrite();

@@ -224,10 +224,15 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelStopsRunningDownload() throws Exception {
+    public void cancelStopsRunningAndQueuedDownloads() throws Exception {
         String uri = base + "/slow.mp3";
+        String queued = base + "/track.mp3";
         send("DOWNLOAD", uri, true);
+        send("DOWNLOAD", queued, true);
         runUntil(() -> firstBytesSent.getCount() == 0 && service.getCacheItem(uri).state == CacheState.DOWNLOADING);
+        // Waiting behind the running one: cancelled at once
+        service.cancelDownload(queued);
+        runUntil(() -> service.getCacheItem(queued).state == CacheState.CANCELLED);
         service.cancelDownload(uri);
         runUntil(() -> true);
         release.countDown();
