@@ -1,0 +1,126 @@
+package com.lorranix.offline.fullalbum;
+
+import android.text.Html;
+
+import java.io.BufferedReader;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.ProtocolException;
+import java.net.URL;
+
+/**
+ * Reads the status of a live stream from the SHOUTcast status page 7.html of the stream's server:
+ * one line of seven comma-separated values, the song title last.
+ */
+public class StreamMetadataTask extends MetadataTask<String, ResolvedItem> {
+
+    /**
+     * Receives the status of a live stream, ResolvedItem.empty() when there was none.
+     */
+    public interface Listener {
+        void onStreamMetadata(ResolvedItem item);
+    }
+
+    /**
+     * Receives the status of a live stream. A failure first reports the stream uri with a code: -1
+     * when its server has no status page, -3 when the page is not one (both lasting), -2 when the
+     * server could not be reached. onResolved(ResolvedItem.empty()) then follows.
+     */
+    public interface ResolverCallback {
+        void onResolved(ResolvedItem item);
+
+        void onFailed(String uri, int code);
+    }
+
+    private final ResolverCallback callback;
+    private String uri;
+
+    public StreamMetadataTask(ResolverCallback callback) {
+        this.callback = callback;
+    }
+
+    public StreamMetadataTask(final Listener listener) {
+        this(new ResolverCallback() {
+            @Override
+            public void onResolved(ResolvedItem item) {
+                listener.onStreamMetadata(item);
+            }
+
+            @Override
+            public void onFailed(String uri, int code) {
+            }
+        });
+    }
+
+    public StreamMetadataTask(final ResolvedTaskCallback callback) {
+        this(new ResolverCallback() {
+            @Override
+            public void onResolved(ResolvedItem item) {
+                callback.onComplete(item);
+            }
+
+            @Override
+            public void onFailed(String uri, int code) {
+            }
+        });
+    }
+
+    /**
+     * For a listener that takes a failure in place of a result.
+     */
+    public StreamMetadataTask(final MetadataTask.StreamMetadataListener listener) {
+        this(new ResolverCallback() {
+            private boolean failed;
+
+            @Override
+            public void onResolved(ResolvedItem item) {
+                if (!failed) {
+                    listener.onStreamDataReady(item);
+                }
+            }
+
+            @Override
+            public void onFailed(String uri, int code) {
+                failed = true;
+                listener.onStreamDataError();
+            }
+        });
+    }
+
+    @Override
+    ResolvedItem read(String uri) throws IOException {
+        this.uri = uri;
+        // The page sits at the root of the stream's server, which gives it only to browsers.
+        HttpURLConnection connection = open(new URL(new URL(uri), "/7.html"));
+        connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+        StringBuilder page = new StringBuilder();
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"))) {
+            for (String line; (line = in.readLine()) != null; ) {
+                page.append(line).append('\n');
+            }
+        } finally {
+            connection.disconnect();
+        }
+        String[] values = Html.fromHtml(page.toString()).toString().trim().split(",", 7);
+        try {
+            if (values.length == 7) {
+                return new ResolvedItem(values);
+            }
+        } catch (NumberFormatException e) {
+            // Not a status line either.
+        }
+        throw new ProtocolException("No stream status at " + connection.getURL());
+    }
+
+    @Override
+    void deliver(ResolvedItem item, IOException error) {
+        if (error != null) {
+            callback.onFailed(uri, error instanceof ProtocolException ? -3
+                    : error instanceof FileNotFoundException || error instanceof MalformedURLException ? -1 : -2);
+        }
+        callback.onResolved(item != null ? item : ResolvedItem.empty());
+    }
+}
