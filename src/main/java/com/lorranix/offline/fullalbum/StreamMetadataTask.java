@@ -2,7 +2,6 @@ package com.lorranix.offline.fullalbum;
 
 import android.text.Html;
 
-import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -97,9 +96,11 @@ public class StreamMetadataTask extends MetadataTask<String, ResolvedItem> {
         HttpURLConnection connection = open(new URL(new URL(uri), "/7.html"));
         connection.setRequestProperty("User-Agent", "Mozilla/5.0");
         StringBuilder page = new StringBuilder();
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"))) {
-            for (String line; (line = in.readLine()) != null; ) {
-                page.append(line).append('\n');
+        try (InputStreamReader in = new InputStreamReader(connection.getInputStream(), "UTF-8")) {
+            // The page is short; a server that answers with its stream instead is cut off.
+            char[] buffer = new char[4096];
+            for (int n; page.length() < 16384 && (n = in.read(buffer)) > 0; ) {
+                page.append(buffer, 0, n);
             }
         } finally {
             connection.disconnect();
