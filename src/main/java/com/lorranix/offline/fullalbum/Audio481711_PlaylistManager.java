@@ -113,8 +113,8 @@ public class Audio481711_PlaylistManager extends IntentService {
                 long
                         t = System.currentTimeMillis(),
                         age;
-                loader.readHeader(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                loader.open(this, filename);
+                if (loader.isCancelled() || loader.isFailed()) {
                     // Cancelled or failed: nothing to return.
                 } else {
                     // A maxAgeMillis of zero or less accepts any age.
@@ -275,7 +275,7 @@ public class Audio481711_PlaylistManager extends IntentService {
         // If we're in the SAVING state, just let it finish. Otherwise interrupt it.
         if (status != PlaylistStatus.SAVING &&
                 loader != null &&
-                (loader.isLoading() || loader.isSaving())) {
+                (loader.isReading() || loader.isWriting())) {
 
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }

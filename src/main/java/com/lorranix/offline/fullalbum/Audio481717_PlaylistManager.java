@@ -87,10 +87,10 @@ public class Audio481717_PlaylistManager extends IntentService {
                 // file's age.
                 long timeBeforeLoad = System.currentTimeMillis();
                 playlistLoader.open(this, playlistFilename);
-                if (playlistLoader.isCancelled() || playlistLoader.isAborted()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // Loading cancelled or aborted.
                 } else {
-                    long fileAge = timeBeforeLoad - playlistLoader.lastModified;
+                    long fileAge = timeBeforeLoad - playlistLoader.timestamp;
                     // A modification time in the future (negative age) also counts as stale.
                     // Example: with maxAgeMillis 86,400,000 (1 day), a file 90,000,000 ms old is
                     // STALE.
@@ -98,7 +98,7 @@ public class Audio481717_PlaylistManager extends IntentService {
                         // File is too old. Return null.
                         newStatus = PlaylistStatus.STALE;
                     } else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         // Status becomes FRESH before AudioService is notified, so readers see it
                         // as loaded.
                         setStatus(PlaylistStatus.FRESH);
@@ -180,10 +180,10 @@ public class Audio481717_PlaylistManager extends IntentService {
         // While saving, the loader is the one writing the file, so it is not marked cancelled. An
         // expander is cancelled either way.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isWaiting()))
+            if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
                 playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isWaiting()))
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isStarted()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -328,7 +328,7 @@ public class Audio481717_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -340,7 +340,7 @@ public class Audio481717_PlaylistManager extends IntentService {
                                 playlistExpander.options = currentPlaylist.options;
                                 playlistExpander.settings = currentPlaylist.settings;
                                 playlistExpander.extras = currentPlaylist.extras;
-                                newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

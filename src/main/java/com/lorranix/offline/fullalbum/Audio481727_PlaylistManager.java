@@ -265,7 +265,7 @@ public class Audio481727_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.builder = new Playlist.PlaylistBuilder(source.id, source.name);
+                        this.builder = new Playlist.PlaylistBuilder(source.id, source.title);
                         if (this.builder != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);

@@ -126,12 +126,12 @@ public class Audio548721_PlaylistManager extends IntentService {
     // The store is not cancelled while saving, so a write that is under way is allowed to finish.
     if (status != PlaylistStatus.SAVING && store != null) {
       if (store.isReading() || store.isWriting()) {
-        store.state = Playlist.PlaylistLoader.State.CANCELLED;
+        store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
     }
 
     if (expander != null) {
-      if (expander.isPending() || expander.isRunning()) {
+      if (expander.isStarted() || expander.isRunning()) {
         expander.cancel();
       }
     }
@@ -297,7 +297,7 @@ public class Audio548721_PlaylistManager extends IntentService {
     try {
       final long now = System.currentTimeMillis();
 
-      store.read(Audio548721_PlaylistManager.this, filename);
+      store.open(Audio548721_PlaylistManager.this, filename);
 
       if (!store.isCancelled() && !store.isFailed()) {
         final long ageMillis = now - store.timestamp;
@@ -308,7 +308,7 @@ public class Audio548721_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
         }
         else {
-          playlist = store.toPlaylist(Audio548721_PlaylistManager.this);
+          playlist = store.readPlaylist(Audio548721_PlaylistManager.this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -359,7 +359,7 @@ public class Audio548721_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (store != null) {
-          store.state = Playlist.PlaylistLoader.State.CANCELLED;
+          store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (expander != null) {
