@@ -21,15 +21,6 @@ public abstract class MetadataTask<Params, Result> extends AsyncTask<Params, Voi
     }
 
     /**
-     * Receives the status of a live stream, or an error when its server gave none.
-     */
-    public interface StreamMetadataListener {
-        void onStreamDataError();
-
-        void onStreamDataReady(ResolvedItem item);
-    }
-
-    /**
      * Receives the tags of a track file (null when it has none), or an error when it could not be
      * read.
      */

@@ -54,41 +54,6 @@ public class StreamMetadataTask extends MetadataTask<String, ResolvedItem> {
         });
     }
 
-    public StreamMetadataTask(final ResolvedTaskCallback callback) {
-        this(new ResolverCallback() {
-            @Override
-            public void onResolved(ResolvedItem item) {
-                callback.onComplete(item);
-            }
-
-            @Override
-            public void onFailed(String uri, int code) {
-            }
-        });
-    }
-
-    /**
-     * For a listener that takes a failure in place of a result.
-     */
-    public StreamMetadataTask(final MetadataTask.StreamMetadataListener listener) {
-        this(new ResolverCallback() {
-            private boolean failed;
-
-            @Override
-            public void onResolved(ResolvedItem item) {
-                if (!failed) {
-                    listener.onStreamDataReady(item);
-                }
-            }
-
-            @Override
-            public void onFailed(String uri, int code) {
-                failed = true;
-                listener.onStreamDataError();
-            }
-        });
-    }
-
     @Override
     ResolvedItem read(String uri) throws IOException {
         this.uri = uri;
