@@ -216,7 +216,14 @@ public class Audio481727 extends AndromoActivity
 
     private CacheSyncTask cacheSyncTask;
 
+    /**
+     * Runs once the cache service is connected, and again when the playlist manager hands over
+     * the list, which for this screen usually comes after the connection.
+     */
     private void startCacheSync() {
+        if (this.cacheService == null) {
+            return;
+        }
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
         }
@@ -1367,6 +1374,7 @@ public class Audio481727 extends AndromoActivity
                     playlist.shuffleMode = shuffleMode;
                     applyPlaylist(playlist);
                     refreshAdapter();
+                    startCacheSync();
                     updateShuffleIndicator(getShuffleModeOrDefault());
                     updateRepeatIndicator(getRepeatModeOrDefault());
                     // Only a LOADED playlist is saved back here. The EXPANDED case skips this
@@ -1400,6 +1408,7 @@ public class Audio481727 extends AndromoActivity
                     playlist.shuffleMode = shuffleMode;
                     applyPlaylist(playlist);
                     refreshAdapter();
+                    startCacheSync();
                     updateShuffleIndicator(getShuffleModeOrDefault());
                     updateRepeatIndicator(getRepeatModeOrDefault());
                     if (isPlaying) {
