@@ -5,7 +5,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
@@ -17,6 +19,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -48,6 +51,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private Playlist playlist;
     private AudioItem currentItem;
+    private boolean streaming;
+    // Offline copies of remote tracks are played instead of the network when the cache has them.
+    private AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = binder instanceof ServiceBinder ? (AudioCacheService) ((ServiceBinder) binder).serviceRef.get() : null;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
     private String nowPlayingText = "";
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     // Download-then-play: the track to play once the playlist with pendingPlaylistId is loaded.
@@ -77,6 +94,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         runningService = this;
     }
 
@@ -87,6 +105,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         releasePlayer();
         abandonFocus();
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -181,9 +200,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playbackState == PlaybackState.Stopped;
     }
 
-    /** True when the current track comes over the network. */
+    /** True when the current track comes over the network rather than from a file. */
     boolean isStreaming() {
-        return player != null && currentItem != null && !currentItem.isLocalAsset();
+        return player != null && streaming;
     }
 
     /** True once the current track is prepared, so its duration and position are known. */
@@ -291,9 +310,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcaster.sendBroadcast(new Intent(BROADCAST + "TRACK_CHANGED"));
         requestFocus();
         setPlaybackState(PlaybackState.Preparing);
-        player = new PlayerController(this, currentItem.uri, !currentItem.trackType.isLive());
+        String cached = cacheService != null && cacheService.hasDownloadedFile(currentItem.uri) ? cacheService.getCachedFilePath(currentItem.uri) : null;
+        if (cached != null && !new File(cached).isFile()) {
+            cached = null;
+        }
+        streaming = cached == null && !currentItem.isLocalAsset();
+        player = new PlayerController(this, cached != null ? cached : currentItem.uri, !currentItem.trackType.isLive());
         try {
-            if (currentItem.isLocalAsset()) {
+            if (cached == null && currentItem.isLocalAsset()) {
                 String folder = playlist.folder;
                 player.prepare(getAssets().openFd(folder != null && !folder.isEmpty() ? folder + "/" + currentItem.uri : currentItem.uri));
             } else {
@@ -417,7 +441,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (url != null) {
             String title = intent.getStringExtra(EXTRA + "TITLE");
             playlist = new Playlist.PlaylistBuilder(url, title).addTracks(new String[]{url},
-                    new String[]{title != null ? title : ""}, new String[]{""}, new String[]{TrackType.REMOTE.name()}).build();
+                    new String[]{title != null ? title : ""}, new String[]{""}, new String[]{TrackType.REMOTE.token}).build();
             playlist.setCurrentIndex(0);
             playCurrent();
         }

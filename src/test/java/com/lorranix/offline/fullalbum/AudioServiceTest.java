@@ -1,6 +1,7 @@
 package com.lorranix.offline.fullalbum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,15 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.List;
@@ -110,24 +116,35 @@ public class AudioServiceTest extends PlaybackTestSupport {
         assertTrue(service.isStopped());
     }
 
+    /** The PLAY request a screen hands to the cache, sent after the download: the track comes from the copy. */
     @Test
-    public void downloadThenPlayWaitsForThePlaylistLoad() {
+    public void downloadThenPlayLoadsThePlaylistAndPlaysTheCachedCopy() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         start(AudioService.class, null);
         Intent load = new Intent("LOAD").setClassName(app, "com.lorranix.offline.fullalbum.Audio481711_PlaylistManager");
         Intent play = new Intent("com.lorranix.offline.fullalbum.audio.action.PLAY", null, app, AudioService.class)
                 .putExtra(EXTRA + "TRACK_INDEX", 1).putExtra(EXTRA + "PLAYER_TYPE", 0)
                 .putExtra(EXTRA + "PLAYLIST_ID", "X").putExtra(EXTRA + "TITLE", "Waiting")
                 .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
-        service.onStartCommand(play, 0, 0);
+        cache.download("http://localhost/b.mp3", false, true, PendingIntent.getService(app, 2, play, 0));
+        Intent request = started(FileDownloader.class.getName());
+        String path = request.getStringExtra(EXTRA + "TO_PATH");
+        new File(path).getParentFile().mkdirs();
+        new FileOutputStream(path).close();
+        // The downloader's result echoes the request
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.lorranix.offline.fullalbum.FileDownloader.broadcast.DOWNLOADED").putExtras(request));
         idle(0);
-        assertEquals("LOAD", shadowOf(app).getNextStartedService().getAction());
+        service.onStartCommand(started(AudioService.class.getName()), 0, 0);
+        idle(0);
+        assertEquals("LOAD", started("com.lorranix.offline.fullalbum.Audio481711_PlaylistManager").getAction());
         assertEquals("Waiting", service.getNowPlayingText());
 
         // A rebuilt playlist is saved by its manager: the service asks for the load again
         AudioService.onPlaylistExpanded(playlist("X"));
         idle(0);
-        assertEquals("LOAD", shadowOf(app).getNextStartedService().getAction());
+        assertEquals("LOAD", started("com.lorranix.offline.fullalbum.Audio481711_PlaylistManager").getAction());
         AudioService.onPlaylistLoaded(playlist("Y", "a", "b"));
         idle(0);
         assertTrue(service.isStopped());
@@ -136,5 +153,17 @@ public class AudioServiceTest extends PlaybackTestSupport {
         assertTrue(service.isPlaying());
         assertEquals("b", current());
         assertEquals("X", service.getPlaylist().id);
+        assertFalse(service.isStreaming());
+    }
+
+    @Test
+    public void bundledTracksPlayFromTheAssets() {
+        Application app = RuntimeEnvironment.getApplication();
+        start(AudioService.class, new Playlist.PlaylistBuilder(app).fromResources(app, R.array.Audio481711_track_files,
+                R.array.Audio481711_track_titles, R.array.Audio481711_track_descriptions, R.array.Audio481711_track_types).build());
+        send(service.getPlayAction(), 0);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        assertEquals("Track one", service.getNowPlayingText());
     }
 }

@@ -60,6 +60,15 @@ public abstract class PlaybackTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
     }
 
+    /** The next service started by the app with this class name. */
+    static Intent started(String className) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (intent != null && !className.equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+
     <S extends AudioService> S start(Class<S> serviceClass, Playlist playlist) {
         S started = Robolectric.buildService(serviceClass).create().get();
         started.setPlaylist(playlist);
