@@ -54,6 +54,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean streaming;
     // Offline copies of remote tracks are played instead of the network when the cache has them.
     private AudioCacheService cacheService;
+    private boolean cacheBound;
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -94,7 +95,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         runningService = this;
     }
 
@@ -105,7 +106,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         releasePlayer();
         abandonFocus();
-        unbindService(cacheConnection);
+        if (cacheBound) {
+            unbindService(cacheConnection);
+        }
         super.onDestroy();
     }
 

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
@@ -63,12 +64,22 @@ public class AudioServiceTest extends PlaybackTestSupport {
         assertEquals("b", current());
         assertEquals(1, service.getPlaylist().getCurrentIndex());
 
+        // A short loss of audio focus pauses until it comes back
+        assertEquals(AudioService.FocusState.Focused, service.focusState);
+        service.focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        idle(0);
+        assertTrue(service.isPaused());
+        service.focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        idle(0);
+        assertTrue(service.isPlaying());
+
         send(service.getStopAction(), -1);
+        assertEquals(AudioService.FocusState.NoFocus, service.focusState);
         assertTrue(service.isStopped());
         assertNull(service.getCurrentItem());
         assertEquals(-1, service.getDuration());
         assertTrue(shadowOf(service).isStoppedBySelf());
-        assertEquals(List.of("Preparing", "Playing", "Paused", "Playing", "Preparing", "Playing", "Preparing", "Playing", "Stopped"), states());
+        assertEquals(List.of("Preparing", "Playing", "Paused", "Playing", "Preparing", "Playing", "Preparing", "Playing", "Paused", "Playing", "Stopped"), states());
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaylist().playerState);
     }
 
