@@ -158,16 +158,13 @@ public class AudioCacheServiceTest {
         }
     }
 
-    private int count(String action) {
-        int count = 0;
-        for (Intent intent : broadcasts) {
-            count += intent.getAction().equals(action) ? 1 : 0;
-        }
-        return count;
-    }
-
     private boolean has(String action) {
-        return count(action) > 0;
+        for (Intent intent : broadcasts) {
+            if (intent.getAction().equals(action)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void send(String action, String uri, boolean autoplay) {
@@ -254,6 +251,19 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(service.hasDownloadedFile(uri));
         assertEquals(CacheState.READY, service.getCacheItem(uri).state);
+    }
+
+    @Test
+    public void oldestItemBeyondCacheSizeIsDroppedWithItsFile() throws Exception {
+        String uri = base + "/track.mp3";
+        String path = download(uri);
+        for (int i = 0; i < AudioCacheService.getDefaultCacheSize(); i++) {
+            service.setItemState(base + "/other" + i + ".mp3", CacheState.STOPPED);
+        }
+        runUntil(() -> has(AC + "broadcast.DELETED"));
+        assertFalse(new File(path).exists());
+        assertFalse(service.isItemTracked(uri));
+        assertTrue(service.isItemTracked(base + "/other0.mp3"));
     }
 
     @Test
