@@ -120,7 +120,8 @@ public class FileDownloader extends Service {
                 if (!cancelled) {
                     action = BROADCAST + "DOWNLOADED";
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
+                // A URI that is not http(s) fails here too, so the request still gets its answer
                 action = BROADCAST + "ERROR";
                 errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
             } finally {
