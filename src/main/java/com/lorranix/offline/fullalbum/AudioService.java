@@ -444,7 +444,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (url != null) {
             String title = intent.getStringExtra(EXTRA + "TITLE");
             playlist = new Playlist.PlaylistBuilder(url, title).addTracks(new String[]{url},
-                    new String[]{title != null ? title : ""}, new String[]{""}, new String[]{TrackType.REMOTE.token}).build();
+                    new String[]{title != null ? title : ""}, new String[]{""}, new String[]{TrackType.REMOTE.name()}).build();
             playlist.setCurrentIndex(0);
             playCurrent();
         }

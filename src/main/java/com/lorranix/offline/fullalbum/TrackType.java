@@ -1,28 +1,22 @@
 package com.lorranix.offline.fullalbum;
 
 /**
- * Kind of a track, given by the tokens of the _track_types arrays.
+ * Kind of a track, given by the tokens of the _track_types arrays: the lower-case constant names.
  */
 public enum TrackType {
     /** A file bundled in the assets. */
-    ASSET("asset"),
+    ASSET,
     /** A remote file, which can be streamed or downloaded into the cache. */
-    REMOTE("remote"),
+    REMOTE,
     /** A live stream: never downloaded, no fixed length. */
-    LIVE("stream"),
+    LIVE,
     /** A podcast feed (RSS 2.0): its enclosures become remote tracks when the playlist is built. */
-    FEED("podcast");
-
-    final String token;
-
-    TrackType(String token) {
-        this.token = token;
-    }
+    FEED;
 
     /** Unknown or missing tokens count as a bundled asset. */
     static TrackType parse(String token) {
         for (TrackType type : values()) {
-            if (type.token.equalsIgnoreCase(token != null ? token.trim() : "")) {
+            if (type.name().equalsIgnoreCase(token != null ? token.trim() : "")) {
                 return type;
             }
         }

@@ -42,7 +42,7 @@ public class PlaylistTest {
         builder.author = "Author";
         builder.extras = "Extras";
         Playlist playlist = builder.addTracks(new String[]{"a.mp3", "http://localhost/b.mp3", "http://localhost/live", "c.mp3"},
-                new String[]{"A", "B", "Live", "C"}, new String[]{"", "dB", "", ""}, new String[]{"asset", "remote", "stream", "asset"}).build();
+                new String[]{"A", "B", "Live", "C"}, new String[]{"", "dB", "", ""}, new String[]{"asset", "remote", "live", "asset"}).build();
         playlist.getItem(1).artist = "Artist";
         playlist.getItem(1).album = "Album";
         playlist.getItem(1).year = "2001";
@@ -92,7 +92,7 @@ public class PlaylistTest {
 
     @Test
     public void feedsExpandIntoTheirItemsAndUnreachableOnesAreLeftOut() throws Exception {
-        // Only a list with a podcast is expanded by its manager
+        // Only a list with a feed is expanded by its manager
         assertTrue(Playlist.isExpandable(app, R.array.Audio481727_track_types, R.array.Audio481727_track_files));
         assertFalse(Playlist.isExpandable(app, R.array.Audio481711_track_types, R.array.Audio481711_track_files));
         int closedPort;
@@ -117,7 +117,7 @@ public class PlaylistTest {
         try {
             Playlist playlist = new Playlist.PlaylistBuilder("F", "F").addTracks(
                     new String[]{"a.mp3", base + "/feed", "http://localhost:" + closedPort + "/feed"},
-                    new String[]{"A", "Feed", "Gone"}, new String[]{"", "", ""}, new String[]{"asset", "podcast", "podcast"}).build();
+                    new String[]{"A", "Feed", "Gone"}, new String[]{"", "", ""}, new String[]{"asset", "feed", "feed"}).build();
             assertEquals(3, playlist.size());
             assertEquals("a.mp3", playlist.getTrackUri(0));
             assertEquals("One", playlist.getItem(1).title);
@@ -126,7 +126,7 @@ public class PlaylistTest {
             assertEquals("http://localhost/2.mp3", playlist.getTrackUri(2));
 
             assertNull(cancelled.addTracks(new String[]{base + "/cancel", base + "/feed"}, new String[2], new String[2],
-                    new String[]{"podcast", "podcast"}).build());
+                    new String[]{"feed", "feed"}).build());
             assertTrue(cancelled.isCancelled());
         } finally {
             server.stop(0);
