@@ -286,12 +286,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             index = Math.max(playlist.getCurrentIndex(), 0);
         }
         AudioItem item = playlist.getItem(index);
+        playlist.setCurrentIndex(index);
         if (item != null && player != null && item.isSameAs(currentItem)) {
             if (playbackState == PlaybackState.Paused) {
                 resume();
             }
         } else if (item != null) {
-            playlist.setCurrentIndex(index);
             playCurrent();
         }
     }
