@@ -2776,8 +2776,8 @@ public class Audio481727 extends AndromoActivity
                     Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.cacheServiceBound = bindService(new Intent("com.lorranix.offline.fullalbum.AudioCache.action.START",
-                    null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
+                    this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.lorranix.offline.fullalbum.broadcast.STATE_CHANGED");

@@ -60,6 +60,7 @@ public class Audio481727Test {
     final Application app = RuntimeEnvironment.getApplication();
     /** Started intents that no service here handles (downloader, ringtone service). */
     final List<Intent> others = new ArrayList<Intent>();
+    final List<Intent.FilterComparison> binds = new ArrayList<Intent.FilterComparison>();
     HttpServer server;
     AudioService audio;
     AudioCacheService cache;
@@ -75,8 +76,8 @@ public class Audio481727Test {
         });
         server.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        cache = bind(AudioCacheService.class, null);
         audio = bind(AudioService.class, "com.lorranix.offline.fullalbum.audio.action.START");
-        cache = bind(AudioCacheService.class, "com.lorranix.offline.fullalbum.AudioCache.action.START");
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, Audio481727.class.getName());
         activity = Robolectric.buildActivity(Audio481727.class, launcher).setup().get();
@@ -93,6 +94,7 @@ public class Audio481727Test {
         Intent intent = new Intent(action, null, app, serviceClass);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, serviceClass), service.onBind(intent));
+        binds.add(new Intent.FilterComparison(intent));
         return service;
     }
 
@@ -105,7 +107,9 @@ public class Audio481727Test {
             busy = false;
             for (Intent intent; (intent = next()) != null; busy = true) {
                 Class<?> type = Class.forName(intent.getComponent().getClassName());
-                if (type == AudioService.class) {
+                if (binds.contains(new Intent.FilterComparison(intent))) {
+                    continue;
+                } else if (type == AudioService.class) {
                     audio.onStartCommand(intent, 0, 0);
                 } else if (type == AudioCacheService.class) {
                     cache.onStartCommand(intent, 0, 0);
