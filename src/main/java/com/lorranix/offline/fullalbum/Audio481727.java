@@ -2999,8 +2999,8 @@ public class Audio481727 extends AndromoActivity
             audio.removeDialog(3);
             audio.pendingTask = null;
             audio.trackInfoTitle = item.title;
-            // A null trackinfo sets artist, album and year to empty strings instead of leaving earlier
-            // values in place.
+            // A null trackinfo sets artist, album and year to empty strings instead of leaving
+            // earlier values in place.
             if (trackinfo != null) {
                 audio.trackInfoArtist = trackinfo.artist;
                 audio.trackInfoAlbum = trackinfo.album;
