@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -280,15 +281,21 @@ public class Audio481727Test {
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** Offered only for the remote file: queued, then cancelled; its row follows the cache. */
+    /** Offered only for the remote file: downloaded, then played by the download's intent; cancelled. */
     @Test
-    public void queuesAndCancelsAnOfflineCopy() throws Exception {
-        assertNull(entry(0, 12));
+    public void downloadsAndCancelsAnOfflineCopy() throws Exception {
+        assertNull(entry(0, 11));
         assertNull(entry(3, 12));
-        select(2, 12);
+        assertNotNull(entry(2, 12));
+        select(2, 11);
         String uri = "http://localhost:8089/remote.mp3";
         assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(uri).state);
-        assertEquals(uri, last(FileDownloader.class).getStringExtra(EXTRA + "FROM_URI"));
+        Intent download = last(FileDownloader.class);
+        assertEquals(uri, download.getStringExtra(EXTRA + "FROM_URI"));
+        Intent play = shadowOf((PendingIntent) download.getParcelableExtra(EXTRA + "AUTOPLAY_INTENT")).getSavedIntent();
+        assertEquals(2, play.getIntExtra(EXTRA + "TRACK_INDEX", -1));
+        assertEquals("Audio481727/playlist_913220_647135_481727", play.getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertNotNull(play.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT"));
         select(2, 13);
         assertEquals("com.lorranix.offline.fullalbum.FileDownloader.action.CANCEL", last(FileDownloader.class).getAction());
         assertNull(entry(2, 19));
