@@ -1513,12 +1513,12 @@ public class Audio548721 extends AndromoActivity implements
 							showTrackInfo(itemReference, ResolvedItem.empty());
 						} else {
 							trackInfoItem = itemReference;
-							ResolvedTaskCallback shoutcastTaskCallback = new ResolvedTaskCallback() {
+							StreamMetadataTask.ResolverCallback shoutcastTaskCallback = new StreamMetadataTask.ResolverCallback() {
 								Audio548721 mActivity = Audio548721.this;
 								AudioItem mAudioItem = itemReference;
 
 								@Override
-								public final void onComplete(ResolvedItem resolveditem) {
+								public final void onResolved(ResolvedItem resolveditem) {
 									// Task and item are cleared before the dialog shows, so
 									// onSaveInstanceState no longer saves a fetch in progress.
 									if (mActivity == null)
@@ -1530,29 +1530,52 @@ public class Audio548721 extends AndromoActivity implements
 												.empty();
 									mActivity.showTrackInfo(mAudioItem, resolveditem);
 								}
+
+								/**
+								 * Only codes -3 and -1 keep the failure text in lastBadHtml. Other codes are dropped.
+								 */
+								@Override
+								public final void onFailed(String str, int i) {
+									if (i == -3 || i == -1)
+										mActivity.lastBadHtml = str;
+								}
 							};
-							ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(
+							StreamMetadataTask shoutcastTask = new StreamMetadataTask(
 									shoutcastTaskCallback);
 							trackInfoTask = shoutcastTask;
 							shoutcastTask.execute(new String[] { itemReference.uri });
 						}
 					} else {
 						trackInfoItem = itemReference;
-						ResolvedTaskCallback metadataCallback = new ResolvedTaskCallback() {
+						TrackInfoCallback metadataCallback = new TrackInfoCallback() {
 							Audio548721 mActivity = Audio548721.this;
 							AudioItem mAudioItem = itemReference;
 
 							@Override
-							public final void onComplete(ResolvedItem resolveditem) {
+							public final void onTrackInfo(TrackInfo trackInfo) {
 								if (mActivity == null)
 									return;
+								// Dialog 3 is closed before dialog 2 opens with the collected fields.
+								mActivity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 								mActivity.trackInfoTask = null;
 								mActivity.trackInfoItem = null;
-								if (resolveditem == null)
-									resolveditem = ResolvedItem
-											.empty();
-								mActivity.showTrackInfo(mAudioItem,
-										resolveditem);
+								mActivity.trackInfoTitle = mAudioItem.title;
+								// With no track info, artist, album and year become empty strings rather than
+								// keeping the previous track's values.
+								if (trackInfo != null) {
+									mActivity.trackInfoArtist = trackInfo.artist;
+									mActivity.trackInfoAlbum = trackInfo.album;
+									mActivity.trackInfoYear = trackInfo.year;
+								} else {
+									mActivity.trackInfoArtist = "";
+									mActivity.trackInfoAlbum = "";
+									mActivity.trackInfoYear = "";
+								}
+								mActivity.trackInfoShoutcast = "";
+								mActivity.trackInfoDescription = mAudioItem.description;
+								mActivity.trackInfoScrollY = 0;
+								mActivity.showingTrackInfo = true;
+								mActivity.showDialog(DIALOG_TRACK_INFO);
 							}
 						};
 						if (itemReference.isAsset()) {
@@ -1606,6 +1629,8 @@ public class Audio548721 extends AndromoActivity implements
 							// With no item to fetch, the progress dialog is removed after this
 							// callback returns.
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							Toast.makeText(Audio548721.this, R.string.unable_to_get_track_info,
+									Toast.LENGTH_LONG).show();
 						}
 					});
 			}
@@ -3035,7 +3060,7 @@ public class Audio548721 extends AndromoActivity implements
 	private void showRefreshAction() {
 		boolean wanted = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			wanted = false;
 		}
 		progressWanted = wanted;
@@ -3043,7 +3068,7 @@ public class Audio548721 extends AndromoActivity implements
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressWanted = false;
 	}
 
