@@ -173,12 +173,12 @@ public class Audio548721 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName name,
 				IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef
 					.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isCurrentPlaylistPlaying()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			// A service with no tracks is given this playlist. One with the same id is adopted
@@ -189,13 +189,13 @@ public class Audio548721 extends AndromoActivity implements
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 
-					audioService.retryCount = 0;
-					audioService.setPlayWhenReady(false);
-				} else if (playlist.hasSameId(servicePlaylist)) {
+					audioService.errorCount = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 
-					audioService.retryCount = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.errorCount = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
@@ -230,11 +230,14 @@ public class Audio548721 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName name,
 				IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef
 					.get();
 			cacheBound = true;
 			cacheService.switchCacheFile("audio_cache.dat");
-			cacheService.mergeAndDelete("Audio548721_cache.dat");
+			cacheService.mergeCacheFile("Audio548721_cache.dat");
+			// The rows' cache states are brought in line with the files and the player.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -253,7 +256,7 @@ public class Audio548721 extends AndromoActivity implements
 			return;
 
 		AudioItem audioitem = this.playlist.getItem(contextMenuItemId);
-		if (audioitem == null || !audioitem.isRemote() || audioitem.type.isLive())
+		if (audioitem == null || !audioitem.isDownloadable() || audioitem.trackType.isLive())
 			return;
 
 		if (cacheService == null) {
@@ -268,7 +271,7 @@ public class Audio548721 extends AndromoActivity implements
 					false);
 			startService(intentcache);
 		} else {
-			cacheService.startDownload(audioitem.uri);
+			cacheService.queueDownload(audioitem.uri);
 		}
 	}
 
@@ -303,7 +306,7 @@ public class Audio548721 extends AndromoActivity implements
 						s2 += s5;
 					s2 += ")";
 				}
-				if (audioItem.isWebLink()) {
+				if (audioItem.hasShareableUri()) {
 					if (s2.length() > 0)
 						s2 += " ";
 					s2 += audioItem.uri;
@@ -576,7 +579,7 @@ public class Audio548721 extends AndromoActivity implements
 				repeatIcon
 						.setImageDrawable(getResources().getDrawable(
 								R.drawable.ic_repeat_black_24dp));
-				repeatIcon.setColorFilter(ThemeAttributes.resolveColor(this,
+				repeatIcon.setColorFilter(ThemeAttributes.getColor(this,
 						R.attr.colorPrimary));
 				tintColor = activeTint;
 				break;
@@ -705,7 +708,7 @@ public class Audio548721 extends AndromoActivity implements
 
 					audioService.setPlaylist(playlist);
 
-					audioService.retryCount = 0;
+					audioService.errorCount = 0;
 					playIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					playIntent
@@ -761,7 +764,7 @@ public class Audio548721 extends AndromoActivity implements
 							this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -806,7 +809,7 @@ public class Audio548721 extends AndromoActivity implements
 	 * onContextItemSelected reads both back.
 	 */
 	@Override
-	public void onCreateTrackMenu(ContextMenu contextMenu, int contextMenuItemId) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int contextMenuItemId) {
 		if (this.playlist != null && this.playlist.isValidIndex(contextMenuItemId)) {
 			AudioItem audioitem = this.playlist.getItem(contextMenuItemId);
 			if (audioitem != null) {
@@ -830,6 +833,50 @@ public class Audio548721 extends AndromoActivity implements
 			if (this.shareEnabled) {
 				contextMenu.add(MENU_SHARE, contextMenuItemId, 0,
 						R.string.audio_context_menu_share);
+			}
+			// Groups 11 to 19 are offered only where onContextItemSelected can act on them.
+			if (audioitem != null) {
+				CacheItem.CacheState cacheState = this.cacheService != null ? this.cacheService
+						.getCacheItem(audioitem.uri).state : CacheItem.CacheState.NONE;
+				boolean downloading = cacheState == CacheItem.CacheState.QUEUED
+						|| cacheState == CacheItem.CacheState.DOWNLOADING;
+				boolean downloaded = this.cacheService != null
+						&& this.cacheService.hasDownloadedFile(audioitem.uri);
+				boolean remote = audioitem.isDownloadable() && !audioitem.trackType.isLive();
+				if (remote && !downloading && !downloaded) {
+					contextMenu.add(MENU_DOWNLOAD_PLAY_WHEN_DONE, contextMenuItemId, 0,
+							R.string.audio_context_menu_download_and_play);
+					contextMenu.add(MENU_CACHE_ADD, contextMenuItemId, 0,
+							R.string.audio_context_menu_download);
+				}
+				if (downloading)
+					contextMenu.add(MENU_CACHE_REMOVE, contextMenuItemId, 0,
+							R.string.audio_context_menu_cancel_download);
+				if (this.audioService != null) {
+					// Play for a bundled or downloaded copy, play now for a track streamed as is.
+					if ((remote && !downloaded) || audioitem.trackType.isLive())
+						contextMenu.add(MENU_PLAY_NOW, contextMenuItemId, 0,
+								R.string.audio_context_menu_play_now);
+					else
+						contextMenu.add(MENU_PLAY, contextMenuItemId, 0,
+								R.string.audio_context_menu_play);
+					boolean current = isCurrentPlaylistPlaying()
+							&& this.playlist.isCurrentIndex(contextMenuItemId)
+							&& !this.audioService.isStopped();
+					if (current && this.audioService.isPlaying())
+						contextMenu.add(MENU_PAUSE, contextMenuItemId, 0,
+								R.string.audio_context_menu_pause);
+					if (current)
+						contextMenu.add(MENU_STOP, contextMenuItemId, 0,
+								R.string.audio_context_menu_stop);
+					if (current || (this.cacheService != null
+							&& this.cacheService.isItemTracked(audioitem.uri)))
+						contextMenu.add(MENU_RESTART, contextMenuItemId, 0,
+								R.string.audio_context_menu_restart);
+				}
+				if (downloaded)
+					contextMenu.add(MENU_CACHE_CLEAR, contextMenuItemId, 0,
+							R.string.audio_context_menu_delete_download);
 			}
 		}
 	}
@@ -947,10 +994,10 @@ public class Audio548721 extends AndromoActivity implements
 		case MENU_PAUSE:
 			// Pause and stop act only on the track the service is currently on in this playlist.
 			if (this.audioService != null && this.playlist != null
-					&& this.playlist.hasSameId(this.audioService.getPlaylist())
+					&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 					&& this.playlist.isCurrentIndex(contextMenuItemId)) {
-				audioService.retryCount = 0;
-				audioService.setPlayWhenReady(false);
+				audioService.errorCount = 0;
+				audioService.setAutoPlay(false);
 				Intent pauseIntent = new Intent(
 						audioService.getPauseAction(), null, this,
 						audioService.getClass());
@@ -960,10 +1007,10 @@ public class Audio548721 extends AndromoActivity implements
 
 		case MENU_STOP:
 			if (this.audioService != null && this.playlist != null
-					&& this.playlist.hasSameId(this.audioService.getPlaylist())
+					&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 					&& this.playlist.isCurrentIndex(contextMenuItemId)) {
-				audioService.retryCount = 0;
-				audioService.setPlayWhenReady(false);
+				audioService.errorCount = 0;
+				audioService.setAutoPlay(false);
 				Intent stopIntent = new Intent(
 						audioService.getStopAction(), null, this,
 						audioService.getClass());
@@ -977,21 +1024,21 @@ public class Audio548721 extends AndromoActivity implements
 			// The list is redrawn only when something was reset.
 			if (this.audioService != null && this.playlist != null) {
 				boolean restartFlag = false;
-				if (this.playlist.hasSameId(this.audioService.getPlaylist())
+				if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 						&& this.playlist.isCurrentIndex(contextMenuItemId)) {
-					audioService.retryCount = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.errorCount = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (this.cacheService != null) {
-						this.cacheService.setPosition(
-								this.playlist.getUri(contextMenuItemId),
+						this.cacheService.setItemProgress(
+								this.playlist.getTrackUri(contextMenuItemId),
 								0);
 					}
 					restartFlag = true;
 				} else {
 					if (this.cacheService != null) {
-						this.cacheService.setPosition(
-								this.playlist.getUri(contextMenuItemId),
+						this.cacheService.setItemProgress(
+								this.playlist.getTrackUri(contextMenuItemId),
 								0);
 						restartFlag = true;
 					}
@@ -1020,7 +1067,7 @@ public class Audio548721 extends AndromoActivity implements
 
 		AudioItem audioitem = this.playlist.getItem(menuItemPosition);
 		if (audioitem != null)
-			this.cacheService.remove(audioitem.uri);
+			this.cacheService.cancelDownload(audioitem.uri);
 	}
 
 	private void clearCacheForTrack(int menuItemPosition) {
@@ -1042,7 +1089,7 @@ public class Audio548721 extends AndromoActivity implements
 					audioitem.uri);
 			startService(intentclear);
 		} else {
-			cacheService.delete(audioitem.uri);
+			cacheService.deleteCachedFile(audioitem.uri);
 		}
 	}
 
@@ -1055,12 +1102,12 @@ public class Audio548721 extends AndromoActivity implements
 			return;
 
 		AudioItem audioitem = this.playlist.getItem(menuItemPosition);
-		if (audioitem == null || !audioitem.isRemote() || audioitem.type.isLive())
+		if (audioitem == null || !audioitem.isDownloadable() || audioitem.trackType.isLive())
 			return;
 
 		// Each download gets a fresh request code so its PendingIntent is not merged with another
 		// track's. PendingIntents that differ only in extras count as the same.
-		int notificationId = IdGenerator.next();
+		int notificationId = IdGenerator.nextId();
 		Intent intent = new Intent(
 				"com.lorranix.offline.fullalbum.audio.action.PLAY",
 				null, this, AudioService.class);
@@ -1088,7 +1135,7 @@ public class Audio548721 extends AndromoActivity implements
 				"Audio548721_playlist.json");
 		intent.putExtra(
 				"com.lorranix.offline.fullalbum.extra.PLAYLIST_LOAD_INTENT",
-				PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+				PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
 		PendingIntent autoPlayIntent = PendingIntent.getService(this,
 				notificationId, intent, 0);
@@ -1171,7 +1218,7 @@ public class Audio548721 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks a theme colour that has not been resolved yet.
 		if (themeColor == -1)
-			themeColor = AppName.resolve(this);
+			themeColor = AppName.resolveId(this);
 		boolean trackInfoPending;
 		if (bundle != null) {
 			// A track info dialog counts as pending if it was showing, or if its fetch was still
@@ -1271,7 +1318,7 @@ public class Audio548721 extends AndromoActivity implements
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager
-				.loadBanner(this,
+				.loadContentAd(this,
 						(LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1369,7 +1416,7 @@ public class Audio548721 extends AndromoActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		AdManager
-				.loadBanner(this,
+				.loadContentAd(this,
 						(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1403,13 +1450,13 @@ public class Audio548721 extends AndromoActivity implements
 			AudioItem playingItem;
 			// Uses the service's now-playing text unless it equals the "no track" label. Web links
 			// get their uri appended, and the app name is the last fallback.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String titleOrDesc = audioService.getNowPlayingText();
 				if (titleOrDesc != null && titleOrDesc.length() > 0
 						&& !titleOrDesc.equals(getString(R.string.no_track)))
 					s = getString(R.string.listening_to, titleOrDesc);
 				playingItem = audioService.getCurrentItem();
-				if (playingItem != null && playingItem.isWebLink()) {
+				if (playingItem != null && playingItem.hasShareableUri()) {
 					if (s.length() > 0)
 						s += " ";
 					s += playingItem.uri;
@@ -1508,7 +1555,7 @@ public class Audio548721 extends AndromoActivity implements
 					final AudioItem itemReference = trackInfoItem;
 					// Live streams use Shoutcast metadata unless their uri equals lastBadHtml. In
 					// that case the dialog opens without metadata.
-					if (itemReference.type.isLive()) {
+					if (itemReference.trackType.isLive()) {
 						if (!hasNewHtml(itemReference.uri)) {
 							showTrackInfo(itemReference, ResolvedItem.empty());
 						} else {
@@ -1578,7 +1625,7 @@ public class Audio548721 extends AndromoActivity implements
 								mActivity.showDialog(DIALOG_TRACK_INFO);
 							}
 						};
-						if (itemReference.isAsset()) {
+						if (itemReference.isLocalAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(
 									metadataCallback);
 							trackInfoTask = task;
@@ -2017,6 +2064,11 @@ public class Audio548721 extends AndromoActivity implements
 			// running.
 			bindService(startIntent, audioServiceConnection, 1);
 		}
+		// The cache service is bound the same way; cacheServiceConnection selects its file.
+		if (!cacheBound)
+			cacheBound = bindService(new Intent(
+					"com.lorranix.offline.fullalbum.AudioCache.action.START",
+					null, this, AudioCacheService.class), cacheServiceConnection, 1);
 		// Each receiver is registered once per start and set to null in onStop. Local broadcasts
 		// reach only receivers in this process.
 		if (audioReceiver == null) {
@@ -2075,7 +2127,7 @@ public class Audio548721 extends AndromoActivity implements
 		if (seekBar != null)
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service's text replaces the title only when there is none or it shows
 					// the "no track" label.
@@ -2154,7 +2206,7 @@ public class Audio548721 extends AndromoActivity implements
 	private boolean isCurrentPlaylistPlaying() {
 		boolean isPlaying = audioService != null
 				&& playlist != null
-				&& playlist.hasSameId(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 		return isPlaying;
 	}
 
@@ -2175,6 +2227,10 @@ public class Audio548721 extends AndromoActivity implements
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2330,10 +2386,10 @@ public class Audio548721 extends AndromoActivity implements
 			// Without a playlist or a bound cache service nothing is checked and false is
 			// returned.
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean cacheEnabled = ConnectionPolicy.isCachingAllowed();
-				boolean downloadEnabled = ConnectionPolicy.isDownloadingAllowed();
+				boolean cacheEnabled = ConnectionPolicy.isCacheAllowed();
+				boolean downloadEnabled = ConnectionPolicy.isDownloadAllowed();
 				if (owner.audioService != null) {
-					boolean isCurrentPlaylist = owner.playlist.hasSameId(
+					boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(
 							owner.audioService.getPlaylist());
 					// For another playlist an empty item is used, so no track of this list matches
 					// as current.
@@ -2347,10 +2403,10 @@ public class Audio548721 extends AndromoActivity implements
 								.getItem(index);
 						if (audioitem != null) {
 							String s = audioitem.uri;
-							boolean isCurrentItem = audioitem.matches(currentItem);
-							if (owner.cacheService.contains(s)) {
+							boolean isCurrentItem = audioitem.isSameAs(currentItem);
+							if (owner.cacheService.isItemTracked(s)) {
 								CacheItem cacheitem = owner.cacheService
-										.getItem(s);
+										.getCacheItem(s);
 								if (cacheitem.downloaded) {
 									boolean fileExists;
 									// When caching is not allowed the file counts as missing, so
@@ -2361,13 +2417,13 @@ public class Audio548721 extends AndromoActivity implements
 											&& cacheitem.fileName.length() > 0
 											&& (new File(
 													owner.cacheService
-															.getFilePath(cacheitem.fileName)))
+															.getCachedFilePath(cacheitem.fileName)))
 													.exists())
 										fileExists = true;
 									else
 										fileExists = false;
 									if (!fileExists) {
-										owner.cacheService.setDownloaded(s, false);
+										owner.cacheService.setItemDownloaded(s, false);
 										ret = true;
 									}
 								} else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2378,14 +2434,14 @@ public class Audio548721 extends AndromoActivity implements
 									if (cacheEnabled && owner.cacheService != null
 											&& cacheitem.fileName != null
 											&& cacheitem.fileName.length() > 0
-											&& (new File(owner.cacheService.getFilePath(cacheitem.fileName)))
+											&& (new File(owner.cacheService.getCachedFilePath(cacheitem.fileName)))
 													.exists())
 										fileExists = true;
 									else fileExists = false;
 									if (fileExists) {
-										owner.cacheService.setDownloaded(s, true);
+										owner.cacheService.setItemDownloaded(s, true);
 									} else {
-										owner.cacheService.setState(s, CacheItem.CacheState.NONE);
+										owner.cacheService.setItemState(s, CacheItem.CacheState.NONE);
 									}
 									ret = true;
 								}
@@ -2393,14 +2449,14 @@ public class Audio548721 extends AndromoActivity implements
 								// Queued entries are started here only when downloading is
 								// allowed, and never for local or live items.
 								if (downloadEnabled && cachestate == CacheItem.CacheState.QUEUED) {
-									if (audioitem.isRemote() && !audioitem.type.isLive()) {
-										owner.cacheService.startDownload(audioitem.uri);
+									if (audioitem.isDownloadable() && !audioitem.trackType.isLive()) {
+										owner.cacheService.queueDownload(audioitem.uri);
 									}
 								} else if (cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) {
 									if (!isCurrentPlaylist || !isCurrentItem) {
 										// A PLAYING or STREAMING state left on a track the service
 										// is no longer on becomes STOPPED.
-										owner.cacheService.setState(s, CacheItem.CacheState.STOPPED);
+										owner.cacheService.setItemState(s, CacheItem.CacheState.STOPPED);
 										ret = true;
 									}
 								}
@@ -2410,14 +2466,14 @@ public class Audio548721 extends AndromoActivity implements
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setState(s, CacheItem.CacheState.STREAMING);
+										owner.cacheService.setItemState(s, CacheItem.CacheState.STREAMING);
 									} else {
-										owner.cacheService.setState(s, CacheItem.CacheState.PLAYING);
+										owner.cacheService.setItemState(s, CacheItem.CacheState.PLAYING);
 									}
 									ret = true;
 								} else if (owner.audioService.isPaused())
 								{
-									owner.cacheService.setState(s, CacheItem.CacheState.PAUSED);
+									owner.cacheService.setItemState(s, CacheItem.CacheState.PAUSED);
 									ret = true;
 								}
 							}
@@ -2434,9 +2490,9 @@ public class Audio548721 extends AndromoActivity implements
 								.getItem(index);
 						if (audioitem != null) {
 							String s = audioitem.uri;
-							if (owner.cacheService.contains(s)) {
+							if (owner.cacheService.isItemTracked(s)) {
 								CacheItem cacheitem = owner.cacheService
-										.getItem(s);
+										.getCacheItem(s);
 								if (cacheitem.downloaded) {
 									boolean fileExists;
 									if (cacheEnabled
@@ -2445,13 +2501,13 @@ public class Audio548721 extends AndromoActivity implements
 											&& cacheitem.fileName.length() > 0
 											&& (new File(
 													owner.cacheService
-															.getFilePath(cacheitem.fileName)))
+															.getCachedFilePath(cacheitem.fileName)))
 													.exists())
 										fileExists = true;
 									else
 										fileExists = false;
 									if (!fileExists) {
-										owner.cacheService.setDownloaded(s, false);
+										owner.cacheService.setItemDownloaded(s, false);
 										ret = true;
 									}
 								} else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2462,15 +2518,15 @@ public class Audio548721 extends AndromoActivity implements
 											&& cacheitem.fileName.length() > 0
 											&& (new File(
 													owner.cacheService
-															.getFilePath(cacheitem.fileName)))
+															.getCachedFilePath(cacheitem.fileName)))
 													.exists())
 										fileExists = true;
 									else
 										fileExists = false;
 									if (fileExists)
-										owner.cacheService.setDownloaded(s, true);
+										owner.cacheService.setItemDownloaded(s, true);
 									else
-										owner.cacheService.setState(s, CacheItem.CacheState.NONE);
+										owner.cacheService.setItemState(s, CacheItem.CacheState.NONE);
 									ret = true;
 								}
 							}
@@ -2532,7 +2588,7 @@ public class Audio548721 extends AndromoActivity implements
 				// playlist. A service holding no playlist also counts as current.
 				boolean wasCurrent3 = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().hasSameId(playlist));
+								|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// The stored preferences overwrite the loaded playlist's modes, so the user's
 				// latest choice wins over the file.
@@ -2556,11 +2612,11 @@ public class Audio548721 extends AndromoActivity implements
 
 						audioService.setPlaylist(playlist);
 
-						audioService.retryCount = 0;
+						audioService.errorCount = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isCurrentPlaylistPlaying()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2575,7 +2631,7 @@ public class Audio548721 extends AndromoActivity implements
 					wasCurrent2 = false;
 				else if (audioService.getPlaylist() == null)
 					wasCurrent2 = true;
-				else if (audioService.getPlaylist().hasSameId(
+				else if (audioService.getPlaylist().isSamePlaylist(
 						playlist))
 					wasCurrent2 = true;
 				else
@@ -2601,7 +2657,7 @@ public class Audio548721 extends AndromoActivity implements
 
 						audioService.setPlaylist(playlist);
 
-						audioService.retryCount = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				// Hidden even when no playlist came back, so the refresh indicator does not stay
@@ -2728,7 +2784,7 @@ public class Audio548721 extends AndromoActivity implements
 				if (s2 == null || s2.length() == 0) {
 					s2 = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getState() == AudioService.PlaybackState.Stopped
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					s2 = "";
@@ -2754,7 +2810,7 @@ public class Audio548721 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onTrackSelected(final int reference) {
+	public final void onTrackClick(final int reference) {
 		// Negative positions are ignored.
 		if (reference < 0) {
 			return;
@@ -2831,7 +2887,7 @@ public class Audio548721 extends AndromoActivity implements
 		if (playlist != null && audioService != null) {
 			boolean samePlaylist;
 			if (autoPlayTrack >= 0) {
-				samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Starts only when the service is stopped, or paused on another playlist, so
 				// playback of this list is not restarted. && binds tighter than ||.
 				if (audioService.isStopped()
@@ -2840,7 +2896,7 @@ public class Audio548721 extends AndromoActivity implements
 				// The requested track is cleared even when it was not started.
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| audioService.isPaused() && !samePlaylist)
 					playTrack(0);
@@ -2861,18 +2917,18 @@ public class Audio548721 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.beginUpdate();
 				// The current index is carried over only when the contents differ. An equal
 				// playlist is handed over without touching its index.
-				if (!servicePlaylist.contentEquals((Object) playlist)) {
-					if (!servicePlaylist.hasSameId(newPlaylist))
+				if (!servicePlaylist.isIdentical((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// The service's own index is kept only while it still points at the item the
 					// service is on. Otherwise that item is looked up in newPlaylist, first by
 					// equality and then by uri; -1 means it was not found.
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1
-							|| !AudioItem.areEqual(servicePlaylist.getItem(index),
+							|| !AudioItem.areSameTrack(servicePlaylist.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -2889,10 +2945,10 @@ public class Audio548721 extends AndromoActivity implements
 						newPlaylist.setCurrentIndex(index);
 				}
 				// Copied so the playerState that saveListScroll stores matches the service.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -2958,7 +3014,7 @@ public class Audio548721 extends AndromoActivity implements
 			if (playlist.isValidIndex(trackIndex))
 				audioitem = playlist.getItem(trackIndex);
 			if (audioitem != null) {
-				if (audioitem.type.isLive()) {
+				if (audioitem.trackType.isLive()) {
 					String s1 = getString(
 							R.string.unable_to_set_live_stream,
 							getSoundTypeName(ringtoneType));
@@ -3005,10 +3061,10 @@ public class Audio548721 extends AndromoActivity implements
 	private void setThemeColors(int i) {
 		if (i == -1) {
 			int j = ThemeAttributes
-					.resolveResourceId(this, R.attr.toolbar_theme);
+					.getResourceId(this, R.attr.toolbar_theme);
 			if (j != 0) {
-				int l = ThemeAttributes.getIconColor(ThemeAttributes
-						.wrap(this, j));
+				int l = ThemeAttributes.getPrimaryColor(ThemeAttributes
+						.getThemeAttributes(this, j));
 				i = l;
 				activeTint = l;
 			}
@@ -3016,11 +3072,11 @@ public class Audio548721 extends AndromoActivity implements
 			activeTint = i;
 		}
 		inactiveTint = activeTint;
-		int k = ThemeAttributes.resolveResourceId(this,
+		int k = ThemeAttributes.getResourceId(this,
 				R.attr.toolbar_theme);
 		if (k != 0) {
-			inactiveTint = ThemeAttributes.getInactiveColor(
-					ThemeAttributes.wrap(this, k), activeTint);
+			inactiveTint = ThemeAttributes.getSecondaryColor(
+					ThemeAttributes.getThemeAttributes(this, k), activeTint);
 		}
 		ImageView imageview = (ImageView) findViewById(R.id.play);
 		if (imageview != null)
@@ -3102,8 +3158,8 @@ public class Audio548721 extends AndromoActivity implements
 
 			audioService.setPlaylist(playlist);
 
-			audioService.retryCount = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.errorCount = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
