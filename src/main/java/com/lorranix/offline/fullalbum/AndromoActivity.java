@@ -6,15 +6,12 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 
 /**
- * Base of the player screens: sets the layout, installs the toolbar and handles up-navigation to
+ * Base of the player screens: sets the layout, titles the action bar and handles up-navigation to
  * the parent screens named by getParentClassNamesArray.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
@@ -69,35 +66,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
-        if (isToolbarEnabled()) {
-            // A theme without a window action bar leaves the layout's Toolbar to be installed.
-            if (getSupportActionBar() == null) {
-                Toolbar toolbar = findToolbar(getWindow().getDecorView());
-                if (toolbar != null) {
-                    setSupportActionBar(toolbar);
-                }
-            }
-            ActionBar actionBar = getSupportActionBar();
-            if (actionBar != null) {
-                actionBar.setDisplayHomeAsUpEnabled(isParentReachable() || isDetailActivity());
-            }
+        // The theme's window action bar serves as the toolbar.
+        if (isToolbarEnabled() && getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable() || isDetailActivity());
         }
-    }
-
-    private static Toolbar findToolbar(View view) {
-        if (view instanceof Toolbar) {
-            return (Toolbar) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                Toolbar toolbar = findToolbar(group.getChildAt(i));
-                if (toolbar != null) {
-                    return toolbar;
-                }
-            }
-        }
-        return null;
     }
 
     protected void setToolbarTitle(int resId) {
