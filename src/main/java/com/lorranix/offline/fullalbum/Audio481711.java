@@ -272,8 +272,8 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 			if(playlist != null && activity.cacheService != null) {
 				// Both policies are read once per run, so a change during the loop takes effect on
 				// the next run.
-				boolean downloadsEnabled = ConnectionPolicy.isDownloadAllowed();
-				boolean queueEnabled = ConnectionPolicy.isQueueAllowed();
+				boolean downloadsEnabled = ConnectionPolicy.isCacheAllowed();
+				boolean queueEnabled = ConnectionPolicy.isDownloadAllowed();
 	
 				if(activity.audioService != null) {
 					// When the service plays another playlist, playingItem is empty, so no track
@@ -545,10 +545,13 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			
-			// The shared cache file is made active before the merge, so mergeAndDelete runs with
+			// The shared cache file is made active before the merge, so mergeCacheFile runs with
 			// it in place.
 			cacheService.switchCacheFile("audio_cache.dat");
-			cacheService.mergeAndDelete("Audio481711_cache.dat");
+			cacheService.mergeCacheFile("Audio481711_cache.dat");
+			// The rows' cache states are brought in line with the files and the player.
+			cacheSyncTask = new CacheSyncTask(Audio481711.this);
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1526,6 +1529,9 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.lorranix.offline.fullalbum.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if(! cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered once per start and unregistered and nulled in onStop, so they
 		// never pile up.
 		if(broadcastReceiver == null) {
@@ -1697,6 +1703,10 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if(broadcastReceiver != null) {
@@ -2495,7 +2505,48 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 				if(shareEnabled) {
 					menu.add(4, position, 0, R.string.audio_context_menu_share);
 				}
+				if(item != null) {
+					addPlayerAndCacheItems(menu, position, item);
+				}
 			}
+		}
+	}
+
+	/**
+	 * Groups 11 to 19 are offered only where onContextItemSelected can act on them: downloads for
+	 * remote files that are not live, cancel and delete for what the cache service holds, and the
+	 * player entries while the audio service is bound.
+	 */
+	private void addPlayerAndCacheItems(ContextMenu menu, int position, AudioItem item) {
+		if(item.isDownloadable() && ! item.trackType.isLive()) {
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, 0, R.string.audio_context_menu_download);
+		}
+		if(cacheService != null) {
+			CacheItem cacheItem = cacheService.getCacheItem(item.uri);
+			if(cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			}
+			if(cacheItem.downloaded) {
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
+		}
+		if(audioService == null) {
+			return;
+		}
+		boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+		if(! audioService.isPlaying()) {
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
+		} else if(! current) {
+			menu.add(15, position, 0, R.string.audio_context_menu_play_now);
+		} else {
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+		}
+		if(current && ! audioService.isStopped()) {
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+		}
+		if(current || cacheService != null && cacheService.isItemTracked(item.uri)) {
+			menu.add(18, position, 0, R.string.audio_context_menu_restart);
 		}
 	}
 	
