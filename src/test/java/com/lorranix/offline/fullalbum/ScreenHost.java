@@ -1,0 +1,105 @@
+package com.lorranix.offline.fullalbum;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * Android's part for a screen under Robolectric: binds the audio and cache services to it, runs the
+ * services it starts (one instance per class, IntentServices on their own threads) and gives
+ * MediaPlayer a length for every track (60 s, prepared at once).
+ */
+class ScreenHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    final AudioService audio = (AudioService) service(AudioService.class.getName());
+    final AudioCacheService cache = (AudioCacheService) service(AudioCacheService.class.getName());
+    // Robolectric lists bound intents with the started ones; Android does not start them
+    private final List<Intent> bound = new ArrayList<>();
+    private int startId;
+
+    ScreenHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        bind(new Intent("com.lorranix.offline.fullalbum.audio.action.START", null, app, AudioService.class), audio);
+        bind(new Intent(app, AudioCacheService.class), cache);
+    }
+
+    private void bind(Intent intent, Service service) {
+        bound.add(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    private Service service(String name) {
+        if (!services.containsKey(name)) {
+            try {
+                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(name, e);
+            }
+        }
+        return services.get(name).get();
+    }
+
+    private boolean isBound(Intent intent) {
+        for (Intent b : bound) {
+            if (b.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Starts the activity through its launch intent, as the launcher does, and runs what it asks for. */
+    <A extends Activity> A launch(Class<A> activity) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, activity);
+        A started = Robolectric.buildActivity(activity, intent).setup().get();
+        run();
+        return started;
+    }
+
+    /** Runs the started services and the main looper until nothing is left to do. */
+    void run() {
+        try {
+            runUntil(() -> true);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the started services and the main looper until the condition holds (at most 10 s). */
+    void runUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            boolean started = false;
+            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; started = true) {
+                if (!isBound(next)) {
+                    String name = next.getComponent().getClassName();
+                    service(name);
+                    services.get(name).withIntent(next).startCommand(0, ++startId);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!started && condition.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+    }
+}
