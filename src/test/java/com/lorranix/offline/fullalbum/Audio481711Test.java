@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -31,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -234,5 +238,103 @@ public class Audio481711Test {
             // Robolectric prepares a managed dialog only when it creates it, Android on every show
             screen.removeDialog(2);
         }
+    }
+
+    /** What the user chose on the system's write-settings screen. */
+    private void writeSettings(int mode) {
+        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), screen.getPackageName(), mode);
+    }
+
+    @Test
+    public void setsANotificationSoundThroughThePermissionSteps() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        select(0, 2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null);
+    }
+
+    @Test
+    public void refusesALiveStreamAsRingtone() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        select(4, 1);
+        assertEquals("A live stream cannot be set as ringtone", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(host.app).getNextStartedService());
+    }
+
+    @Test
+    public void sharesFromTheMenuAndFromARow() {
+        // Nothing played yet: the app's name
+        menu(R.id.share);
+        assertEquals("Listening to Full Album", sharedText());
+        row(0).performClick();
+        host.run();
+        menu(R.id.share);
+        assertEquals("Listening to Track one", sharedText());
+        select(3, 4);
+        assertEquals("Listening to Remote track " + item(3).uri, sharedText());
+    }
+
+    @Test
+    public void keepsPlaysAndDeletesAnOfflineCopy() throws Exception {
+        assertFalse(groups(0).contains(11) || groups(0).contains(12) || groups(4).contains(11) || groups(4).contains(12));
+        assertFalse(groups(3).contains(19));
+        select(3, 11);
+        host.runUntil(() -> host.audio.isPlaying());
+        assertEquals("Remote track", host.audio.getCurrentItem().title);
+        assertTrue(host.cache.hasDownloadedFile(item(3).uri));
+        // Another track plays: the row of the copy shows it is kept
+        row(0).performClick();
+        host.run();
+        assertEquals(android.R.drawable.stat_sys_download_done, stateIcon(3));
+        select(3, 19);
+        host.runUntil(() -> !host.cache.hasDownloadedFile(item(3).uri));
+        assertFalse(groups(3).contains(19));
+    }
+
+    @Test
+    public void repeatCyclesWithToastsAndIsKeptForTheNextStart() {
+        String[] toasts = {"Repeating current song", "Repeating all songs", "Repeat off", "Repeating current song"};
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF, Playlist.RepeatMode.ONE_TRACK};
+        for (int i = 0; i < toasts.length; i++) {
+            click(R.id.indicator_repeat);
+            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+            assertEquals(modes[i], host.audio.getRepeatMode());
+        }
+        host.audio.setPlaylist(null);
+        Audio481711 next = host.launch(Audio481711.class);
+        ImageView indicator = next.findViewById(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(indicator.getDrawable()).getCreatedFromResId());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void leavesAStoppedServiceOnAnotherPlaylistAlone() {
+        Playlist other = new Playlist.PlaylistBuilder("Other", "Other").addTracks(new String[] {"track1.mp3"},
+                new String[] {"Other track"}, new String[] {""}, new String[] {"asset"}).build();
+        host.audio.setPlaylist(other);
+        Audio481711 next = host.launch(Audio481711.class);
+        assertEquals("No track", ((TextView) next.findViewById(R.id.track_title)).getText().toString());
+        // Next moves only the screen's own selection
+        next.findViewById(R.id.next).performClick();
+        host.run();
+        assertTrue(host.audio.isStopped());
+        assertEquals(other, host.audio.getPlaylist());
+        // A row tap hands the screen's playlist over
+        next.findViewById(R.id.play).performClick();
+        host.run();
+        assertTrue(host.audio.isPlaying());
+        assertEquals("Audio481711/playlist_913220_647135_481711", host.audio.getPlaylist().id);
     }
 }
