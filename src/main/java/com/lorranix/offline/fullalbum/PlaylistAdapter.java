@@ -1,6 +1,7 @@
 package com.lorranix.offline.fullalbum;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -11,8 +12,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
- * Shows the tracks of a playlist, one row each. The current track is marked with the player's
- * state; other tracks show their offline-copy state from the shared cache map.
+ * Shows the tracks of a playlist, one row each. The current track is set in bold with the player's
+ * state; other tracks show the state of their offline copy, from the cache map of the shared cache
+ * file.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackViewHolder> {
 
@@ -109,7 +111,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         holder.state.setImageResource(stateIcon);
         holder.state.setVisibility(stateIcon != 0 ? View.VISIBLE : View.INVISIBLE);
         holder.progress.setVisibility(busy ? View.VISIBLE : View.GONE);
-        holder.itemView.setActivated(current);
+        holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
     }
 
     class TrackViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
@@ -125,6 +127,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
             title = (TextView) row.findViewById(R.id.row_title);
             description = (TextView) row.findViewById(R.id.row_description);
             progress = (ProgressBar) row.findViewById(R.id.row_progress);
+            progress.setIndeterminate(true);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
