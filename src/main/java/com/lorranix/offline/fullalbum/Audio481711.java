@@ -322,7 +322,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 						
-						// This runs outside the hasCacheItem block, so the playing track gets its
+						// This runs outside the isItemTracked block, so the playing track gets its
 						// state even without an existing cache entry. It also runs last and so
 						// overrides the reconciliation above.
 						if(playing && playingTrack) {
