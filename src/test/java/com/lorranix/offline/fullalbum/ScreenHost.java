@@ -38,13 +38,17 @@ class ScreenHost {
 
     ScreenHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        bind(new Intent("com.lorranix.offline.fullalbum.audio.action.START", null, app, AudioService.class), audio);
-        bind(new Intent(app, AudioCacheService.class), cache);
+        // The intents the screens bind with once started
+        bind(audio, "com.lorranix.offline.fullalbum.audio.action.START");
+        bind(cache, null, "com.lorranix.offline.fullalbum.AudioCache.action.START");
     }
 
-    private void bind(Intent intent, Service service) {
-        bound.add(intent);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    private void bind(Service service, String... actions) {
+        for (String action : actions) {
+            Intent intent = new Intent(action, null, app, service.getClass());
+            bound.add(intent);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        }
     }
 
     private Service service(String name) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.junit.Test;
@@ -29,7 +30,11 @@ public class StartExample {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
         for (ResolveInfo entry : host.app.getPackageManager().queryIntentActivities(main, 0)) {
             Class<? extends Activity> activity = Class.forName(entry.activityInfo.name).asSubclass(Activity.class);
-            View screen = host.launch(activity).getWindow().getDecorView();
+            Activity started = host.launch(activity);
+            // An expandable list arrives from its playlist manager's thread
+            RecyclerView list = started.findViewById(R.id.recycler);
+            host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+            View screen = started.getWindow().getDecorView();
             Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
             screen.draw(new Canvas(picture));
             try (OutputStream out = new FileOutputStream("target/" + activity.getSimpleName() + ".png")) {
