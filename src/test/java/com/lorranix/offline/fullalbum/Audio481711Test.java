@@ -331,7 +331,7 @@ public class Audio481711Test {
         host.run();
         assertTrue(host.audio.isStopped());
         assertEquals(other, host.audio.getPlaylist());
-        // A row tap hands the screen's playlist over
+        // Play hands the screen's playlist over
         next.findViewById(R.id.play).performClick();
         host.run();
         assertTrue(host.audio.isPlaying());
