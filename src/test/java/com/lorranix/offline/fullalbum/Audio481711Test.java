@@ -324,17 +324,16 @@ public class Audio481711Test {
         Playlist other = new Playlist.PlaylistBuilder("Other", "Other").addTracks(new String[] {"track1.mp3"},
                 new String[] {"Other track"}, new String[] {""}, new String[] {"asset"}).build();
         host.audio.setPlaylist(other);
-        Audio481711 next = host.launch(Audio481711.class);
-        assertEquals("No track", ((TextView) next.findViewById(R.id.track_title)).getText().toString());
-        // Next moves only the screen's own selection
-        next.findViewById(R.id.next).performClick();
-        host.run();
-        assertTrue(host.audio.isStopped());
+        screen = host.launch(Audio481711.class);
+        assertEquals("No track", text(R.id.track_title));
+        // Next moves only the screen's own selection: the first track, then the second
+        screen.findViewById(R.id.next).performClick();
+        screen.findViewById(R.id.next).performClick();
+        assertNull(shadowOf(host.app).peekNextStartedService());
         assertEquals(other, host.audio.getPlaylist());
-        // Play hands the screen's playlist over
-        next.findViewById(R.id.play).performClick();
-        host.run();
-        assertTrue(host.audio.isPlaying());
+        // Play hands the screen's playlist over, at the selected track
+        click(R.id.play);
+        assertEquals("Track two", host.audio.getCurrentItem().title);
         assertEquals("Audio481711/playlist_913220_647135_481711", host.audio.getPlaylist().id);
     }
 }
