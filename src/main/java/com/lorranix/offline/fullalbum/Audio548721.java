@@ -1579,7 +1579,8 @@ public class Audio548721 extends AndromoActivity implements
 								}
 
 								/**
-								 * Only codes -3 and -1 keep the failure text in lastBadHtml. Other codes are dropped.
+								 * Codes -3 and -1 (no status page) keep the uri in lastBadHtml; other
+								 * codes are dropped.
 								 */
 								@Override
 								public final void onFailed(String str, int i) {
@@ -1607,8 +1608,8 @@ public class Audio548721 extends AndromoActivity implements
 								mActivity.trackInfoTask = null;
 								mActivity.trackInfoItem = null;
 								mActivity.trackInfoTitle = mAudioItem.title;
-								// With no track info, artist, album and year become empty strings rather than
-								// keeping the previous track's values.
+								// With no track info, artist, album and year become empty strings
+								// rather than keeping the previous track's values.
 								if (trackInfo != null) {
 									mActivity.trackInfoArtist = trackInfo.artist;
 									mActivity.trackInfoAlbum = trackInfo.album;
