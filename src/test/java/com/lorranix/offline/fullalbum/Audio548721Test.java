@@ -285,8 +285,10 @@ public class Audio548721Test {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(screen.getString(R.string.listening_to, "Remote track " + base + "/remote.mp3"),
                 send.getStringExtra(Intent.EXTRA_TEXT));
+        // Nothing playing: the screen shares the app's name
         shadowOf(screen).clickMenuItem(R.id.share);
-        assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).length() > 0);
+        assertEquals(screen.getString(R.string.listening_to, AppName.getName(screen, AppName.resolveId(screen))),
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
