@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -34,6 +35,8 @@ class ScreenHost {
     final AudioCacheService cache = (AudioCacheService) service(AudioCacheService.class.getName());
     // Robolectric lists bound intents with the started ones; Android does not start them
     private final List<Intent> bound = new ArrayList<>();
+    // The launched screens, left started until close() (their receivers live in the process-wide LocalBroadcastManager)
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private int startId;
 
     ScreenHost() {
@@ -74,9 +77,10 @@ class ScreenHost {
     /** Starts the activity through its launch intent, as the launcher does, and runs what it asks for. */
     <A extends Activity> A launch(Class<A> activity) {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, activity);
-        A started = Robolectric.buildActivity(activity, intent).setup().get();
+        ActivityController<A> controller = Robolectric.buildActivity(activity, intent).setup();
+        screens.add(controller);
         run();
-        return started;
+        return controller.get();
     }
 
     /** Runs the started services and the main looper until nothing is left to do. */
@@ -93,8 +97,11 @@ class ScreenHost {
         shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
     }
 
-    /** Ends the services and forgets the cache maps, as the end of the process would. */
+    /** Stops and ends the screens, ends the services and forgets the cache maps, as the end of the process would. */
     void close() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }
