@@ -8,11 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -180,16 +181,15 @@ public class Audio481727Test {
     public void showsTrackInfo() throws Exception {
         select(0, 6);
         host.runUntil(() -> screen.showingTrackInfo);
-        Dialog info = ShadowDialog.getLatestDialog();
+        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Track one", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Lorranix Band", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-        info.dismiss();
-        screen.showingTrackInfo = false;
+        info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         select(3, 6);
         host.runUntil(() -> screen.showingTrackInfo);
         assertEquals("http://localhost:8089/live", screen.lastBadHtml);
         assertEquals("Live radio", screen.trackInfoTitle);
-        screen.showingTrackInfo = false;
+        info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         select(3, 6);
         assertNull(screen.pendingTask);
         host.runUntil(() -> screen.showingTrackInfo);
