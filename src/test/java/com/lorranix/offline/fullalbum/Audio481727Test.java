@@ -195,6 +195,19 @@ public class Audio481727Test {
         host.runUntil(() -> screen.showingTrackInfo);
     }
 
+    /** A bundled file that can't be opened shows the item's own text; dialog 3 without a track closes with a message. */
+    @Test
+    public void trackInfoFallsBackWithoutTags() throws Exception {
+        ((PlaylistAdapter) screen.recyclerView.getAdapter()).getItem(1).uri = "missing.mp3";
+        select(1, 6);
+        host.runUntil(() -> screen.showingTrackInfo);
+        assertEquals("Track without tags", screen.trackInfoTitle);
+        assertEquals("A bundled track without tags.", screen.trackInfoDescription);
+        screen.showDialog(3);
+        host.run();
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void setsANotificationSoundThroughThePermissionSteps() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
