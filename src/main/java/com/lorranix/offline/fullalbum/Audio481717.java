@@ -174,8 +174,8 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                         // service is left alone.
                         if (Audio481717.this.playlist.isSamePlaylist(playlist)) {
                             Audio481717.this.playlist = playlist;
-                            Audio481717.this.audioService.startIndex = 0;
-                            Audio481717.this.audioService.setStartPlaying(false);
+                            Audio481717.this.audioService.errorCount = 0;
+                            Audio481717.this.audioService.setAutoPlay(false);
                             final PlaylistAdapter adapter = (PlaylistAdapter) Audio481717.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(playlist);
@@ -185,8 +185,8 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                     else {
                         // An empty or absent service list is filled with this screen's playlist.
                         Audio481717.this.audioService.setPlaylist(Audio481717.this.playlist);
-                        Audio481717.this.audioService.startIndex = 0;
-                        Audio481717.this.audioService.setStartPlaying(false);
+                        Audio481717.this.audioService.errorCount = 0;
+                        Audio481717.this.audioService.setAutoPlay(false);
                     }
                     // An explicit track from the intent wins over pendingAutoPlay; both are
                     // cleared once played.
@@ -220,7 +220,11 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                 // The shared cache file is selected first; the old per-screen file is then merged
                 // and deleted.
                 Audio481717.this.audioCacheService.switchCacheFile("audio_cache.dat");
-                Audio481717.this.audioCacheService.mergeAndDelete("Audio481717_cache.dat");
+                Audio481717.this.audioCacheService.mergeCacheFile("Audio481717_cache.dat");
+                // The rows' cache states are brought in line with the files and the player.
+                Audio481717.this.cacheTask = new CacheSyncTask();
+                Audio481717.this.cacheTask.activity = Audio481717.this;
+                Audio481717.this.cacheTask.execute();
             }
             
             @Override
@@ -333,7 +337,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                     }
                     s3 += ")";
                 }
-                if (audioItem.isStreamable()) {
+                if (audioItem.hasShareableUri()) {
                     if (s3.length() > 0) {
                         s3 += " ";
                     }
@@ -430,7 +434,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
             final String separator = System.getProperty("line.separator");
             // With a stream title the dialog title is the item title, a blank line, then the
             // stream title, e.g. "Radio", "", "Song".
-            this.trackInfoTitle = resolvedItem.getStreamTitle().length() > 0 ? audioItem.title + separator + separator + resolvedItem.getStreamTitle() : audioItem.title;
+            this.trackInfoTitle = resolvedItem.getSongTitle().length() > 0 ? audioItem.title + separator + separator + resolvedItem.getSongTitle() : audioItem.title;
             // A status other than 0 reads as online; the other lines show listener counts and
             // bitrate.
             shoutcast = new StringBuilder()
@@ -523,7 +527,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameTracks(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -601,7 +605,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
     }
     
     private void showPermissionRationale(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(s).a(17039370, onClickListener).b(17039360, onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(17039370, onClickListener).setNegativeButton(17039360, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -685,24 +689,24 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.beginUpdate();
                 // When the service already holds this screen's list, no index is carried over and
                 // only the playback state is copied.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         // A foreign list in the service is left untouched, and the service is not
                         // given the new list at all.
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is kept only if it still points at the service's
                     // current item. Otherwise that item is searched in the new list, first as a
                     // track and then by URI. Example: service index -1 while playing URI U, and U
                     // sits at 2 in the reloaded list, gives index 2.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = playlist.indexOfTrack(currentItem);
+                            index = playlist.indexOf(currentItem);
                             if (index == -1) {
                                 index = playlist.indexOfUri(currentItem.uri);
                             }
@@ -719,10 +723,10 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied so the adapter shows the service's play or pause state on the reloaded
                 // list.
-                playlist.playbackState = this.audioService.getPlaybackState();
+                playlist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.errorCount = 0;
         }
     }
     
@@ -748,9 +752,9 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(int color) {
         if (color == -1) {
-            final int themeResource = ThemeAttributes.getThemeResource(this, R.attr.toolbar_theme);
+            final int themeResource = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                color = ThemeAttributes.colorOf(ThemeAttributes.themeFor(this, themeResource));
+                color = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemeAttributes(this, themeResource));
                 this.iconColor = color;
             }
         }
@@ -759,9 +763,9 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
         }
         color = this.iconColor;
         this.inactiveColor = color;
-        final int themeResource2 = ThemeAttributes.getThemeResource(this, R.attr.toolbar_theme);
+        final int themeResource2 = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (themeResource2 != 0) {
-            this.inactiveColor = ThemeAttributes.blendColor(ThemeAttributes.themeFor(this, themeResource2), this.iconColor);
+            this.inactiveColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemeAttributes(this, themeResource2), this.iconColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -811,7 +815,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem audioItem;
                 if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.itemAt(n);
+                    audioItem = this.playlist.getItem(n);
                 }
                 else {
                     audioItem = null;
@@ -871,8 +875,8 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setStartPlaying(false);
+            this.audioService.errorCount = 0;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.lorranix.offline.fullalbum.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
@@ -945,11 +949,11 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.lorranix.offline.fullalbum.Audio481717.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio481717_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Audio481717/playlist_913220_647135_481717";
+        playlistBuilder.id = "Audio481717/playlist_913220_647135_481717";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getEffectiveShuffleMode();
         playlistBuilder.repeatMode = this.getEffectiveRepeatMode();
-        playlistBuilder.id = this.getClass().getName();
+        playlistBuilder.activityClassName = this.getClass().getName();
         Audio481717_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.lorranix.offline.fullalbum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio481717_track_files);
         intent.putExtra("com.lorranix.offline.fullalbum.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio481717_track_titles);
@@ -983,7 +987,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -994,7 +998,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 final boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist2)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
                     this.playTrackAt(0);
                 }
             }
@@ -1099,8 +1103,8 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                     // The playback state and current index of this screen's list are stored next
                     // to the scroll row.
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1153,7 +1157,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean refreshAnimating = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             refreshAnimating = false;
         }
         this.refreshAnimating = refreshAnimating;
@@ -1161,7 +1165,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
     
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshAnimating = false;
     }
@@ -1180,7 +1184,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                     // The title is taken from the service only when none is shown yet, so a newer
                     // now-playing text is not overwritten.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getPosition();
                     if (position != -1) {
@@ -1271,7 +1275,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onTrackSelected(final int n) {
+    public final void onTrackClick(final int n) {
         // Negative positions are ignored.
         if (n < 0) {
             return;
@@ -1286,9 +1290,9 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads them back the same way.
      */
     @Override
-    public final void onTrackContextMenuCreate(final ContextMenu contextMenu, final int i) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            final AudioItem audioItem = this.playlist.itemAt(i);
+            final AudioItem audioItem = this.playlist.getItem(i);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 // Group 6 opens track info and is offered only when the item itself is present.
@@ -1309,6 +1313,42 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
             }
             if (this.shareAllowed) {
                 contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+            // Groups 11 to 19 are offered only where onContextItemSelected can act on them.
+            if (audioItem != null) {
+                final CacheItem.CacheState cacheState = this.audioCacheService != null ? this.audioCacheService.getCacheItem(audioItem.uri).state : CacheItem.CacheState.NONE;
+                final boolean downloading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
+                final boolean downloaded = this.audioCacheService != null && this.audioCacheService.hasDownloadedFile(audioItem.uri);
+                final boolean remote = audioItem.isDownloadable() && !audioItem.trackType.isLive();
+                if (remote && !downloading && !downloaded) {
+                    contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading) {
+                    contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (this.audioService != null) {
+                    // Play for a bundled or downloaded copy, play now for a track streamed as is.
+                    if ((remote && !downloaded) || audioItem.trackType.isLive()) {
+                        contextMenu.add(15, i, 0, R.string.audio_context_menu_play_now);
+                    }
+                    else {
+                        contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
+                    }
+                    final boolean current = this.isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(i) && !this.audioService.isStopped();
+                    if (current && this.audioService.isPlaying()) {
+                        contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                    }
+                    if (current) {
+                        contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                    }
+                    if (current || (this.audioCacheService != null && this.audioCacheService.isItemTracked(audioItem.uri))) {
+                        contextMenu.add(18, i, 0, R.string.audio_context_menu_restart);
+                    }
+                }
+                if (downloaded) {
+                    contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -1340,7 +1380,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return Audio481717.parentChecker.canReach(this, "material");
+        return Audio481717.parentChecker.isParentReachable(this, "material");
     }
     
     @Override
@@ -1380,11 +1420,11 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                 case R.id.play: {
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.startIndex = 0;
+                        this.audioService.errorCount = 0;
                         final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         int currentIndex;
                         if (this.playlist != null) {
-                            currentIndex = this.playlist.currentIndex();
+                            currentIndex = this.playlist.getCurrentIndex();
                         }
                         else {
                             currentIndex = 0;
@@ -1416,7 +1456,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                     // When the service plays this list, prev and next go to the service; otherwise
                     // only the selection moves and the list redraws.
                     if (this.isPlayingCurrentPlaylist()) {
-                        this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     if (this.playlist != null) {
@@ -1531,7 +1571,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                         if (this.shareAllowed) {
                             Intent intent = null;
                             if (this.playlist != null) {
-                                final AudioItem audioItem = this.playlist.itemAt(itemId);
+                                final AudioItem audioItem = this.playlist.getItem(itemId);
                                 if (audioItem != null) {
                                     String string;
                                     // The share text falls back to the app name when describeTrack
@@ -1558,13 +1598,13 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                     }
                     case 11: {
                         if (this.playlist != null) {
-                            final AudioItem audioItem6 = this.playlist.itemAt(itemId);
+                            final AudioItem audioItem6 = this.playlist.getItem(itemId);
                             // Only remote items that are not live streams are downloaded; anything
                             // else falls through with no message.
-                            if (audioItem6 != null && audioItem6.isRemote() && !audioItem6.trackType.isLive()) {
+                            if (audioItem6 != null && audioItem6.isDownloadable() && !audioItem6.trackType.isLive()) {
                                 // Drawn before the load intent's code, so the play intent and the
                                 // load intent never share a request code.
-                                final int nextId = IdGenerator.next();
+                                final int nextId = IdGenerator.nextId();
                                 final Playlist playlist = this.playlist;
                                 final String title = audioItem6.title;
                                 // The track is named only by its index in this playlist, so the
@@ -1585,7 +1625,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                                 // PendingIntent gets that existing one back with its old extras,
                                 // and extras are not part of the match. A shared code would replay
                                 // an earlier track index.
-                                intent4.putExtra("com.lorranix.offline.fullalbum.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                intent4.putExtra("com.lorranix.offline.fullalbum.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                                 final PendingIntent service2 = PendingIntent.getService(this, nextId, intent4, 0);
                                 if (service2 != null) {
                                     // With the cache service bound the download starts directly.
@@ -1614,8 +1654,8 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                     // intent with AUTOPLAY false.
                     case 12: {
                         if (this.playlist != null) {
-                            final AudioItem audioItem5 = this.playlist.itemAt(itemId);
-                            if (audioItem5 != null && audioItem5.isRemote() && !audioItem5.trackType.isLive()) {
+                            final AudioItem audioItem5 = this.playlist.getItem(itemId);
+                            if (audioItem5 != null && audioItem5.isDownloadable() && !audioItem5.trackType.isLive()) {
                                 if (this.audioCacheService == null) {
                                     final Intent intent3 = new Intent("com.lorranix.offline.fullalbum.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     intent3.putExtra("com.lorranix.offline.fullalbum.extra.FROM_URI", audioItem5.uri);
@@ -1633,7 +1673,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                         // Cancelling needs the bound cache service; without it the request is
                         // dropped.
                         if (this.playlist != null && this.audioCacheService != null) {
-                            final AudioItem audioItem4 = this.playlist.itemAt(itemId);
+                            final AudioItem audioItem4 = this.playlist.getItem(itemId);
                             if (audioItem4 != null) {
                                 this.audioCacheService.cancelDownload(audioItem4.uri);
                             }
@@ -1650,17 +1690,17 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                     case 16: {
                         // Pause and stop act only when the service is on this playlist and
                         // canControl allows the item.
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canControl(itemId)) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setStartPlaying(false);
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.errorCount = 0;
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                         break;
                     }
                     case 17: {
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canControl(itemId)) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setStartPlaying(false);
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.errorCount = 0;
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                         break;
@@ -1671,17 +1711,17 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                     case 18: {
                         if (this.audioService != null && this.playlist != null) {
                             boolean b3 = false;
-                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canControl(itemId)) {
-                                this.audioService.startIndex = 0;
-                                this.audioService.setStartPlaying(false);
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                this.audioService.errorCount = 0;
+                                this.audioService.setAutoPlay(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setItemProgress(this.playlist.uriAt(itemId), 0);
+                                    this.audioCacheService.setItemProgress(this.playlist.getTrackUri(itemId), 0);
                                 }
                                 b3 = true;
                             }
                             else if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemProgress(this.playlist.uriAt(itemId), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getTrackUri(itemId), 0);
                                 b3 = true;
                             }
                             if (b3) {
@@ -1695,7 +1735,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                     }
                     case 19: {
                         if (this.playlist != null) {
-                            final AudioItem audioItem3 = this.playlist.itemAt(itemId);
+                            final AudioItem audioItem3 = this.playlist.getItem(itemId);
                             if (audioItem3 != null) {
                                 // Without the bound cache service, deletion is requested through a
                                 // DELETE intent.
@@ -1718,7 +1758,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (this.playlist != null) {
-                final AudioItem audioItem2 = this.playlist.itemAt(itemId);
+                final AudioItem audioItem2 = this.playlist.getItem(itemId);
                 if (audioItem2 != null) {
                     this.pendingTrackItem = audioItem2;
                     // Dialog 3 is the progress dialog. onPrepareDialog starts the metadata fetch
@@ -1826,7 +1866,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
         if (Audio481717_PlaylistManager.isLoading(this)) {
             // Only a fresh start computes these; after recreation they came from the bundle.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio481717_track_types, R.array.Audio481717_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio481717_track_types, R.array.Audio481717_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
             // The spinner starts only for an expansion, not for a plain load.
@@ -1835,7 +1875,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio481717_track_types, R.array.Audio481717_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio481717_track_types, R.array.Audio481717_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // A stored playlist up to one day old is accepted: 86400000 ms = 24 × 60 × 60 ×
@@ -1847,12 +1887,12 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                 // Lists without expandable tracks are built straight from the resource arrays and
                 // never go through the manager.
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = "Audio481717/playlist_913220_647135_481717";
+                playlistBuilder.id = "Audio481717/playlist_913220_647135_481717";
                 final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio481717_track_files, R.array.Audio481717_track_titles, R.array.Audio481717_track_descriptions, R.array.Audio481717_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getEffectiveShuffleMode();
                 resourceBuilder.repeatMode = this.getEffectiveRepeatMode();
-                resourceBuilder.id = this.getClass().getName();
+                resourceBuilder.activityClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshAdapter();
             }
@@ -1860,7 +1900,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
         // 3 is the music stream, so the volume keys change media volume while this screen is in
         // front.
         this.setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // -1 remains only if no display is returned.
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1879,19 +1919,19 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll view.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                object = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(17039370, new DialogInterface.OnClickListener() {
+                object = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // Both ways of closing clear the flag, so a recreated activity does not
                         // refill the dialog.
                         Audio481717.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio481717.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             case 3: {
@@ -1958,7 +1998,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -2022,20 +2062,20 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                 // its URI; then the playlist's current item; then the app name.
                 String string = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String title = this.audioService.getTitle();
+                    final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStreamable()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
                         string = string + currentItem.uri;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    string = this.describeTrack(this.playlist.currentItem());
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    string = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 String string3;
                 if ((string3 = string).length() == 0) {
@@ -2191,13 +2231,15 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask.execute(new String[] { audioItem.uri });
                     return;
                 }
-                // With no pending item the progress dialog is removed. The removal is posted, so
-                // it runs after this prepare call returns.
+                // With no pending item the progress dialog is removed and the failure reported. The
+                // removal is posted, so it runs after this prepare call returns.
                 if (this.handler != null) {
                     this.handler.post(new Runnable() {
                         @Override
                         public final void run() {
                             Audio481717.this.removeDialog(3);
+                            // 1 is Toast.LENGTH_LONG.
+                            Toast.makeText(Audio481717.this, R.string.unable_to_get_track_info, 1).show();
                         }
                     });
                 }
@@ -2509,6 +2551,10 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
             // Flag 1 creates the service if needed for the binding.
             this.bindService(intent, this.playerConnection, 1);
         }
+        // The cache service is bound the same way; cacheConnection selects its file.
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent("com.lorranix.offline.fullalbum.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Receivers are registered only when absent, and onStop unregisters and clears them, so no
         // start registers twice.
         if (this.audioServiceReceiver == null) {
@@ -2565,6 +2611,10 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2647,7 +2697,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                     Audio481717.this.savePlaylistFile();
                     if (b) {
                         Audio481717.this.audioService.setPlaylist(Audio481717.this.playlist);
-                        Audio481717.this.audioService.startIndex = 0;
+                        Audio481717.this.audioService.errorCount = 0;
                     }
                     Audio481717.this.updatePlayerUi();
                     if (Audio481717.this.audioService != null && Audio481717.this.isPlayingCurrentPlaylist() && Audio481717.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2683,7 +2733,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                     // expanding.
                     if (b2) {
                         Audio481717.this.audioService.setPlaylist(Audio481717.this.playlist);
-                        Audio481717.this.audioService.startIndex = 0;
+                        Audio481717.this.audioService.errorCount = 0;
                     }
                 }
                 // Runs even when no playlist came back, so an expansion broadcast always ends the
@@ -2736,7 +2786,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Audio481717.this.audioService != null) {
-                            Audio481717.this.setTrackTitle(Audio481717.this.audioService.getTitle());
+                            Audio481717.this.setTrackTitle(Audio481717.this.audioService.getNowPlayingText());
                         }
                         Audio481717.this.updatePlayPauseVisibility(true);
                         Audio481717.this.showStatusText();
@@ -2830,7 +2880,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean offlineAllowed = ConnectionPolicy.isOfflineAllowed();
+                final boolean offlineAllowed = ConnectionPolicy.isCacheAllowed();
                 final boolean downloadAllowed = ConnectionPolicy.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2839,7 +2889,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem audioItem2 = this.activity.playlist.itemAt(i);
+                        final AudioItem audioItem2 = this.activity.playlist.getItem(i);
                         if (audioItem2 != null) {
                             final String uri = audioItem2.uri;
                             final boolean sameTrack = audioItem2.isSameAs(audioItem);
@@ -2847,15 +2897,15 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // A complete item whose file is gone, or with offline play
                                 // disallowed, is marked incomplete.
-                                if (cacheItem.complete) {
-                                    if (!(offlineAllowed && this.activity.isCachedFilePresent(cacheItem.filename))) {
-                                        this.activity.audioCacheService.setItemComplete(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(offlineAllowed && this.activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (offlineAllowed && this.activity.isCachedFilePresent(cacheItem.filename)) {
-                                        this.activity.audioCacheService.setItemComplete(uri, true);
+                                    if (offlineAllowed && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemDownloaded(uri, true);
                                     }
                                     else {
                                         this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2866,7 +2916,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are re-sent while downloading is allowed, again
                                 // only for remote items that are not live.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem2.isRemote() && !audioItem2.trackType.isLive()) {
+                                    if (audioItem2.isDownloadable() && !audioItem2.trackType.isLive()) {
                                         this.activity.audioCacheService.queueDownload(audioItem2.uri);
                                     }
                                 }
@@ -2909,25 +2959,25 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                     // touched.
                     final int size2 = this.activity.playlist.size();
                     for (int j = 0; j < size2 && !this.isCancelled(); j++) {
-                        final AudioItem audioItem3 = this.activity.playlist.itemAt(j);
+                        final AudioItem audioItem3 = this.activity.playlist.getItem(j);
                         if (audioItem3 != null) {
                             final String uri = audioItem3.uri;
                             if (this.activity.audioCacheService.isItemTracked(uri)) {
                                 final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem2.complete) {
-                                    if (offlineAllowed && this.activity.isCachedFilePresent(cacheItem2.filename)) {
+                                if (cacheItem2.downloaded) {
+                                    if (offlineAllowed && this.activity.isCachedFilePresent(cacheItem2.fileName)) {
                                         // A complete item whose file is present needs no change,
                                         // and changed stays as it is.
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setItemComplete(uri, false);
+                                    this.activity.audioCacheService.setItemDownloaded(uri, false);
                                 }
                                 else {
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (offlineAllowed && this.activity.isCachedFilePresent(cacheItem2.filename)) {
-                                        this.activity.audioCacheService.setItemComplete(uri, true);
+                                    if (offlineAllowed && this.activity.isCachedFilePresent(cacheItem2.fileName)) {
+                                        this.activity.audioCacheService.setItemDownloaded(uri, true);
                                     }
                                     else {
                                         this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
