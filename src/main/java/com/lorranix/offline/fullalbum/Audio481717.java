@@ -2139,18 +2139,19 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                         // item's own data at once.
                         if (this.isDifferentBadHtml(audioItem.uri)) {
                             this.pendingTrackItem = audioItem;
-                            // Errors clear the pending item and task and drop the progress dialog.
-                            // Success goes through showTrackInfo, which does the same.
-                            final MetadataTask.StreamMetadataListener streamListener = new MetadataTask.StreamMetadataListener() {
+                            // A failure is reported first, then the result goes through showTrackInfo
+                            // (empty after a failure), which clears the pending item and task.
+                            final StreamMetadataTask.ResolverCallback streamListener = new StreamMetadataTask.ResolverCallback() {
                                 @Override
-                                public final void onStreamDataError() {
-                                    Audio481717.this.pendingTrackItem = null;
-                                    Audio481717.this.trackInfoTask = null;
-                                    Audio481717.this.removeDialog(3);
+                                public final void onFailed(final String uri, final int code) {
+                                    // Codes -3 and -1 store the uri in lastBadHtml. Other codes are ignored.
+                                    if (code == -3 || code == -1) {
+                                        Audio481717.this.lastBadHtml = uri;
+                                    }
                                 }
                                 
                                 @Override
-                                public final void onStreamDataReady(final ResolvedItem resolvedItem) {
+                                public final void onResolved(final ResolvedItem resolvedItem) {
                                     Audio481717.this.showTrackInfo(audioItem, resolvedItem);
                                 }
                             };
@@ -2190,7 +2191,9 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                             Audio481717.this.trackInfoArtist = trackInfo.getArtist();
                             Audio481717.this.trackInfoAlbum = trackInfo.getAlbum();
                             Audio481717.this.trackInfoYear = trackInfo.getYear();
-                            Audio481717.this.trackInfoDescription = trackInfo.getDescription();
+                            // Without a description in the tags the item's own description is shown.
+                            final String description = trackInfo.getDescription();
+                            Audio481717.this.trackInfoDescription = description != null && description.length() > 0 ? description : audioItem.description;
                             Audio481717.this.trackInfoShoutcast = "";
                             Audio481717.this.trackInfoScrollY = 0;
                             Audio481717.this.showingTrackInfo = true;
