@@ -1328,18 +1328,19 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                     contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
                 }
                 if (this.audioService != null) {
-                    // Play for a bundled or downloaded copy, play now for a track streamed as is.
-                    if ((remote && !downloaded) || audioItem.trackType.isLive()) {
+                    // Play while nothing plays, play now while another track plays, pause for the
+                    // playing track.
+                    final boolean current = this.isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(i);
+                    if (!this.audioService.isPlaying()) {
+                        contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
+                    }
+                    else if (!current) {
                         contextMenu.add(15, i, 0, R.string.audio_context_menu_play_now);
                     }
                     else {
-                        contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
-                    }
-                    final boolean current = this.isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(i) && !this.audioService.isStopped();
-                    if (current && this.audioService.isPlaying()) {
                         contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
                     }
-                    if (current) {
+                    if (current && !this.audioService.isStopped()) {
                         contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
                     }
                     if (current || (this.audioCacheService != null && this.audioCacheService.isItemTracked(audioItem.uri))) {
