@@ -2557,7 +2557,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
         }
         // The cache service is bound the same way; cacheConnection selects its file.
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent("com.lorranix.offline.fullalbum.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Receivers are registered only when absent, and onStop unregisters and clears them, so no
         // start registers twice.
