@@ -7,8 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -16,13 +19,18 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The jobs of the second player screen, started from its launcher entry.
@@ -58,6 +66,24 @@ public class Audio481717Test {
             }
         }
         return null;
+    }
+
+    private AudioItem item(int position) {
+        return ((PlaylistAdapter) ((RecyclerView) view(R.id.recycler)).getAdapter()).getItem(position);
+    }
+
+    /** Asks for the row's track info and returns the info dialog once it shows. */
+    private Dialog trackInfo(int position) throws Exception {
+        // Robolectric prepares a managed dialog only when it creates it, Android on every show.
+        screen.removeDialog(2);
+        screen.onContextItemSelected(contextItem(position, 6));
+        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String shown(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     private String text(int id) {
@@ -101,5 +127,68 @@ public class Audio481717Test {
         host.runUntil(() -> host.audio.isStopped());
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
         assertEquals("0:00", text(R.id.time_current));
+    }
+    @Test
+    public void shuffleAndRepeatFollowIndicatorsAndMenuAndAreKept() {
+        int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+        for (int i = 0; i < 3; i++) {
+            view(R.id.indicator_repeat).performClick();
+            assertEquals(screen.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+            assertEquals(modes[i], host.audio.getRepeatMode());
+        }
+        view(R.id.indicator_shuffle).performClick();
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
+
+        Audio481717 reopened = host.launch(Audio481717.class);
+        MenuBuilder menu = new MenuBuilder(reopened);
+        reopened.onCreateOptionsMenu(menu);
+        reopened.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        assertNull(menu.findItem(R.id.refresh));
+    }
+    @Test
+    public void trackInfoShowsTheTagsOfABundledTrack() throws Exception {
+        Dialog info = trackInfo(0);
+        assertEquals("Morning Tune", shown(info, R.id.title_text));
+        assertEquals("Lorranix Band", shown(info, R.id.artist_text));
+        assertEquals("Full Album", shown(info, R.id.album_text));
+        assertEquals("2018", shown(info, R.id.year_text));
+        assertNull(shown(info, R.id.shoutcast_text));
+        // The file has no comment, so the track's own description is shown.
+        assertEquals("A bundled track with tags.", shown(info, R.id.description_text));
+    }
+
+    @Test
+    public void streamStatusIsShownAndAStreamWithoutOneIsNotAskedAgain() throws Exception {
+        String[] page = {"3,1,9,50,2,128,Night Song"};
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            byte[] body = page[0] != null ? page[0].getBytes("UTF-8") : new byte[0];
+            exchange.sendResponseHeaders(page[0] != null ? 200 : 404, body.length > 0 ? body.length : -1);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            item(3).uri = "http://localhost:" + server.getAddress().getPort() + "/live";
+            Dialog info = trackInfo(3);
+            assertTrue(shown(info, R.id.title_text).endsWith("Night Song"));
+            assertTrue(shown(info, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+            page[0] = null;
+            info = trackInfo(3);
+            assertEquals("Live radio", shown(info, R.id.title_text));
+            assertNull(shown(info, R.id.shoutcast_text));
+            trackInfo(3);
+            assertEquals(2, asked.get());
+        } finally {
+            server.stop(0);
+        }
     }
 }
