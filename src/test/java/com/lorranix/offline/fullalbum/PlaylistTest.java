@@ -1,6 +1,7 @@
 package com.lorranix.offline.fullalbum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -91,6 +92,9 @@ public class PlaylistTest {
 
     @Test
     public void feedsExpandIntoTheirItemsAndUnreachableOnesAreLeftOut() throws Exception {
+        // Only a list with a feed is expanded by its manager
+        assertTrue(Playlist.isExpandable(app, R.array.Audio481727_track_types, R.array.Audio481727_track_files));
+        assertFalse(Playlist.isExpandable(app, R.array.Audio481711_track_types, R.array.Audio481711_track_files));
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
@@ -133,7 +137,7 @@ public class PlaylistTest {
     public void advanceAndPreviousFollowTheRepeatMode() {
         Playlist playlist = PlaybackTestSupport.playlist("P", "a", "b");
         playlist.setCurrentIndex(1);
-        assertTrue(!playlist.advance(Playlist.AdvanceReason.COMPLETED));
+        assertFalse(playlist.advance(Playlist.AdvanceReason.COMPLETED));
         assertEquals(1, playlist.getCurrentIndex());
         assertTrue(playlist.advance(Playlist.AdvanceReason.MANUAL));
         assertEquals(0, playlist.getCurrentIndex());
