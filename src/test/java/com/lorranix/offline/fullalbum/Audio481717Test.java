@@ -1,14 +1,21 @@
 package com.lorranix.offline.fullalbum;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
@@ -25,9 +32,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -99,6 +109,7 @@ public class Audio481717Test {
         assertEquals(View.GONE, view(R.id.pause).getVisibility());
         assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
     }
+
     @Test
     public void playsPausesBlinksSkipsSeeksAndStops() throws Exception {
         row(0).performClick();
@@ -128,6 +139,7 @@ public class Audio481717Test {
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
         assertEquals("0:00", text(R.id.time_current));
     }
+
     @Test
     public void shuffleAndRepeatFollowIndicatorsAndMenuAndAreKept() {
         int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
@@ -151,6 +163,7 @@ public class Audio481717Test {
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
         assertNull(menu.findItem(R.id.refresh));
     }
+
     @Test
     public void trackInfoShowsTheTagsOfABundledTrack() throws Exception {
         Dialog info = trackInfo(0);
@@ -187,6 +200,82 @@ public class Audio481717Test {
             assertNull(shown(info, R.id.shoutcast_text));
             trackInfo(3);
             assertEquals(2, asked.get());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void alarmSoundIsSetThroughTheSettingsAndStoragePermissionSteps() throws Exception {
+        AppOpsManager ops = screen.getSystemService(AppOpsManager.class);
+        ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        screen.onContextItemSelected(contextItem(1, 3));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
+        host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM) != null);
+    }
+
+    @Test
+    public void sharesARowAndThePlayingTrack() throws Exception {
+        screen.onContextItemSelected(contextItem(2, 4));
+        Intent shared = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals(screen.getString(R.string.listening_to, "Remote track http://localhost:8089/remote.mp3"),
+                shared.getStringExtra(Intent.EXTRA_TEXT));
+        row(0).performClick();
+        host.runUntil(() -> host.audio.isPlaying());
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals(screen.getString(R.string.listening_to, "Track one"),
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void offlineCopyIsDownloadedPlayedControlledMarkedAndDeleted() throws Exception {
+        byte[] track;
+        try (InputStream in = screen.getAssets().open("track1.mp3")) {
+            track = in.readAllBytes();
+        }
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, track.length);
+            exchange.getResponseBody().write(track);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String uri = item(2).uri = "http://localhost:" + server.getAddress().getPort() + "/remote.mp3";
+            assertNull(contextItem(2, 19));
+            screen.onContextItemSelected(contextItem(2, 11));
+            host.runUntil(() -> host.audio.isPlaying() && "Remote track".equals(text(R.id.track_title)));
+            assertTrue(host.cache.hasDownloadedFile(uri));
+            assertNull(contextItem(2, 11));
+            screen.onContextItemSelected(contextItem(2, 16));
+            host.runUntil(() -> host.audio.isPaused());
+            host.audio.seekTo(30000);
+            screen.onContextItemSelected(contextItem(2, 18));
+            host.run();
+            assertEquals(0, host.audio.getPosition());
+            screen.onContextItemSelected(contextItem(2, 14));
+            host.runUntil(() -> host.audio.isPlaying());
+
+            // A screen opened now marks the playing row through its cache sync.
+            host.launch(Audio481717.class);
+            host.runUntil(() -> host.cache.getCacheItem(uri).state
+                    == (host.audio.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING));
+            screen.onContextItemSelected(contextItem(2, 17));
+            host.runUntil(() -> host.audio.isStopped());
+            screen.onContextItemSelected(contextItem(2, 19));
+            host.runUntil(() -> !host.cache.hasDownloadedFile(uri));
+            assertNotNull(contextItem(2, 12));
         } finally {
             server.stop(0);
         }
