@@ -277,7 +277,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
     
     /**
      * Builds the share text for an item. Title "Song", artist "A", year "1999" and no album give
-     * "Song (A, 1999)"; title and year alone give "Song (1999)". Streamable items get a space and
+     * "Song (A, 1999)"; title and year alone give "Song (1999)". Items with a web link get a space and
      * their URI appended. Without a title only the URI is used.
      */
     private String describeTrack(final AudioItem audioItem) {
@@ -1689,8 +1689,8 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     case 16: {
-                        // Pause and stop act only when the service is on this playlist and
-                        // canControl allows the item.
+                        // Pause and stop act only when the service is on this playlist and the
+                        // item is its current one.
                         if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.errorCount = 0;
                             this.audioService.setAutoPlay(false);
@@ -2140,12 +2140,13 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                         // item's own data at once.
                         if (this.isDifferentBadHtml(audioItem.uri)) {
                             this.pendingTrackItem = audioItem;
-                            // A failure is reported first, then the result goes through showTrackInfo
-                            // (empty after a failure), which clears the pending item and task.
+                            // A failure is reported first, then the result (empty after a failure)
+                            // goes through showTrackInfo, which clears the pending item and task.
                             final StreamMetadataTask.ResolverCallback streamListener = new StreamMetadataTask.ResolverCallback() {
                                 @Override
                                 public final void onFailed(final String uri, final int code) {
-                                    // Codes -3 and -1 store the uri in lastBadHtml. Other codes are ignored.
+                                    // Codes -3 and -1 store the uri in lastBadHtml. Other codes are
+                                    // ignored.
                                     if (code == -3 || code == -1) {
                                         Audio481717.this.lastBadHtml = uri;
                                     }
@@ -2192,7 +2193,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                             Audio481717.this.trackInfoArtist = trackInfo.getArtist();
                             Audio481717.this.trackInfoAlbum = trackInfo.getAlbum();
                             Audio481717.this.trackInfoYear = trackInfo.getYear();
-                            // Without a description in the tags the item's own description is shown.
+                            // Without a description in the tags, the item's own one is shown.
                             final String description = trackInfo.getDescription();
                             Audio481717.this.trackInfoDescription = description != null && description.length() > 0 ? description : audioItem.description;
                             Audio481717.this.trackInfoShoutcast = "";
