@@ -174,6 +174,10 @@ public class Audio481717Test {
         assertNull(shown(info, R.id.shoutcast_text));
         // The file has no comment, so the track's own description is shown.
         assertEquals("A bundled track with tags.", shown(info, R.id.description_text));
+        // A progress dialog left with no track (as after a restart) closes with a message.
+        screen.showDialog(3);
+        host.run();
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
