@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,11 @@ public class Audio481717Test {
     @Before
     public void open() {
         screen = host.launch(Audio481717.class);
+    }
+
+    @After
+    public void close() {
+        host.close();
     }
 
     private View view(int id) {
