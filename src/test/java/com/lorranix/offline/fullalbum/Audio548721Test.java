@@ -311,7 +311,8 @@ public class Audio548721Test {
         host.idle(100);
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(spinning(screen.getWindow().getDecorView()));
-        run(() -> !"Episode".equals(title(adapter().getItemCount() - 1)));
+        // The resource list names localhost:8089, which other tests (and other runs) may serve a feed on
+        run(() -> "http://localhost:8089/remote.mp3".equals(adapter().getItem(REMOTE).uri));
         assertEquals("Track two", title(0));
         assertEquals("Live radio", title(LIVE));
         assertFalse(spinning(screen.getWindow().getDecorView()));
