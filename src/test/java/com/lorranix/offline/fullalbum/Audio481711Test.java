@@ -19,14 +19,12 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -99,12 +97,7 @@ public class Audio481711Test {
     }
 
     private View row(int position) {
-        RecyclerView list = list();
-        list.scrollToPosition(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return ScreenHost.row(list(), position);
     }
 
     private String text(int id) {
@@ -121,33 +114,22 @@ public class Audio481711Test {
         host.run();
     }
 
-    /** The row's context menu, as a long press opens it; the groups of its entries. */
-    private ContextMenu contextMenu(int position) {
-        ContextMenu menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        return menu;
-    }
-
+    /** The groups of the row's context-menu entries, as a long press opens it. */
     private List<Integer> groups(int position) {
         List<Integer> groups = new ArrayList<>();
-        ContextMenu menu = contextMenu(position);
-        for (int i = 0; i < menu.size(); i++) {
-            groups.add(menu.getItem(i).getGroupId());
+        for (MenuItem entry : ScreenHost.contextEntries(screen, row(position))) {
+            groups.add(entry.getGroupId());
         }
         return groups;
     }
 
     private void select(int position, int group) {
-        ContextMenu menu = contextMenu(position);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem entry = menu.getItem(i);
-            if (entry.getGroupId() == group) {
-                screen.onContextItemSelected(entry);
-                host.run();
-                return;
-            }
+        MenuItem entry = ScreenHost.contextEntry(screen, row(position), group);
+        if (entry == null) {
+            throw new AssertionError("no entry of group " + group + " for row " + position);
         }
-        throw new AssertionError("no entry of group " + group + " for row " + position);
+        screen.onContextItemSelected(entry);
+        host.run();
     }
 
     private String sharedText() {

@@ -25,7 +25,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -66,22 +65,12 @@ public class Audio481717Test {
     }
 
     private View row(int position) {
-        RecyclerView list = (RecyclerView) view(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return ScreenHost.row((RecyclerView) view(R.id.recycler), position);
     }
 
     /** The row's context-menu entry of the group, or null when the row does not offer it. */
     private MenuItem contextItem(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
+        return ScreenHost.contextEntry(screen, row(position), group);
     }
 
     private AudioItem item(int position) {

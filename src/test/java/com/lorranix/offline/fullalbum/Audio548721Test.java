@@ -19,13 +19,13 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -119,38 +119,24 @@ public class Audio548721Test {
     }
 
     private View row(int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 5000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return ScreenHost.row(screen.findViewById(R.id.recycler), position);
     }
 
-    /** The row's context menu, as a long press builds it. */
-    private ContextMenuBuilder menu(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        return menu;
-    }
-
+    /** The groups of the row's context-menu entries, as a long press builds it. */
     private List<Integer> groups(int position) {
-        ContextMenuBuilder menu = menu(position);
         List<Integer> groups = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            groups.add(menu.getItem(i).getGroupId());
+        for (MenuItem entry : ScreenHost.contextEntries(screen, row(position))) {
+            groups.add(entry.getGroupId());
         }
         return groups;
     }
 
     private void select(int position, int group) {
-        ContextMenuBuilder menu = menu(position);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                return;
-            }
+        MenuItem entry = ScreenHost.contextEntry(screen, row(position), group);
+        if (entry == null) {
+            throw new AssertionError("no group " + group + " at " + position);
         }
-        throw new AssertionError("no group " + group + " at " + position);
+        screen.onContextItemSelected(entry);
     }
 
     private String text(View parent, int id) {

@@ -8,6 +8,11 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -112,6 +117,35 @@ class ScreenHost {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The row at this position, in a list laid out tall enough to hold every row. */
+    static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 5000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The entries of the row's context menu, as a long press builds it. */
+    static List<MenuItem> contextEntries(Activity screen, View row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row.createContextMenu(menu);
+        List<MenuItem> entries = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            entries.add(menu.getItem(i));
+        }
+        return entries;
+    }
+
+    /** The row's context-menu entry of the group, or null when the row does not offer it. */
+    static MenuItem contextEntry(Activity screen, View row, int group) {
+        for (MenuItem entry : contextEntries(screen, row)) {
+            if (entry.getGroupId() == group) {
+                return entry;
+            }
+        }
+        return null;
     }
 
     /** Runs the started services and the main looper until the condition holds (at most 10 s). */
