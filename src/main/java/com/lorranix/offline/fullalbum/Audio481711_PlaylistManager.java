@@ -389,9 +389,10 @@ public class Audio481711_PlaylistManager extends IntentService {
                                             descrs = res.getStringArray(descriptions_res_id),
                                             types = res.getStringArray(track_types_res_id);
 
-                                    // Only metadata is copied from the current playlist. Its
-                                    // tracks come solely from the resource arrays.
+                                    // Only metadata and the activity class are copied from the
+                                    // current playlist. Its tracks come solely from the resource arrays.
                                     expander.description = playlist.description;
+                                    expander.activityClassName = playlist.activityClassName;
                                     expander.genre = playlist.genre;
                                     expander.author = playlist.author;
                                     expander.artwork = playlist.artwork;

@@ -340,6 +340,7 @@ public class Audio481717_PlaylistManager extends IntentService {
                                 playlistExpander.options = currentPlaylist.options;
                                 playlistExpander.settings = currentPlaylist.settings;
                                 playlistExpander.extras = currentPlaylist.extras;
+                                playlistExpander.activityClassName = currentPlaylist.activityClassName;
                                 newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -276,6 +276,7 @@ public class Audio481727_PlaylistManager extends IntentService {
                             this.builder.options = source.options;
                             this.builder.settings = source.settings;
                             this.builder.extras = source.extras;
+                            this.builder.activityClassName = source.activityClassName;
                             expanded = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -226,6 +226,7 @@ public class Audio548721_PlaylistManager extends IntentService {
                   expander.artwork = playlist.artwork;
                   expander.description = playlist.description;
                   expander.category = playlist.category;
+                  expander.activityClassName = playlist.activityClassName;
 
                   expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }

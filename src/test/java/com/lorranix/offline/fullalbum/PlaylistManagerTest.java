@@ -160,6 +160,7 @@ public class PlaylistManagerTest {
         assertEquals("track2.mp3", expanded.getTrackUri(0));
         assertEquals("http://localhost:8089/live", expanded.getTrackUri(3));
         assertEquals("Two", expanded.getItem(5).title);
+        assertEquals(Audio548721.class.getName(), expanded.activityClassName);
 
         current((Playlist) null);
         assertEquals(Arrays.asList("PLAYLIST_LOADED:" + id), load(file, DAY));
@@ -168,6 +169,7 @@ public class PlaylistManagerTest {
         assertEquals(6, current().size());
         assertEquals("http://localhost:8089/2.mp3", current().getTrackUri(5));
         assertTrue(current().getItem(3).trackType.isLive());
+        assertEquals(Audio548721.class.getName(), current().activityClassName);
     }
 
     @Test
@@ -228,6 +230,7 @@ public class PlaylistManagerTest {
             current((Playlist) null);
             assertEquals(Arrays.asList("PLAYLIST_LOADED:" + id), load(file, DAY));
             assertEquals(screen, sizes[i], current().size());
+            assertEquals("com.lorranix.offline.fullalbum." + screen, current().activityClassName);
         }
     }
 }
