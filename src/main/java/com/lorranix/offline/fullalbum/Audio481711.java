@@ -2514,22 +2514,22 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Groups 11 to 19 are offered only where onContextItemSelected can act on them: downloads for
-	 * remote files that are not live, cancel and delete for what the cache service holds, and the
-	 * player entries while the audio service is bound.
+	 * remote files that are not live and neither kept nor downloading, cancel and delete for what
+	 * the cache service holds, and the player entries while the audio service is bound.
 	 */
 	private void addPlayerAndCacheItems(ContextMenu menu, int position, AudioItem item) {
-		if(item.isDownloadable() && ! item.trackType.isLive()) {
+		CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.uri) : null;
+		boolean downloading = cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING);
+		boolean downloaded = cacheItem != null && cacheItem.downloaded;
+		if(item.isDownloadable() && ! item.trackType.isLive() && ! downloading && ! downloaded) {
 			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 			menu.add(12, position, 0, R.string.audio_context_menu_download);
 		}
-		if(cacheService != null) {
-			CacheItem cacheItem = cacheService.getCacheItem(item.uri);
-			if(cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-			}
-			if(cacheItem.downloaded) {
-				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-			}
+		if(downloading) {
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+		}
+		if(downloaded) {
+			menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 		}
 		if(audioService == null) {
 			return;

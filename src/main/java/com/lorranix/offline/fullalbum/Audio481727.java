@@ -1558,22 +1558,22 @@ public class Audio481727 extends AndromoActivity
 
     /**
      * Groups 11 to 19 are offered only where onContextItemSelected can act on them: downloads for
-     * remote files that are not live, cancel and delete for what the cache service holds, and the
-     * player entries while the audio service is bound.
+     * remote files that are not live and neither kept nor downloading, cancel and delete for what
+     * the cache service holds, and the player entries while the audio service is bound.
      */
     private void addPlayerAndCacheItems(ContextMenu menu, int position, AudioItem audioItem) {
-        if (audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+        CacheItem cacheItem = this.cacheService != null ? this.cacheService.getCacheItem(audioItem.uri) : null;
+        boolean downloading = cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING);
+        boolean downloaded = cacheItem != null && cacheItem.downloaded;
+        if (audioItem.isDownloadable() && !audioItem.trackType.isLive() && !downloading && !downloaded) {
             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
             menu.add(12, position, 0, R.string.audio_context_menu_download);
         }
-        if (this.cacheService != null) {
-            CacheItem cacheItem = this.cacheService.getCacheItem(audioItem.uri);
-            if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-            }
-            if (cacheItem.downloaded) {
-                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-            }
+        if (downloading) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        if (downloaded) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         }
         if (this.audioService == null) {
             return;

@@ -440,9 +440,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        // Foreground is entered and activeDownloads is raised before any check below. It happens
-        // even on the paths that return false or report the file as already cached.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // A downloaded flag alone is not enough. The file must also still exist at its path,
             // otherwise the item is downloaded again.
@@ -455,6 +452,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (ConnectionPolicy.isAllowed()) {
+                // Foreground is entered only here, where a download is issued and a result
+                // handler will lower activeDownloads again.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 currentCache.setState(fromUri, CacheState.QUEUED);
                 // The return value is not checked. An existing directory is fine.
                 new File(currentCache.getDirectory()).mkdirs();

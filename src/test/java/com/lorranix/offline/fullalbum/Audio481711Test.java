@@ -276,6 +276,8 @@ public class Audio481711Test {
         host.runUntil(() -> host.audio.isPlaying());
         assertEquals("Remote track", host.audio.getCurrentItem().title);
         assertTrue(host.cache.hasDownloadedFile(item(3).uri));
+        assertFalse(host.audio.isStreaming());
+        assertFalse(groups(3).contains(11) || groups(3).contains(12));
         // Another track plays: the row of the copy shows it is kept
         row(0).performClick();
         host.run();

@@ -1,6 +1,7 @@
 package com.lorranix.offline.fullalbum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -256,6 +257,7 @@ public class Audio481717Test {
             screen.onContextItemSelected(contextItem(2, 11));
             host.runUntil(() -> host.audio.isPlaying() && "Remote track".equals(text(R.id.track_title)));
             assertTrue(host.cache.hasDownloadedFile(uri));
+            assertFalse(host.audio.isStreaming());
             assertNull(contextItem(2, 11));
             screen.onContextItemSelected(contextItem(2, 16));
             host.runUntil(() -> host.audio.isPaused());
@@ -268,8 +270,7 @@ public class Audio481717Test {
 
             // A screen opened now marks the playing row through its cache sync.
             host.launch(Audio481717.class);
-            host.runUntil(() -> host.cache.getCacheItem(uri).state
-                    == (host.audio.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING));
+            host.runUntil(() -> host.cache.getCacheItem(uri).state == CacheItem.CacheState.PLAYING);
             screen.onContextItemSelected(contextItem(2, 17));
             host.runUntil(() -> host.audio.isStopped());
             screen.onContextItemSelected(contextItem(2, 19));

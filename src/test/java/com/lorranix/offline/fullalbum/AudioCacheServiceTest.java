@@ -203,6 +203,7 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(context).peekNextStartedService());
         runUntil(() -> has(AC + "broadcast.ALREADY_IN_CACHE"));
         assertEquals(CacheState.READY, service.getCacheItem(uri).state);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

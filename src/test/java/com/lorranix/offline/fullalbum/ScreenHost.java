@@ -36,8 +36,8 @@ import java.util.concurrent.TimeUnit;
 class ScreenHost {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    final AudioService audio = (AudioService) service(AudioService.class.getName());
     final AudioCacheService cache = (AudioCacheService) service(AudioCacheService.class.getName());
+    final AudioService audio;
     // Robolectric lists bound intents with the started ones; Android does not start them
     private final List<Intent> bound = new ArrayList<>();
     // The launched screens, left started until close() (their receivers live in the process-wide LocalBroadcastManager)
@@ -46,9 +46,10 @@ class ScreenHost {
 
     ScreenHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        // The intents the screens bind with once started
-        bind(audio, "com.lorranix.offline.fullalbum.audio.action.START");
+        // The intents the screens and AudioService bind with once created; the cache's first, as AudioService binds it in onCreate
         bind(cache, null, "com.lorranix.offline.fullalbum.AudioCache.action.START");
+        audio = (AudioService) service(AudioService.class.getName());
+        bind(audio, "com.lorranix.offline.fullalbum.audio.action.START");
     }
 
     private void bind(Service service, String... actions) {
