@@ -1,6 +1,7 @@
 package com.lorranix.offline.fullalbum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -129,6 +130,10 @@ public class Audio481727Test {
         host.runUntil(() -> host.audio.isPlaying());
         assertEquals("Track one", text(R.id.track_title));
         assertEquals("1:00", text(R.id.time_total));
+        // The playback notification opens this screen
+        Intent open = shadowOf(shadowOf(host.audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio481727.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         SeekBar bar = screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
@@ -226,6 +231,8 @@ public class Audio481727Test {
         host.runUntil(() -> host.audio.isPlaying());
         assertEquals("Remote track", host.audio.getCurrentItem().title);
         assertTrue(host.cache.hasDownloadedFile(REMOTE));
+        assertFalse(host.audio.isStreaming());
+        assertNull(entry(2, 11));
         select(2, 19);
         host.runUntil(() -> !host.cache.hasDownloadedFile(REMOTE));
         assertNull(entry(2, 19));
