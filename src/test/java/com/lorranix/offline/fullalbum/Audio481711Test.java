@@ -41,7 +41,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -114,13 +113,8 @@ public class Audio481711Test {
         host.run();
     }
 
-    /** The groups of the row's context-menu entries, as a long press opens it. */
     private List<Integer> groups(int position) {
-        List<Integer> groups = new ArrayList<>();
-        for (MenuItem entry : ScreenHost.contextEntries(screen, row(position))) {
-            groups.add(entry.getGroupId());
-        }
-        return groups;
+        return ScreenHost.contextGroups(screen, row(position));
     }
 
     private void select(int position, int group) {

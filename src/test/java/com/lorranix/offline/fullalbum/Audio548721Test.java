@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -122,13 +121,8 @@ public class Audio548721Test {
         return ScreenHost.row(screen.findViewById(R.id.recycler), position);
     }
 
-    /** The groups of the row's context-menu entries, as a long press builds it. */
     private List<Integer> groups(int position) {
-        List<Integer> groups = new ArrayList<>();
-        for (MenuItem entry : ScreenHost.contextEntries(screen, row(position))) {
-            groups.add(entry.getGroupId());
-        }
-        return groups;
+        return ScreenHost.contextGroups(screen, row(position));
     }
 
     private void select(int position, int group) {

@@ -139,6 +139,15 @@ class ScreenHost {
         return entries;
     }
 
+    /** The groups of the row's context-menu entries, as a long press builds it. */
+    static List<Integer> contextGroups(Activity screen, View row) {
+        List<Integer> groups = new ArrayList<>();
+        for (MenuItem entry : contextEntries(screen, row)) {
+            groups.add(entry.getGroupId());
+        }
+        return groups;
+    }
+
     /** The row's context-menu entry of the group, or null when the row does not offer it. */
     static MenuItem contextEntry(Activity screen, View row, int group) {
         for (MenuItem entry : contextEntries(screen, row)) {
