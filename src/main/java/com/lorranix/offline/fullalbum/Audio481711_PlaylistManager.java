@@ -116,6 +116,7 @@ public class Audio481711_PlaylistManager extends IntentService {
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     // Cancelled or failed: nothing to return.
+                    if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // A maxAgeMillis of zero or less accepts any age.
                     age = t - loader.timestamp;
@@ -373,6 +374,7 @@ public class Audio481711_PlaylistManager extends IntentService {
                         // Forget it.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources res = getResources();
@@ -412,7 +414,7 @@ public class Audio481711_PlaylistManager extends IntentService {
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
 
                         if (result != null) {
                             Intent outputIntent = new Intent();

@@ -74,7 +74,7 @@ public class Audio481717_PlaylistManager extends IntentService {
 
     /**
      * Returns null when loading is cancelled, aborted, stale, missing or fails. Status stays
-     * LOADING only in the cancelled or aborted case.
+     * LOADING only in the cancelled case.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -89,6 +89,7 @@ public class Audio481717_PlaylistManager extends IntentService {
                 playlistLoader.open(this, playlistFilename);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // Loading cancelled or aborted.
+                    if (!playlistLoader.isCancelled()) newStatus = PlaylistStatus.ERROR_LOADING;
                 } else {
                     long fileAge = timeBeforeLoad - playlistLoader.timestamp;
                     // A modification time in the future (negative age) also counts as stale.
@@ -325,6 +326,7 @@ public class Audio481717_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -356,9 +358,7 @@ public class Audio481717_PlaylistManager extends IntentService {
 
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is notified before currentPlaylist is replaced, so it
-                        // receives the playlist as it was before expanding.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -95,6 +95,8 @@ public class Audio481727_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -262,6 +264,7 @@ public class Audio481727_PlaylistManager extends IntentService {
                 if (this.isCancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -284,10 +287,9 @@ public class Audio481727_PlaylistManager extends IntentService {
                 if (this.builder == null || !this.builder.isCancelled()) {
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion.
                         // currentPlaylist switches to the expanded one only just before the
                         // broadcast.
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.lorranix.offline.fullalbum.Audio481727.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

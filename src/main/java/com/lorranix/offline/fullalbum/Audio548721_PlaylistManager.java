@@ -243,6 +243,7 @@ public class Audio548721_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
             expanded = null;
+            return;
           }
 
           // A cancelled builder takes precedence, even if build() returned a playlist.
@@ -253,7 +254,7 @@ public class Audio548721_PlaylistManager extends IntentService {
           else if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expanded);
 
             if (expanded != null) {
               Intent i = new Intent();
@@ -313,6 +314,9 @@ public class Audio548721_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
+      }
+      else if (store.isFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
     catch (FileNotFoundException e) {

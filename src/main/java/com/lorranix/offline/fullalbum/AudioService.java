@@ -559,20 +559,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * The playlist was rebuilt (its saved file had been missing or stale). A download-then-play
-     * still waiting for it asks for the load again; the manager saves the new list first.
+     * still waiting for it plays from the expanded list.
      */
-    static void onPlaylistExpanded(final Playlist previous) {
-        final AudioService service = runningService;
-        if (service != null && previous != null) {
-            service.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (service.autoPlay && previous.id != null && previous.id.equals(service.pendingPlaylistId)) {
-                        service.sendPendingLoad();
-                    }
-                }
-            });
-        }
+    static void onPlaylistExpanded(final Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     /** Asks for and gives up audio focus, and pauses playback while another app has it. */

@@ -152,10 +152,6 @@ public class AudioServiceTest extends PlaybackTestSupport {
         assertEquals("LOAD", started("com.lorranix.offline.fullalbum.Audio481711_PlaylistManager").getAction());
         assertEquals("Waiting", service.getNowPlayingText());
 
-        // A rebuilt playlist is saved by its manager: the service asks for the load again
-        AudioService.onPlaylistExpanded(playlist("X"));
-        idle(0);
-        assertEquals("LOAD", started("com.lorranix.offline.fullalbum.Audio481711_PlaylistManager").getAction());
         AudioService.onPlaylistLoaded(playlist("Y", "a", "b"));
         idle(0);
         assertTrue(service.isStopped());

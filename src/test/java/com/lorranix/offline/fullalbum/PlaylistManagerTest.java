@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -150,9 +152,18 @@ public class PlaylistManagerTest {
         return intent;
     }
 
+    /** An AudioService whose download-then-play waits for the screen's playlist. */
+    AudioService waitingService() {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.play(new Intent().putExtra("com.lorranix.offline.fullalbum.extra.PLAYLIST_ID", id)
+                .putExtra("com.lorranix.offline.fullalbum.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, intent("LOAD"), 0)));
+        return service;
+    }
+
     @Test
     public void expandBuildsTheArraysAndTheFeedThenSavesAFileThatLoadsAgain() throws Exception {
         start(Audio548721_PlaylistManager.class);
+        AudioService service = waitingService();
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED:" + id, "PLAYLIST_SAVED:" + file), send(expandIntent()));
         assertEquals(PlaylistStatus.SAVED, Audio548721_PlaylistManager.readStatus(app));
         Playlist expanded = current();
@@ -161,6 +172,8 @@ public class PlaylistManagerTest {
         assertEquals("http://localhost:8089/live", expanded.getTrackUri(3));
         assertEquals("Two", expanded.getItem(5).title);
         assertEquals(Audio548721.class.getName(), expanded.activityClassName);
+        // The waiting service is handed the expanded list
+        assertEquals(6, service.getPlaylist().size());
 
         current((Playlist) null);
         assertEquals(Arrays.asList("PLAYLIST_LOADED:" + id), load(file, DAY));
@@ -187,6 +200,10 @@ public class PlaylistManagerTest {
         assertEquals("http://localhost/b.mp3", current().getTrackUri(1));
         // The load intent the screen hands AudioService takes a file of any age.
         assertEquals(Arrays.asList("PLAYLIST_LOADED:" + id), send(Audio548721_PlaylistManager.createLoadIntent(app, file)));
+        // A file that is not a playlist file is a load error, not a load that never ends
+        Files.write(app.getFileStreamPath(file).toPath(), "none\n".getBytes());
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), load(file, DAY));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio548721_PlaylistManager.readStatus(app));
     }
 
     @Test
@@ -225,12 +242,16 @@ public class PlaylistManagerTest {
         int[] sizes = {5, 4, 6};
         for (int i = 0; i < managers.length; i++) {
             start(managers[i].asSubclass(IntentService.class));
+            AudioService service = waitingService();
             assertEquals(Arrays.asList("PLAYLIST_EXPANDED:" + id, "PLAYLIST_SAVED:" + file), send(expandIntent()));
             assertEquals(screen, sizes[i], current().size());
+            assertEquals(screen, sizes[i], service.getPlaylist().size());
             current((Playlist) null);
             assertEquals(Arrays.asList("PLAYLIST_LOADED:" + id), load(file, DAY));
             assertEquals(screen, sizes[i], current().size());
             assertEquals("com.lorranix.offline.fullalbum." + screen, current().activityClassName);
+            Files.write(app.getFileStreamPath(file).toPath(), "none\n".getBytes());
+            assertEquals(screen, Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), load(file, DAY));
         }
     }
 }
