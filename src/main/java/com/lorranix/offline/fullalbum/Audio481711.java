@@ -1391,7 +1391,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, itemName);
+		return itemName.length() > 0 ? getString(R.string.listening_to, itemName) : "";
 	}
 	
 	private void showRefreshIcon() {
@@ -1699,7 +1699,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		
-		if(serviceBound) {
+		if(serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -2051,7 +2051,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// The asset path is taken relative to the playlist folder. For
 							// example, folder "music" and uri "a.mp3" give "music/a.mp3"; a null
 							// or empty folder uses the uri alone.

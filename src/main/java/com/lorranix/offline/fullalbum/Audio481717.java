@@ -354,9 +354,9 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // Always wrapped in the listening_to string, even for a null item, where the argument is
-        // empty.
-        return this.getString(R.string.listening_to, s);
+        // Wrapped in the listening_to string; empty when there is nothing to describe, so the
+        // caller falls back to the app name.
+        return s.length() > 0 ? this.getString(R.string.listening_to, s) : "";
     }
     
     /**
@@ -2209,7 +2209,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetMetadataTask;
                         try {
                             final String uri = audioItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             final String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetMetadataTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
                             return;
@@ -2611,7 +2611,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             // Clears both flags so the next onStart binds again.
             this.unbindService(this.playerConnection);
             this.serviceBound = false;

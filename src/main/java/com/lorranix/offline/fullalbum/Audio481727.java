@@ -2434,7 +2434,7 @@ public class Audio481727 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     @Override
@@ -2626,7 +2626,7 @@ public class Audio481727 extends AndromoActivity
                         try {
                             String assetPath;
                             String storagePath = trackItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder == null || "".equals(folder)) {
                                 assetPath = storagePath;
                             } else {
@@ -2838,7 +2838,7 @@ public class Audio481727 extends AndromoActivity
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -318,7 +318,7 @@ public class Audio548721 extends AndromoActivity implements
 					txt = audioItem.uri;
 			}
 		}
-		return getString(R.string.listening_to, txt);
+		return txt.length() > 0 ? getString(R.string.listening_to, txt) : "";
 	}
 
 	/**
@@ -1636,7 +1636,7 @@ public class Audio548721 extends AndromoActivity implements
 
 								// Assets sit under the playlist folder when one is set: folder
 								// "music" and uri "a.mp3" open "music/a.mp3".
-								String playlistFolder = playlist.folder;
+								String playlistFolder = playlist != null ? playlist.folder : null;
 								if (playlistFolder == null
 										|| ""
 												.equals(playlistFolder))
@@ -2224,7 +2224,7 @@ public class Audio548721 extends AndromoActivity implements
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -32,8 +33,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -206,6 +209,23 @@ public class Audio548721Test {
         assertEquals("Full Album Live", text(info, R.id.album_text));
         assertEquals("2019", text(info, R.id.year_text));
         assertEquals("Bundled", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoFetchOfABundledFileGoesOnAfterRotationBeforeTheListIsBack() throws Exception {
+        select(ASSET, 6);
+        Bundle state = new Bundle();
+        screen.onSaveInstanceState(state);
+        Audio548721_PlaylistManager.setCurrentPlaylist(null);
+        ActivityController<Audio548721> rotated = Robolectric.buildActivity(Audio548721.class, screen.getIntent()).setup(state);
+        try {
+            // Android shows the saved progress dialog again; Robolectric saves no managed dialogs
+            rotated.get().showDialog(3);
+            run(() -> rotated.get().showingTrackInfo);
+            assertEquals("Lorranix Band", rotated.get().trackInfoArtist);
+        } finally {
+            rotated.pause().stop().destroy();
+        }
     }
 
     @Test
