@@ -742,20 +742,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * When no map is registered for filename, a new empty map is created, registered and made
-     * current at once, and a background load is started. The LOADED handler then calls this again
-     * and finds that map. When a map is registered, it is reused and gets this service's
-     * listeners. Items of the previous current map are copied in only when copyCurrent is true and
-     * it is a different map.
+     * When no map is registered for filename, a new map is created, registered and made current at
+     * once, and a background load is started. The LOADED handler then calls this again and finds
+     * the loaded map. When a map is registered, it is reused and gets this service's listeners.
+     * Items of the previous current map are copied in only when copyCurrent is true and it is a
+     * different map.
      */
     private void selectFile(String filename, boolean copyCurrent) {
         AudioCacheMap cacheMap = null;
         // Check if a map has already been registered for this filename
         if ((cacheMap = getCacheMap(filename)) == null) {
+            AudioCacheMap previous = currentCache;
             // Create a new cache map & register it for listening
             currentCache = new AudioCacheMap(
                     getDefaultCacheSize(),
                     deleteListener);
+            if (copyCurrent && (previous != null)) {
+                currentCache.copyFrom(previous);
+            }
             currentCache.statusListener = cacheListener;
             registerCacheMap(filename, currentCache);
             // Now start an async load of the cache file

@@ -271,8 +271,12 @@ public class AudioCacheServiceTest {
     public void savedCacheIsLoadedAgainAndAdoptedWithNewItems() throws Exception {
         String uri = base + "/track.mp3";
         String later = base + "/later.mp3";
+        String early = base + "/early.mp3";
+        // Tracked before the cache has a file name: kept when it gets one
+        service.setItemState(early, CacheState.QUEUED);
         service.switchCacheFile("audio_cache.dat");
         runUntil(() -> has(AC + "broadcast.ERROR")); // no file yet
+        assertTrue(service.isItemTracked(early));
         service.setItemState(uri, CacheState.PAUSED);
         service.setItemProgress(uri, 4200);
         Intent save = new Intent(AC + "action.SAVE_CACHE", null, context, AudioCacheService.class);
