@@ -101,21 +101,20 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
             int left = parent.getPaddingLeft();
             end = parent.getWidth() - parent.getPaddingRight();
-            position = 1;
+            position = 0;
             int childCount = parent.getChildCount();
             dividerSize = divider.getIntrinsicHeight();
-            // Starts at child index 1, not adapter position 1, so the first attached child never
-            // has a divider drawn before it.
+            // As in getItemOffsets, every child but adapter position 0 may have a divider before it.
             while (position < childCount) {
                 View child = parent.getChildAt(position);
-                if (shouldDrawDivider(child, parent)) {
+                if ((parent.getChildLayoutPosition(child) > 0) && shouldDrawDivider(child, parent)) {
                     RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Adding 0.5 before the int cast rounds non-negative translations to the
                     // nearest pixel, so dividers follow items while they animate.
                     int translation = (int) (0.5F + child.getTranslationY());
-                    // Places the divider at the outer edge of the child's margin box, inside the
-                    // space reserved by getItemOffsets.
-                    int top = child.getTop() - layoutParams.topMargin + translation;
+                    // Places the divider just above the child's margin box, in the space reserved
+                    // by getItemOffsets.
+                    int top = child.getTop() - layoutParams.topMargin + translation - dividerSize;
                     int bottom = top + dividerSize;
                     divider.setBounds(left, top, end, bottom);
                     divider.draw(canvas);
@@ -125,15 +124,15 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         } else {
             int top = parent.getPaddingTop();
             end = parent.getHeight() - parent.getPaddingBottom();
-            position = 1;
+            position = 0;
             int childCount = parent.getChildCount();
-            dividerSize = divider.getIntrinsicHeight();
+            dividerSize = divider.getIntrinsicWidth();
             while (position < childCount) {
                 View child = parent.getChildAt(position);
-                if (shouldDrawDivider(child, parent)) {
+                if ((parent.getChildLayoutPosition(child) > 0) && shouldDrawDivider(child, parent)) {
                     RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
                     int translation = (int) (0.5F + child.getTranslationX());
-                    int left = child.getLeft() - layoutParams.leftMargin + translation;
+                    int left = child.getLeft() - layoutParams.leftMargin + translation - dividerSize;
                     int right = left + dividerSize;
                     int bottom = end;
                     divider.setBounds(left, top, right, bottom);

@@ -125,14 +125,20 @@ public class ComponentsTest {
         field.setAccessible(true);
         field.set(decoration, new android.graphics.drawable.ColorDrawable() {
             @Override
+            public int getIntrinsicHeight() {
+                return size;
+            }
+
+            @Override
             public void draw(Canvas canvas) {
                 drawn.add(new Rect(getBounds()));
             }
         });
         decoration.onDraw(new Canvas(), recycler, new RecyclerView.State());
         assertEquals(2, drawn.size());
-        assertEquals(recycler.getChildAt(1).getTop(), drawn.get(0).top);
-        assertEquals(recycler.getChildAt(3).getTop(), drawn.get(1).top);
+        // In the gap above the row, not over it
+        assertEquals(recycler.getChildAt(1).getTop(), drawn.get(0).bottom);
+        assertEquals(recycler.getChildAt(3).getTop() - size, drawn.get(1).top);
         try {
             new SelectiveDividerItemDecoration(context, null, 2);
             fail();
