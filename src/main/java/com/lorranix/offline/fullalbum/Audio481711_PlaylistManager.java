@@ -116,7 +116,7 @@ public class Audio481711_PlaylistManager extends IntentService {
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     // Cancelled or failed: nothing to return.
-                    if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
+                    if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // A maxAgeMillis of zero or less accepts any age.
                     age = t - loader.timestamp;

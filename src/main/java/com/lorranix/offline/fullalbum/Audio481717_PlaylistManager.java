@@ -89,7 +89,7 @@ public class Audio481717_PlaylistManager extends IntentService {
                 playlistLoader.open(this, playlistFilename);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // Loading cancelled or aborted.
-                    if (!playlistLoader.isCancelled()) newStatus = PlaylistStatus.ERROR_LOADING;
+                    if (playlistLoader.isFailed()) newStatus = PlaylistStatus.ERROR_LOADING;
                 } else {
                     long fileAge = timeBeforeLoad - playlistLoader.timestamp;
                     // A modification time in the future (negative age) also counts as stale.
