@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -98,7 +99,7 @@ public class Audio481711_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the playlist was read. The status records STALE, NOT_FOUND or
-     * ERROR_LOADING, and is left as it was on cancel or failure.
+     * ERROR_LOADING, and is left as it was on cancel.
      */
     private Playlist loadPlaylist(
             String filename,
@@ -108,10 +109,10 @@ public class Audio481711_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // t is taken before the header is read, so age is measured from the start of the
+                // now is taken before the header is read, so age is measured from the start of the
                 // load.
                 long
-                        t = System.currentTimeMillis(),
+                        now = System.currentTimeMillis(),
                         age;
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
@@ -119,7 +120,7 @@ public class Audio481711_PlaylistManager extends IntentService {
                     if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // A maxAgeMillis of zero or less accepts any age.
-                    age = t - loader.timestamp;
+                    age = now - loader.timestamp;
                     // A timestamp in the future counts as stale when a limit applies. With a limit
                     // of 86400000, a file stamped 90000000 ms ago is STALE.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -149,8 +150,7 @@ public class Audio481711_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = ctx.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains(STATUS_PREFERENCE)) {
             result =
@@ -216,7 +216,7 @@ public class Audio481711_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -280,7 +280,7 @@ public class Audio481711_PlaylistManager extends IntentService {
 
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -298,7 +298,7 @@ public class Audio481711_PlaylistManager extends IntentService {
                 long maxAgeMillisecs =
                         intent.getLongExtra(
                                 EXTRA_MAX_AGE_MILLISECS,
-                                86400000L
+                                DateUtils.DAY_IN_MILLIS
                         );
                 Playlist loadedPlaylist = null;
 
@@ -312,21 +312,19 @@ public class Audio481711_PlaylistManager extends IntentService {
 
                         // Forget it.
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else if (loadedPlaylist != null) {
-                        if (loadedPlaylist != null) {
-                            Intent outputIntent = new Intent();
+                        Intent outputIntent = new Intent();
 
-                            outputIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            outputIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Stored before broadcasting so receivers calling getCurrentPlaylist
-                            // get this playlist.
-                            currentPlaylist = loadedPlaylist;
+                        outputIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        outputIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Stored before broadcasting so receivers calling getCurrentPlaylist
+                        // get this playlist.
+                        currentPlaylist = loadedPlaylist;
 
-                            outputIntent.putExtra(EXTRA_FILENAME, filename);
-                            outputIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcaster.sendBroadcast(outputIntent);
-                        }
+                        outputIntent.putExtra(EXTRA_FILENAME, filename);
+                        outputIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        broadcaster.sendBroadcast(outputIntent);
                     } else {
                         Intent outputIntent = new Intent();
 
@@ -357,10 +355,10 @@ public class Audio481711_PlaylistManager extends IntentService {
                     // All four ids must be supplied. getStringArray throws
                     // Resources.NotFoundException for the default 0.
                     int
-                            tracks_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0),
-                            titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0),
-                            descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0),
-                            track_types_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                            filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0),
+                            titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0),
+                            descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0),
+                            trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                     filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Even if it's provided, we won't save it if it's an empty string
@@ -376,34 +374,32 @@ public class Audio481711_PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                         return;
                     } else {
-                        if (playlist != null) {
-                            Resources res = getResources();
-                            if (res != null) {
-                                expander =
-                                        new Playlist.PlaylistBuilder(
-                                                playlist.id,
-                                                playlist.title
-                                        );
-                                if (expander != null) {
-                                    String[]
-                                            tracks = res.getStringArray(tracks_res_id),
-                                            titles = res.getStringArray(titles_res_id),
-                                            descrs = res.getStringArray(descriptions_res_id),
-                                            types = res.getStringArray(track_types_res_id);
+                        Resources res = getResources();
+                        if (res != null) {
+                            expander =
+                                    new Playlist.PlaylistBuilder(
+                                            playlist.id,
+                                            playlist.title
+                                    );
+                            if (expander != null) {
+                                String[]
+                                        tracks = res.getStringArray(filesResId),
+                                        titles = res.getStringArray(titlesResId),
+                                        descrs = res.getStringArray(descriptionsResId),
+                                        types = res.getStringArray(trackTypesResId);
 
-                                    // Only metadata and the activity class are copied from the
-                                    // current playlist. Its tracks come solely from the resource arrays.
-                                    expander.description = playlist.description;
-                                    expander.activityClassName = playlist.activityClassName;
-                                    expander.genre = playlist.genre;
-                                    expander.author = playlist.author;
-                                    expander.artwork = playlist.artwork;
+                                // Only metadata and the activity class are copied from the
+                                // current playlist. Its tracks come solely from the resource arrays.
+                                expander.description = playlist.description;
+                                expander.activityClassName = playlist.activityClassName;
+                                expander.genre = playlist.genre;
+                                expander.author = playlist.author;
+                                expander.artwork = playlist.artwork;
 
-                                    result =
-                                            expander.
-                                                    addTracks(tracks, titles, descrs, types).
-                                                    build();
-                                }
+                                result =
+                                        expander.
+                                                addTracks(tracks, titles, descrs, types).
+                                                build();
                             }
                         }
                     }
@@ -416,17 +412,15 @@ public class Audio481711_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistExpanded(result);
 
-                        if (result != null) {
-                            Intent outputIntent = new Intent();
+                        Intent outputIntent = new Intent();
 
-                            outputIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            outputIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before broadcasting so receivers see the expanded playlist.
-                            currentPlaylist = result;
+                        outputIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        outputIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before broadcasting so receivers see the expanded playlist.
+                        currentPlaylist = result;
 
-                            outputIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcaster.sendBroadcast(outputIntent);
-                        }
+                        outputIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                        broadcaster.sendBroadcast(outputIntent);
                         // Runs after the EXPANDED broadcast, so receivers get that before SAVING,
                         // then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) savePlaylist(result, filename);

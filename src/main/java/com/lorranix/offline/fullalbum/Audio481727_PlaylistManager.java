@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -61,7 +62,7 @@ public class Audio481727_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = wrapper.getSharedPreferences("com.lorranix.offline.fullalbum.Audio481727.PlaylistManager", 0);
+        SharedPreferences prefs = wrapper.getSharedPreferences("com.lorranix.offline.fullalbum.Audio481727.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             String value = prefs.getString("STATUS", status.name());
             status = PlaylistStatus.valueOf(value);
@@ -70,8 +71,9 @@ public class Audio481727_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null unless a fresh playlist was read. A cancelled or failed loader leaves the
-     * status at LOADING. A missing file sets NOT_FOUND and other I/O errors set ERROR_LOADING.
+     * Returns null unless a fresh playlist was read. A cancelled loader leaves the status at
+     * LOADING; a failed one sets ERROR_LOADING. A missing file sets NOT_FOUND and other I/O
+     * errors set ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
@@ -175,7 +177,7 @@ public class Audio481727_PlaylistManager extends IntentService {
         super.onCreate();
         // Every broadcast goes through this local manager, so only receivers in this process get
         // them. It must exist before any intent is handled.
-        this.savedError = LocalBroadcastManager.getInstance(this);
+        this.broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -190,7 +192,7 @@ public class Audio481727_PlaylistManager extends IntentService {
             }
         }
         if (this.builder != null) {
-            if (this.builder.isStarted()) {
+            if (this.builder.isPending()) {
                 this.builder.cancel();
             } else if (this.builder.isRunning()) {
                 this.builder.cancel();
@@ -207,7 +209,7 @@ public class Audio481727_PlaylistManager extends IntentService {
             if ("com.lorranix.offline.fullalbum.Audio481727.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra("com.lorranix.offline.fullalbum.PlaylistManager.extra.FILENAME");
-                long maxAge = intent.getLongExtra("com.lorranix.offline.fullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.lorranix.offline.fullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
@@ -221,22 +223,21 @@ public class Audio481727_PlaylistManager extends IntentService {
                     } else if (loaded != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.lorranix.offline.fullalbum.Audio481727.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before broadcasting so receivers that call getCurrentPlaylist see
                         // the new playlist.
                         currentPlaylist = loaded;
                         loadedIntent.putExtra("com.lorranix.offline.fullalbum.PlaylistManager.extra.FILENAME", fileName);
                         loadedIntent.putExtra("com.lorranix.offline.fullalbum.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                        this.savedError.sendBroadcast(loadedIntent);
+                        this.broadcaster.sendBroadcast(loadedIntent);
                     } else {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.lorranix.offline.fullalbum.Audio481727.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                        // Carries why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // when the loader failed without an exception.
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Carries why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra("com.lorranix.offline.fullalbum.PlaylistManager.extra.STATUS", this.status.name());
                         notLoadedIntent.putExtra("com.lorranix.offline.fullalbum.PlaylistManager.extra.FILENAME", fileName);
-                        this.savedError.sendBroadcast(notLoadedIntent);
+                        this.broadcaster.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if ("com.lorranix.offline.fullalbum.Audio481727.PlaylistManager.action.EXPAND".equals(action)) {
@@ -290,14 +291,12 @@ public class Audio481727_PlaylistManager extends IntentService {
                         // currentPlaylist switches to the expanded one only just before the
                         // broadcast.
                         AudioService.onPlaylistExpanded(expanded);
-                        if (expanded != null) {
-                            Intent expandedIntent = new Intent();
-                            expandedIntent.setAction("com.lorranix.offline.fullalbum.Audio481727.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = expanded;
-                            expandedIntent.putExtra("com.lorranix.offline.fullalbum.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.savedError.sendBroadcast(expandedIntent);
-                        }
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.lorranix.offline.fullalbum.Audio481727.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expanded;
+                        expandedIntent.putExtra("com.lorranix.offline.fullalbum.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        this.broadcaster.sendBroadcast(expandedIntent);
                         // Runs after the EXPANDED broadcast, so the status moves on to SAVING and
                         // then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
@@ -351,21 +350,21 @@ public class Audio481727_PlaylistManager extends IntentService {
         saveStatus("STATUS", playlistStatus);
     }
 
-    private void broadcastSaved(String str) {
+    private void broadcastSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.lorranix.offline.fullalbum.Audio481727.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.lorranix.offline.fullalbum.PlaylistManager.extra.FILENAME", str);
-        this.savedError.sendBroadcast(intent);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.lorranix.offline.fullalbum.PlaylistManager.extra.FILENAME", fileName);
+        this.broadcaster.sendBroadcast(intent);
     }
 
-    private void saveStatus(String str, PlaylistStatus playlistStatus) {
-        SharedPreferences preferences = getSharedPreferences("com.lorranix.offline.fullalbum.Audio481727.PlaylistManager", 0);
+    private void saveStatus(String key, PlaylistStatus playlistStatus) {
+        SharedPreferences preferences = getSharedPreferences("com.lorranix.offline.fullalbum.Audio481727.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
-            SharedPreferences.Editor edit = preferences.edit();
-            if (edit != null) {
-                edit.putString(str, playlistStatus.name());
-                edit.commit();
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString(key, playlistStatus.name());
+                editor.commit();
             }
         }
     }
@@ -374,18 +373,18 @@ public class Audio481727_PlaylistManager extends IntentService {
      * Reads the status field, so setStatus must come first. File name and playlist id are added
      * only when non-null.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.lorranix.offline.fullalbum.Audio481727.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorranix.offline.fullalbum.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.lorranix.offline.fullalbum.PlaylistManager.extra.FILENAME", str);
+        if (fileName != null) {
+            intent.putExtra("com.lorranix.offline.fullalbum.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (str2 != null) {
-            intent.putExtra("com.lorranix.offline.fullalbum.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.lorranix.offline.fullalbum.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.savedError.sendBroadcast(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -396,5 +395,5 @@ public class Audio481727_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistBuilder builder;
     private volatile Playlist.PlaylistLoader loader;
     private volatile boolean isCancelled;
-    private LocalBroadcastManager savedError;
+    private LocalBroadcastManager broadcaster;
 }

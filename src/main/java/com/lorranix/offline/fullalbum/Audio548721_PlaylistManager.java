@@ -33,13 +33,13 @@ public class Audio548721_PlaylistManager extends IntentService {
   private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
   private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
 
-  private static final String ACTION_BROADCAST = PREFIX + "broadcast.";
-  private static final String ACTION_PLAYLIST_LOADED = ACTION_BROADCAST + "PLAYLIST_LOADED";
-  private static final String ACTION_PLAYLIST_NOT_LOADED = ACTION_BROADCAST + "PLAYLIST_NOT_LOADED";
-  private static final String ACTION_PLAYLIST_EXPANDED = ACTION_BROADCAST + "PLAYLIST_EXPANDED";
-  private static final String ACTION_PLAYLIST_SAVED = ACTION_BROADCAST + "PLAYLIST_SAVED";
+  private static final String BROADCAST_PREFIX = PREFIX + "broadcast.";
+  private static final String ACTION_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
+  private static final String ACTION_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
+  private static final String ACTION_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
+  private static final String ACTION_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
 
-  private static final String ACTION_ERROR = ACTION_BROADCAST + "ERROR";
+  private static final String ACTION_ERROR = BROADCAST_PREFIX + "ERROR";
 
   /**
    * Static so the playlist outlives this service, which is destroyed whenever its queue empties.
@@ -110,8 +110,6 @@ public class Audio548721_PlaylistManager extends IntentService {
 
   public Audio548721_PlaylistManager() {
     super("Audio548721_PlaylistManager");
-
-    this.status = PlaylistStatus.UNKNOWN;
   }
 
   @Override
@@ -131,7 +129,7 @@ public class Audio548721_PlaylistManager extends IntentService {
     }
 
     if (expander != null) {
-      if (expander.isStarted() || expander.isRunning()) {
+      if (expander.isPending() || expander.isRunning()) {
         expander.cancel();
       }
     }
@@ -147,21 +145,19 @@ public class Audio548721_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         // Without the extra, a saved playlist older than one day counts as stale.
-        final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long)DateUtils.DAY_IN_MILLIS);
+        final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         if (filename != null && !"".equals(filename)) {
           Playlist playlist = loadPlaylist(filename, maxAgeMillis);
           // A cancel from any source wins over a result that was already read.
           if (!cancelled && (store == null || !store.isCancelled()) && (expander == null || !expander.isCancelled())) {
             if (playlist != null) {
-              if (playlist != null) {
-                final Intent i = new Intent();
-                i.setAction(ACTION_PLAYLIST_LOADED);
-                i.addCategory(Intent.CATEGORY_DEFAULT);
-                currentPlaylist = playlist;
-                i.putExtra(EXTRA_FILENAME, filename);
-                i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcaster.sendBroadcast(i);
-              }
+              final Intent i = new Intent();
+              i.setAction(ACTION_PLAYLIST_LOADED);
+              i.addCategory(Intent.CATEGORY_DEFAULT);
+              currentPlaylist = playlist;
+              i.putExtra(EXTRA_FILENAME, filename);
+              i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              broadcaster.sendBroadcast(i);
             }
             else {
               final Intent i = new Intent();
@@ -210,33 +206,28 @@ public class Audio548721_PlaylistManager extends IntentService {
           saveAfterExpanding = !("".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
           if (!cancelled) {
-            if (playlist == null) {
-              expanded = null;
-            }
-            else {
-              resources = getResources();
-              if (resources != null) {
-                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
-                if (expander != null) {
-                  String[] files = resources.getStringArray(filesResId);
-                  String[] titles = resources.getStringArray(titlesResId);
-                  String[] descriptions = resources.getStringArray(descriptionsResId);
-                  String[] trackTypes = resources.getStringArray(trackTypesResId);
-                  expander.author = playlist.author;
-                  expander.artwork = playlist.artwork;
-                  expander.description = playlist.description;
-                  expander.category = playlist.category;
-                  expander.activityClassName = playlist.activityClassName;
+            resources = getResources();
+            if (resources != null) {
+              expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+              if (expander != null) {
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                expander.author = playlist.author;
+                expander.artwork = playlist.artwork;
+                expander.description = playlist.description;
+                expander.category = playlist.category;
+                expander.activityClassName = playlist.activityClassName;
 
-                  expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                }
-                else {
-                  expanded = null;
-                }
+                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else {
                 expanded = null;
               }
+            }
+            else {
+              expanded = null;
             }
           }
           else {
@@ -256,14 +247,12 @@ public class Audio548721_PlaylistManager extends IntentService {
 
             AudioService.onPlaylistExpanded(expanded);
 
-            if (expanded != null) {
-              Intent i = new Intent();
-              i.setAction(Audio548721_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
-              i.addCategory(Intent.CATEGORY_DEFAULT);
-              currentPlaylist = expanded;
-              i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-              broadcaster.sendBroadcast(i);
-            }
+            Intent i = new Intent();
+            i.setAction(ACTION_PLAYLIST_EXPANDED);
+            i.addCategory(Intent.CATEGORY_DEFAULT);
+            currentPlaylist = expanded;
+            i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+            broadcaster.sendBroadcast(i);
 
             if (saveAfterExpanding) {
               savePlaylist(expanded, filename);
@@ -299,7 +288,7 @@ public class Audio548721_PlaylistManager extends IntentService {
     try {
       final long now = System.currentTimeMillis();
 
-      store.open(Audio548721_PlaylistManager.this, filename);
+      store.open(this, filename);
 
       if (!store.isCancelled() && !store.isFailed()) {
         final long ageMillis = now - store.timestamp;
@@ -310,7 +299,7 @@ public class Audio548721_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
         }
         else {
-          playlist = store.readPlaylist(Audio548721_PlaylistManager.this);
+          playlist = store.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -336,14 +325,13 @@ public class Audio548721_PlaylistManager extends IntentService {
     if (playlist != null && filename != null && !("".equals(filename))) {
       setStatus(PlaylistStatus.SAVING);
 
-      final Playlist playlistConst = playlist;
-      store = new Playlist.PlaylistLoader(playlistConst);
+      store = new Playlist.PlaylistLoader(playlist);
       if (store == null) {
         return;
       }
 
       try {
-        store.write(Audio548721_PlaylistManager.this, filename);
+        store.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
         return;

@@ -276,7 +276,7 @@ public class Playlist {
         public String extras;
 
         private final List<AudioItem> tracks = new ArrayList<AudioItem>();
-        private volatile boolean started = true;
+        private volatile boolean pending = true;
         private volatile boolean running;
         private volatile boolean cancelled;
 
@@ -306,7 +306,7 @@ public class Playlist {
         /** @return the playlist, with each feed replaced by its items; null when cancelled */
         Playlist build() {
             running = true;
-            started = false;
+            pending = false;
             Playlist playlist = new Playlist();
             List<AudioItem> items = new ArrayList<AudioItem>();
             try {
@@ -376,8 +376,8 @@ public class Playlist {
         }
 
         /** True until build() begins. */
-        boolean isStarted() {
-            return started;
+        boolean isPending() {
+            return pending;
         }
     }
 
