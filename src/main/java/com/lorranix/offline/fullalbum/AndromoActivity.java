@@ -50,7 +50,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Hook for a deferred ad load. The ad service is a stand-in here, so nothing calls it.
+     * Hook for a deferred ad load. Nothing calls it: AdManager loads no ads.
      */
     public void onDelayedAdLoad() {
     }

@@ -314,7 +314,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             download(intent.getStringExtra("com.lorranix.offline.fullalbum.extra.FROM_URI"),
                     intent.getBooleanExtra("com.lorranix.offline.fullalbum.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.lorranix.offline.fullalbum.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.lorranix.offline.fullalbum.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.lorranix.offline.fullalbum.extra.AUTOPLAY_INTENT"));
 
         } else if (action.equals("com.lorranix.offline.fullalbum.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.lorranix.offline.fullalbum.extra.FROM_URI"));
@@ -384,7 +384,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final void setItemProgress(String fromUri, int progress) {
         if (currentCache != null) {
-            currentCache.setProgress(fromUri, (progress));
+            currentCache.setProgress(fromUri, progress);
         }
     }
 
@@ -717,7 +717,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, currentCache);
         }
     }
@@ -731,7 +730,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             notificationBuilder = new NotificationCompat.Builder(
                     getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -794,20 +793,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String currentCacheFilename = intent.getStringExtra("com.lorranix.offline.fullalbum.extra.AUDIO_CACHE_FILENAME");
-            boolean isCurrentCache = (currentCacheFilename != null
-                    && currentCacheFilename.equals(currentFilename));
+            String downloadCacheFilename = intent.getStringExtra("com.lorranix.offline.fullalbum.extra.AUDIO_CACHE_FILENAME");
+            boolean isCurrentCache = (downloadCacheFilename != null
+                    && downloadCacheFilename.equals(currentFilename));
             if ("com.lorranix.offline.fullalbum.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String reference = intent.getStringExtra("com.lorranix.offline.fullalbum.extra.FROM_URI");
                 if (reference != null && reference.length() > 0) {
                     // Adding to pendingDownloads here also covers downloads that were not started
                     // through download(). Adding a URI twice has no effect.
                     if (isCurrentCache || currentCache.hasItem(reference)) {
-                        String filename = intent.getStringExtra("com.lorranix.offline.fullalbum.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.lorranix.offline.fullalbum.extra.TO_PATH");
                         currentCache.setState(reference, CacheState.DOWNLOADING);
                         addPendingDownload(reference);
                         // Broadcast the changed status
-                        broadcastDownloading(reference, filename);
+                        broadcastDownloading(reference, path);
                     }
                 }
             }
@@ -817,7 +816,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (reference != null && reference.length() > 0) {
                     boolean decrement = false;
                     if (isCurrentCache || currentCache.hasItem(reference)) {
-                        String filename = intent.getStringExtra("com.lorranix.offline.fullalbum.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.lorranix.offline.fullalbum.extra.TO_PATH");
                         currentCache.setDownloaded(reference, true);
                         currentCache.setState(reference, CacheState.DOWNLOADED);
                         // The autoplay intent travels with the download request and is sent only
@@ -845,7 +844,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                         // Broadcast the changed status
-                        broadcastDownloaded(reference, filename);
+                        broadcastDownloaded(reference, path);
                         if (decrement) {
                             // Update the notification if needed
                             activeDownloads -= 1;
@@ -867,19 +866,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         /* The download belongs to a cache that is not the
                          * current one. Forward this to the updater service,
                          * which will update that cache file. */
-                        String filename = intent.getStringExtra("com.lorranix.offline.fullalbum.extra.TO_PATH");
-                        if ((currentCacheFilename != null && !currentCacheFilename.isEmpty())
+                        String path = intent.getStringExtra("com.lorranix.offline.fullalbum.extra.TO_PATH");
+                        if ((downloadCacheFilename != null && !downloadCacheFilename.isEmpty())
                                 && (reference != null && !reference.isEmpty())
-                                && (filename != null && !filename.isEmpty())) {
+                                && (path != null && !path.isEmpty())) {
                             Intent updaterIntent = new Intent(
                                     "com.lorranix.offline.fullalbum.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 updaterIntent.putExtras(intent.getExtras());
                             }
-                            updaterIntent.putExtra("com.lorranix.offline.fullalbum.extra.AUDIO_CACHE_FILENAME", currentCacheFilename);
+                            updaterIntent.putExtra("com.lorranix.offline.fullalbum.extra.AUDIO_CACHE_FILENAME", downloadCacheFilename);
                             updaterIntent.putExtra("com.lorranix.offline.fullalbum.extra.KEY", reference);
-                            updaterIntent.putExtra("com.lorranix.offline.fullalbum.extra.PATH", filename);
+                            updaterIntent.putExtra("com.lorranix.offline.fullalbum.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
@@ -984,43 +983,43 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    private void broadcastDownloading(String fromUri, String filename) {
+    private void broadcastDownloading(String fromUri, String path) {
         // Broadcast the change in cache status for the given URI
         Intent resultIntent = new Intent();
         resultIntent.setAction("com.lorranix.offline.fullalbum.AudioCache.broadcast.DOWNLOADING");
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.lorranix.offline.fullalbum.extra.FROM_URI", fromUri);
-        resultIntent.putExtra("com.lorranix.offline.fullalbum.extra.TO_PATH", filename);
+        resultIntent.putExtra("com.lorranix.offline.fullalbum.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(resultIntent);
     }
 
-    final void broadcastDownloaded(String fromUri, String filename) {
+    final void broadcastDownloaded(String fromUri, String path) {
         // Broadcast the change in cache status for the given URI
         Intent resultIntent = new Intent();
         resultIntent.setAction("com.lorranix.offline.fullalbum.AudioCache.broadcast.DOWNLOADED");
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.lorranix.offline.fullalbum.extra.FROM_URI", fromUri);
-        resultIntent.putExtra("com.lorranix.offline.fullalbum.extra.TO_PATH", filename);
+        resultIntent.putExtra("com.lorranix.offline.fullalbum.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(resultIntent);
     }
 
-    private void broadcastAlreadyInCache(String fromUri, String filename) {
+    private void broadcastAlreadyInCache(String fromUri, String path) {
         // Broadcast a notice that this URI is already cached
         Intent resultIntent = new Intent();
         resultIntent.setAction("com.lorranix.offline.fullalbum.AudioCache.broadcast.ALREADY_IN_CACHE");
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.lorranix.offline.fullalbum.extra.FROM_URI", fromUri);
-        resultIntent.putExtra("com.lorranix.offline.fullalbum.extra.TO_PATH", filename);
+        resultIntent.putExtra("com.lorranix.offline.fullalbum.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(resultIntent);
     }
 
-    final void broadcastDeleted(String fromUri, String filename) {
+    final void broadcastDeleted(String fromUri, String path) {
         // Broadcast the change in cache status for the given URI
         Intent resultIntent = new Intent();
         resultIntent.setAction("com.lorranix.offline.fullalbum.AudioCache.broadcast.DELETED");
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.lorranix.offline.fullalbum.extra.FROM_URI", fromUri);
-        resultIntent.putExtra("com.lorranix.offline.fullalbum.extra.TO_PATH", filename);
+        resultIntent.putExtra("com.lorranix.offline.fullalbum.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(resultIntent);
     }
 
@@ -1129,7 +1128,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String reference = intent.getStringExtra("com.lorranix.offline.fullalbum.extra.KEY");
                 // If there is no URI this message is moot
                 if (reference != null && reference.length() > 0) {
-                    String filename = intent.getStringExtra("com.lorranix.offline.fullalbum.extra.PATH");
+                    String path = intent.getStringExtra("com.lorranix.offline.fullalbum.extra.PATH");
                     if (intent.getBooleanExtra("com.lorranix.offline.fullalbum.extra.AUTOPLAY", false)) {
                         PendingIntent autoIntent =
                                 intent.getParcelableExtra("com.lorranix.offline.fullalbum.extra.AUTOPLAY_INTENT");
@@ -1149,7 +1148,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                         // Broadcast the resulting status
-                        broadcastDownloaded(reference, filename);
+                        broadcastDownloaded(reference, path);
                         // Update the notification if needed
                         activeDownloads -= 1;
                         if (activeDownloads <= 0) {
@@ -1158,7 +1157,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheService.this.stopForeground(true);
                         }
                     } else {
-                        broadcastDownloaded(reference, filename);
+                        broadcastDownloaded(reference, path);
                     }
                 }
             }
@@ -1228,17 +1227,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (filename.length() > 0 && !(filename.equals(currentFilename))) {
                             AudioCacheMap cache = getCacheMap(filename);
                             if (cache != null) {
-                                if (cache != null) {
-                                    cache.deleteListener = deleteListener;
-                                    cache.statusListener = cacheListener;
-                                    // Copy the items from the current cache
-                                    if ((cache != currentCache) && (currentCache != null)) {
-                                        cache.copyFrom(currentCache);
-                                    }
-                                    currentCache = cache;
-                                    // Store in the registry in case we reload & copy it
-                                    registerCacheMap(currentFilename, currentCache);
+                                cache.deleteListener = deleteListener;
+                                cache.statusListener = cacheListener;
+                                // Copy the items from the current cache
+                                if ((cache != currentCache) && (currentCache != null)) {
+                                    cache.copyFrom(currentCache);
                                 }
+                                currentCache = cache;
+                                // Store in the registry in case we reload & copy it
+                                registerCacheMap(currentFilename, currentCache);
                                 // Delete the merged cache file
                                 File f = getFileStreamPath(filename);
                                 String path = f.getAbsolutePath();

@@ -91,7 +91,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler = new Handler(Looper.getMainLooper());
         broadcaster = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
@@ -521,14 +521,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void requestFocus() {
-        if (focusState != FocusState.Focused && (Build.VERSION.SDK_INT >= 26
+        if (focusState != FocusState.Focused && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? focusListener.requestFocus(getAudioFocusRequest()) : focusListener.requestFocus(AudioManager.AUDIOFOCUS_GAIN))) {
             focusState = FocusState.Focused;
         }
     }
 
     void abandonFocus() {
-        if (focusState == FocusState.Focused && (Build.VERSION.SDK_INT >= 26
+        if (focusState == FocusState.Focused && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? focusListener.abandonFocus(getAudioFocusRequest()) : focusListener.abandonFocus())) {
             focusState = FocusState.NoFocus;
         }

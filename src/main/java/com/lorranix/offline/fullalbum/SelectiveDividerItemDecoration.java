@@ -28,9 +28,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.listDivider});
         divider = typedArray.getDrawable(0);
         typedArray.recycle();
-        // 1 puts dividers above items and 0 puts them to the left, as the offset and drawing code
-        // below shows.
-        if ((orientation != 0) && (orientation != 1))
+        // VERTICAL puts dividers above items and HORIZONTAL puts them to the left.
+        if ((orientation != RecyclerView.HORIZONTAL) && (orientation != RecyclerView.VERTICAL))
             throw new IllegalArgumentException("invalid orientation");
         this.orientation = orientation;
         // Position 0 is treated as a header. It never gets divider space, and the leading edge
@@ -46,7 +45,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
      */
     private boolean shouldDrawDivider(View view, RecyclerView parent) {
         RecyclerView.ViewHolder viewHolder = parent.getChildViewHolder(view);
-        if (((viewHolder instanceof DividerAware)))
+        if (viewHolder instanceof DividerAware)
             return ((DividerAware) viewHolder).hasDivider();
         return drawDefault;
     }
@@ -55,39 +54,35 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 
         int position = parent.getChildLayoutPosition(view);
-        parent.getAdapter().getItemCount();
 
         // The first item after the header and the last item get an extra edge margin
-        int left = 0;
-        int right = 0;
+        int leading = 0;
+        int trailing = 0;
         // At most one edge margin applies to an item. With hasHeader and itemCount 2, position 1
-        // is both first and last but only gets left = edgeMargin.
+        // is both first and last but only gets leading = edgeMargin.
         if (position == (hasHeader ? 1 : 0)) {
-            left = edgeMargin;
+            leading = edgeMargin;
         } else if (position == parent.getAdapter().getItemCount() - 1) {
-            right = edgeMargin;
+            trailing = edgeMargin;
         }
 
-        int leftPadding = left;
-        int rightPadding = right;
+        int leadingInset = leading;
         // The inset is the divider thickness plus padding. With a 2 px divider and basePadding 16,
         // that gives 18 px, or 34 px on the first item with the edge margin.
         if ((position > 0) && (shouldDrawDivider(view, parent))) {
-            leftPadding = left + basePadding;
+            leadingInset = leading + basePadding;
 
-            if (orientation == 1) {
-                outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
-                outRect.set(0, divider.getIntrinsicHeight() + leftPadding, 0, rightPadding);
+            if (orientation == RecyclerView.VERTICAL) {
+                outRect.set(0, divider.getIntrinsicHeight() + leadingInset, 0, trailing);
             } else {
-                outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
-                outRect.set(divider.getIntrinsicWidth() + leftPadding, 0, rightPadding, 0);
+                outRect.set(divider.getIntrinsicWidth() + leadingInset, 0, trailing, 0);
             }
         } else {
 
-            if (orientation == 1) {
-                outRect.set(0, leftPadding, 0, rightPadding);
+            if (orientation == RecyclerView.VERTICAL) {
+                outRect.set(0, leadingInset, 0, trailing);
             } else {
-                outRect.set(leftPadding, 0, rightPadding, 0);
+                outRect.set(leadingInset, 0, trailing, 0);
             }
         }
     }
@@ -95,18 +90,18 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     @Override
     public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         int end;
-        int position;
+        int childIndex;
         int dividerSize;
-        if (orientation == 1) {
+        if (orientation == RecyclerView.VERTICAL) {
 
             int left = parent.getPaddingLeft();
             end = parent.getWidth() - parent.getPaddingRight();
-            position = 0;
+            childIndex = 0;
             int childCount = parent.getChildCount();
             dividerSize = divider.getIntrinsicHeight();
             // As in getItemOffsets, every child but adapter position 0 may have a divider before it.
-            while (position < childCount) {
-                View child = parent.getChildAt(position);
+            while (childIndex < childCount) {
+                View child = parent.getChildAt(childIndex);
                 if ((parent.getChildLayoutPosition(child) > 0) && shouldDrawDivider(child, parent)) {
                     RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Adding 0.5 before the int cast rounds non-negative translations to the
@@ -119,26 +114,25 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     divider.setBounds(left, top, end, bottom);
                     divider.draw(canvas);
                 }
-                position++;
+                childIndex++;
             }
         } else {
             int top = parent.getPaddingTop();
             end = parent.getHeight() - parent.getPaddingBottom();
-            position = 0;
+            childIndex = 0;
             int childCount = parent.getChildCount();
             dividerSize = divider.getIntrinsicWidth();
-            while (position < childCount) {
-                View child = parent.getChildAt(position);
+            while (childIndex < childCount) {
+                View child = parent.getChildAt(childIndex);
                 if ((parent.getChildLayoutPosition(child) > 0) && shouldDrawDivider(child, parent)) {
                     RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
                     int translation = (int) (0.5F + child.getTranslationX());
                     int left = child.getLeft() - layoutParams.leftMargin + translation - dividerSize;
                     int right = left + dividerSize;
-                    int bottom = end;
-                    divider.setBounds(left, top, right, bottom);
+                    divider.setBounds(left, top, right, end);
                     divider.draw(canvas);
                 }
-                position++;
+                childIndex++;
             }
         }
     }
@@ -146,7 +140,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     /**
      * Implemented by view holders that decide, item by item, whether a divider precedes them.
      */
-    public static interface DividerAware {
-        public abstract boolean hasDivider();
+    public interface DividerAware {
+        boolean hasDivider();
     }
 }

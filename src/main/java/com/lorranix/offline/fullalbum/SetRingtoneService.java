@@ -80,7 +80,7 @@ public class SetRingtoneService extends IntentService {
     private Uri store(InputStream in, String name, String directory, ContentValues values) throws IOException {
         ContentResolver resolver = getContentResolver();
         Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
             Uri uri = resolver.insert(table, values);

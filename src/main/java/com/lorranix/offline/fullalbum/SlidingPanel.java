@@ -38,13 +38,10 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        animationDuration = 300;
-        hidden = false;
-        animation = null;
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, LibraryResources.Styleable.SlidingPanel, 0, 0);
-        // Reads styleable index 0 and falls back to 300 when the attribute is absent.
-        animationDuration = typedArray.getInt(0, 300);
+        // Falls back to 300 when the attribute is absent.
+        animationDuration = typedArray.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         typedArray.recycle();
         animation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }
@@ -71,14 +68,6 @@ public class SlidingPanel extends LinearLayout {
         private SavedState(Parcel parcel) {
             super(parcel);
             visibility = parcel.readInt();
-        }
-
-        /**
-         * The byte parameter only gives this constructor a distinct signature; the parcel is
-         * passed through unchanged.
-         */
-        SavedState(Parcel parcel, byte unused) {
-            this(parcel);
         }
 
         @Override

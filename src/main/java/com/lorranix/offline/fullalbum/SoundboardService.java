@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -21,7 +22,7 @@ public class SoundboardService extends AudioService {
     private BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("android.media.AUDIO_BECOMING_NOISY")) {
+            if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                 // Goes through onStartCommand as a PAUSE action rather than pausing directly, so
                 // the normal action dispatch handles it. The extra marks a pause that may be
                 // ignored when already stopped.
@@ -31,10 +32,6 @@ public class SoundboardService extends AudioService {
             }
         }
     };
-
-    public SoundboardService() {
-        this.focusRequest = null;
-    }
 
     @Override
     final void play(Intent intent) {
@@ -95,10 +92,10 @@ public class SoundboardService extends AudioService {
     @Override
     final AudioFocusRequest getAudioFocusRequest() {
         // Built once and reused, because on API 26+ abandoning focus must pass the same
-        // AudioFocusRequest that was requested. 3 is AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK. With
+        // AudioFocusRequest that was requested. With
         // pause-when-ducked, the listener is told instead of the system ducking the volume.
         if (this.focusRequest == null)
-            this.focusRequest = new AudioFocusRequest.Builder(3).setAudioAttributes(getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(this.focusListener).build();
+            this.focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK).setAudioAttributes(getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(this.focusListener).build();
         return this.focusRequest;
     }
 
@@ -106,7 +103,7 @@ public class SoundboardService extends AudioService {
     final void abandonFocus() {
         // The state only becomes NoFocus when the abandon call reports success. A failure leaves
         // it Focused, so a later call retries.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if ((this.focusState == AudioService.FocusState.Focused) && (this.focusListener != null) && (this.focusListener.abandonFocus(getAudioFocusRequest())))
                 this.focusState = AudioService.FocusState.NoFocus;
         } else if ((this.focusState == AudioService.FocusState.Focused) && (this.focusListener != null) && (this.focusListener.abandonFocus())) {
@@ -125,7 +122,7 @@ public class SoundboardService extends AudioService {
         try {
             // Uses the application context both here and in onDestroy so the same receiver is
             // unregistered. Failures are swallowed so service start and teardown continue.
-            getApplicationContext().registerReceiver(this.noisyReceiver, new IntentFilter("android.media.AUDIO_BECOMING_NOISY"));
+            getApplicationContext().registerReceiver(this.noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         } catch (Exception e) {
         }
     }
@@ -212,10 +209,10 @@ public class SoundboardService extends AudioService {
     @Override
     final void requestFocus() {
         // Asks only when not already Focused, and records Focused only if the request succeeds.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if ((this.focusState != AudioService.FocusState.Focused) && (this.focusListener != null) && (this.focusListener.requestFocus(getAudioFocusRequest())))
                 this.focusState = AudioService.FocusState.Focused;
-        } else if ((this.focusState != AudioService.FocusState.Focused) && (this.focusListener != null) && (this.focusListener.requestFocus(3))) {
+        } else if ((this.focusState != AudioService.FocusState.Focused) && (this.focusListener != null) && (this.focusListener.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))) {
             this.focusState = AudioService.FocusState.Focused;
         }
     }
