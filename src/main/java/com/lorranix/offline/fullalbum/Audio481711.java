@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -73,7 +74,6 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 			
 			if("com.lorranix.offline.fullalbum.broadcast.STATE_CHANGED".equals(action)) {
 				String sStatus = intent.getStringExtra("com.lorranix.offline.fullalbum.extra.STATE");
-				intent.getIntExtra("com.lorranix.offline.fullalbum.extra.PLAYER_TYPE", 0);
 				// The extra must carry the exact name of a PlaybackState constant. Enum.valueOf
 				// throws on an unknown name and on null.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(sStatus);
@@ -174,15 +174,15 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 				// This is computed before the playlist field is replaced, so it compares against
 				// the copy the list showed until now. It is also true when the service has no
 				// playlist at all.
-				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean wasCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// The modes are read before the swap because getRepeatMode and getShuffleMode can
 				// fall back to the playlist's own fields. The loaded copy then takes over the
 				// modes in effect now.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist old = Audio481711_PlaylistManager.getCurrentPlaylist();
-				if(old != null) {
-					playlist = old;
+				Playlist loadedPlaylist = Audio481711_PlaylistManager.getCurrentPlaylist();
+				if(loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					// The field already points at the loaded copy here. So syncServicePlaylist
@@ -195,7 +195,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 					// Only this branch saves. The expand request sent by expandPlaylist asks the
 					// manager itself to save after expanding.
 					savePlaylist();
-					if(playing) {
+					if(wasCurrent) {
 						audioService.setPlaylist(playlist);
 						audioService.errorCount = 0;
 					}
@@ -213,19 +213,19 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 				// which leads to PLAYLIST_EXPANDED.
 				expandPlaylist();
 			} else if("com.lorranix.offline.fullalbum.Audio481711.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean wasCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist old = Audio481711_PlaylistManager.getCurrentPlaylist();
-				if(old != null) {
-					playlist = old;
+				Playlist expandedPlaylist = Audio481711_PlaylistManager.getCurrentPlaylist();
+				if(expandedPlaylist != null) {
+					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshList();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
-					if(playing) {
+					if(wasCurrent) {
 						audioService.setPlaylist(playlist);
 						audioService.errorCount = 0;
 					}
@@ -272,8 +272,8 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 			if(playlist != null && activity.cacheService != null) {
 				// Both policies are read once per run, so a change during the loop takes effect on
 				// the next run.
-				boolean downloadsEnabled = ConnectionPolicy.isCacheAllowed();
-				boolean queueEnabled = ConnectionPolicy.isDownloadAllowed();
+				boolean cacheAllowed = ConnectionPolicy.isCacheAllowed();
+				boolean downloadAllowed = ConnectionPolicy.isDownloadAllowed();
 	
 				if(activity.audioService != null) {
 					// When the service plays another playlist, playingItem is empty, so no track
@@ -292,12 +292,12 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							// Drop cache flags whose file is gone
 							if(cacheItem.downloaded) {
-								if(! (downloadsEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
+								if(! (cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName))) {
 									activity.cacheService.setItemDownloaded(uri, false);
 									updated = true;
 								}
 							} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if(downloadsEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+								if(cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
 									activity.cacheService.setItemDownloaded(uri, true);
 								} else {
 									activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -307,9 +307,9 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 							
 							CacheItem.CacheState cs = cacheItem.state;
 							
-							// Queued tracks start downloading only while queueing is allowed. Live
+							// Queued tracks start downloading only while downloading is allowed. Live
 							// streams are never downloaded.
-							if(queueEnabled && cs == CacheItem.CacheState.QUEUED) {
+							if(downloadAllowed && cs == CacheItem.CacheState.QUEUED) {
 								// Start the download if it's not a live stream
 								if(item.isDownloadable() && ! item.trackType.isLive()) {
 									activity.cacheService.queueDownload(item.uri);
@@ -340,7 +340,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					// With no audio service, only the cached and DOWNLOADED flags are reconciled.
+					// With no audio service, only the downloaded flag and the DOWNLOADED state are reconciled.
 					// No downloads start and no playback states are set.
 					int trackCount = activity.playlist.size();
 					for(int i = 0; i < trackCount && ! isCancelled(); ++i) {
@@ -354,14 +354,14 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 						CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 	
 						if(cacheItem.downloaded) {
-							if(downloadsEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+							if(cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
 								// The continue statements skip the flag below, so the result is
 								// true only when some entry actually changed.
 								continue;
 							}
 							activity.cacheService.setItemDownloaded(uri, false);
 						} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							if(downloadsEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+							if(cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
 								activity.cacheService.setItemDownloaded(uri, true);
 							} else {
 								activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -372,8 +372,6 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 						updated = true;
 					}
 				}
-			} else if(activity.playlist != null) {
-				AudioCacheService cs = activity.cacheService;
 			}
 			return updated;
 		}
@@ -398,7 +396,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	int accentColor = -1;
+	int appNameResId = -1;
 	private AudioServiceReceiver broadcastReceiver = null;
 	private SetRingtoneReceiver ringtoneReceiver = null;
 	private PlaylistManagerReceiver playlistReceiver = null;
@@ -437,10 +435,9 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheApi pendingCacheHolder;
 
 	/**
-	 * -1 in both means nothing is pending. pendingPermissionType holds the list position of the
-	 * track, not a type; requestPermissionAndSet stores the position there.
+	 * -1 in both means nothing is pending.
 	 */
-	private int pendingRequestCode = -1, pendingPermissionType = -1;
+	private int pendingRequestCode = -1, pendingTrackIndex = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
@@ -472,7 +469,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 	private boolean shareMenuEnabled = true;
 	
 	private String statusText;
-	private boolean titleVisible = false;
+	private boolean blinkVisible = false;
 	/**
 	 * The Handler binds to the thread that builds the activity, the main thread, so posted work
 	 * runs on the UI thread.
@@ -497,22 +494,22 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			if(playlist != null && audioService != null) {
-				final Playlist service_playlist = audioService.getPlaylist();
+				final Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no tracks gets this playlist without autoplay, so binding alone
 				// never starts playback.
-				if(service_playlist == null || service_playlist.size() == 0) {
+				if(servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Service's playlist is empty
 					audioService.setPlaylist(playlist);
 					audioService.errorCount = 0;
 					audioService.setAutoPlay(false);
-				} else if(playlist.isSamePlaylist(service_playlist)) {
+				} else if(playlist.isSamePlaylist(servicePlaylist)) {
 					// Take over the service's copy of the same playlist
-					playlist = service_playlist;
+					playlist = servicePlaylist;
 					audioService.errorCount = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if(adapter != null) {
-						adapter.setPlaylist(service_playlist);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				
@@ -534,7 +531,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -563,19 +560,19 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 	
 	/**
 	 * Each tick flips the current-time view between visible and invisible, so the time blinks
-	 * while paused. resetBlink stops the timer and forces the view visible, but titleVisible keeps
+	 * while paused. resetBlink stops the timer and forces the view visible, but blinkVisible keeps
 	 * its last value.
 	 */
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if(currentTimeView != null) {
-				if(titleVisible) {
+				if(blinkVisible) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				titleVisible = ! titleVisible;
+				blinkVisible = ! blinkVisible;
 			}
 		}
 	});
@@ -671,21 +668,21 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 
 			case 3: {
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -697,7 +694,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 		// Pending values are cleared after every result, including a denial or an unrelated
 		// request code.
 		pendingRequestCode = -1;
-		pendingPermissionType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -707,12 +704,12 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 		// request.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingPermissionType != -1) {
-					requestPermissionAndSet(pendingRequestCode, pendingPermissionType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					requestPermissionAndSet(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingPermissionType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -734,12 +731,12 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		// -1 means not resolved yet, so the accent is looked up only once per instance.
-		if(accentColor == -1) {
-			accentColor = AppName.resolveId(this);
+		// -1 means not resolved yet, so the app name resource is looked up only once per instance.
+		if(appNameResId == -1) {
+			appNameResId = AppName.resolveId(this);
 		}
 		
-		boolean was_refreshing = false;
+		boolean trackInfoPending = false;
 		
 		if(savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -748,7 +745,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pending item means a metadata fetch was under way when the activity was
 			// recreated.
-			was_refreshing = pendingTrackInfoItem != null;
+			trackInfoPending = pendingTrackInfoItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -768,7 +765,6 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if(intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		needsAutoPlay = false;
 		
@@ -779,8 +775,8 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 			if(playlistExpandable) {
 				needRefreshAction = true;
 				// The age limit is 0 ms while track info is shown or was being fetched. Otherwise
-				// it is 86,400,000 ms, that is 24 hours.
-				loadPlaylist(showingTrackInfo || was_refreshing ? 0L : 86400000L);
+				// it is one day.
+				loadPlaylist(showingTrackInfo || trackInfoPending ? 0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The id must match the one in expandPlaylist, so both builds describe the same
@@ -1303,19 +1299,19 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if(item1 != null && item1.hasShareableUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if(currentItem != null && currentItem.hasShareableUri()) {
 						if(shareText.length() > 0)
 							shareText += " ";
-						shareText += item1.uri;
+						shareText += currentItem.uri;
 					}
 				} else if(playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item1 = playlist.getCurrentItem();
-					shareText = describeItem(item1);
+					AudioItem currentItem = playlist.getCurrentItem();
+					shareText = describeItem(currentItem);
 				}
 				
 				if(shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppName.getName(this, accentColor));
+					shareText = getString(R.string.listening_to, AppName.getName(this, appNameResId));
 				}
 				
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1432,17 +1428,17 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 		
 		if(playlist != null && audioService != null) {
 			if(autoPlayTrack >= 0) {
-				boolean serviceSetToPlay = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay starts a track only when the service is stopped, or paused on another
 				// playlist. A paused session of this playlist is left alone.
-				if(audioService.isStopped() || (audioService.isPaused() && ! serviceSetToPlay)) {
+				if(audioService.isStopped() || (audioService.isPaused() && ! samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				needsAutoPlay = false;
 			} else if(needsAutoPlay) {
-				boolean serviceSetToPlay = playlist.isSamePlaylist(audioService.getPlaylist());
-				if(audioService.isStopped() || (audioService.isPaused() && ! serviceSetToPlay)) {
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if(audioService.isStopped() || (audioService.isPaused() && ! samePlaylist)) {
 					playTrack(0);
 				}
 				needsAutoPlay = false;
@@ -1460,7 +1456,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 				Playlist.beginUpdate();
 				// When the service already holds the object in the playlist field, it keeps its
 				// own index and only the player state is copied.
-				if(! current.isIdentical((Object)playlist)) {
+				if(! current.isIdentical(playlist)) {
 					// A different playlist is left in the service untouched. The method returns
 					// before handing over newPlaylist.
 					if(! current.isSamePlaylist(newPlaylist)) {
@@ -1510,7 +1506,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if(status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2023,7 +2019,6 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 						// A live stream is queried only when its uri differs from lastBadHtml.
 						// Otherwise the dialog opens with the item's own fields.
 						if(isNewHtml(item.uri)) {
-							pendingTrackInfoItem = item;
 							StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
 								@Override
 								public void onStreamMetadata(ResolvedItem result) {
@@ -2037,7 +2032,6 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 						showTrackInfo(item, ResolvedItem.empty());
 						return;
 					}
-					pendingTrackInfoItem = item;
 					MetadataTask.Listener listener = new MetadataTask.Listener() {
 						@Override
 						public void onMetadata(String title, String artist, String album, String year, String description) {
@@ -2127,14 +2121,13 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 						// ones do not replace earlier ones.
 						int code = IdGenerator.nextId();
 						
-						final Playlist item_playlist = playlist;
 						String title = ai.title;
 						Intent playIntent = new Intent("com.lorranix.offline.fullalbum.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.lorranix.offline.fullalbum.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.lorranix.offline.fullalbum.extra.PLAYER_TYPE", 0);
 
-						if(item_playlist != null) {
-							playIntent.putExtra("com.lorranix.offline.fullalbum.extra.PLAYLIST_ID", item_playlist.id);
+						if(playlist != null) {
+							playIntent.putExtra("com.lorranix.offline.fullalbum.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.lorranix.offline.fullalbum.extra.PLAYLIST_MANAGER_PREFIX", Audio481711_PlaylistManager.getPackagePrefix());
 						if(title != null && ! title.isEmpty()) {
@@ -2142,8 +2135,8 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 						}
 						// The PLAY request carries a pending load of the saved playlist file,
 						// using the same file name as loadPlaylist and savePlaylist.
-						Intent intent = Audio481711_PlaylistManager.createLoadIntent(this, "Audio481711_playlist.json");
-						playIntent.putExtra("com.lorranix.offline.fullalbum.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent, 0));
+						Intent loadIntent = Audio481711_PlaylistManager.createLoadIntent(this, "Audio481711_playlist.json");
+						playIntent.putExtra("com.lorranix.offline.fullalbum.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 						PendingIntent pi = PendingIntent.getService(this, code, playIntent, 0);
 						if(pi == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2151,11 +2144,11 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 							if(cacheService != null) {
 								cacheService.download(ai.uri, false, true, pi);
 							} else {
-								Intent intent2 = new Intent("com.lorranix.offline.fullalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent2.putExtra("com.lorranix.offline.fullalbum.extra.FROM_URI", ai.uri);
-								intent2.putExtra("com.lorranix.offline.fullalbum.extra.AUTOPLAY", true);
-								intent2.putExtra("com.lorranix.offline.fullalbum.extra.AUTOPLAY_INTENT", pi);
-								startService(intent2);
+								Intent downloadIntent = new Intent("com.lorranix.offline.fullalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.lorranix.offline.fullalbum.extra.FROM_URI", ai.uri);
+								downloadIntent.putExtra("com.lorranix.offline.fullalbum.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.lorranix.offline.fullalbum.extra.AUTOPLAY_INTENT", pi);
+								startService(downloadIntent);
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
@@ -2204,8 +2197,8 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 					boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Pause and stop act only when this position is the current track of the
 					// playlist the service is playing.
-					boolean playingQueue = playingCurrent && playlist.isCurrentIndex(position);
-					if(playingQueue) {
+					boolean isCurrentTrack = playingCurrent && playlist.isCurrentIndex(position);
+					if(isCurrentTrack) {
 						audioService.errorCount = 0;
 						audioService.setAutoPlay(false);
 						Intent intent;
@@ -2222,8 +2215,8 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 				boolean refresh = false;
 				if(audioService != null && playlist != null) {
 					boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean playingQueue = playingCurrent && playlist.isCurrentIndex(position);
-					if(playingQueue) {
+					boolean isCurrentTrack = playingCurrent && playlist.isCurrentIndex(position);
+					if(isCurrentTrack) {
 						audioService.errorCount = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
@@ -2288,7 +2281,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 						if(ai != null) {
 							itemName = describeItem(ai);
 							if(itemName.length() == 0) {
-								itemName = getString(R.string.listening_to, AppName.getName(this, accentColor));
+								itemName = getString(R.string.listening_to, AppName.getName(this, appNameResId));
 							}
 							
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2309,9 +2302,9 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 6: // Show track info
 				if(playlist != null) {
-					final AudioItem item1 = playlist.getItem(position);
-					if(item1 != null) {
-						pendingTrackInfoItem = item1;
+					final AudioItem audioItem = playlist.getItem(position);
+					if(audioItem != null) {
+						pendingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -2425,8 +2418,8 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 	private void saveScroll() {
 		if(layoutManager != null) {
 			int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1, meaning no row is fully visible, is stored as 0.
-			if(pos == -1) {
+			// NO_POSITION, meaning no row is fully visible, is stored as 0.
+			if(pos == RecyclerView.NO_POSITION) {
 				pos = 0;
 			}
 			// The scroll data lives in the activity's own preferences. The repeat and shuffle
@@ -2564,7 +2557,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 		// The request is stored first, so onRequestPermissionsResult and the rationale dialog can
 		// finish it with the same values.
 		pendingRequestCode = requestCode;
-		pendingPermissionType = position;
+		pendingTrackIndex = position;
 		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2574,7 +2567,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 								break;
 							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio481711.this,
@@ -2583,14 +2576,14 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 						}
 					}
 				}, new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingPermissionType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			} else {
@@ -2618,7 +2611,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 					break;
 			}
 			pendingRequestCode = -1; // Clear pending value
-			pendingPermissionType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -2634,14 +2627,14 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 		// The stored request survives the trip to the system settings screen and is resumed in
 		// onActivityResult with code 50.
 		pendingRequestCode = requestCode;
-		pendingPermissionType = position;
+		pendingTrackIndex = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
-						pendingPermissionType = -1;
+						pendingTrackIndex = -1;
 						break;
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -2650,14 +2643,14 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 						break;
 					default:
 						pendingRequestCode = -1;
-						pendingPermissionType = -1;
+						pendingTrackIndex = -1;
 				}
 			}
 		}, new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingPermissionType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -2686,7 +2679,7 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// The position must be valid for the adapter. Without an item or a connected service, no
 		// play request is sent.
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(pos) : null;
+		AudioItem item = adapter != null ? adapter.getItem(pos) : null;
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.errorCount = 0;
@@ -2707,9 +2700,9 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private boolean isNewHtml(String html) {
+	private boolean isNewHtml(String uri) {
 		// True for any non-null uri that differs from the last one recorded in lastBadHtml.
-		return html != null && ! html.equals(lastBadHtml);
+		return uri != null && ! uri.equals(lastBadHtml);
 	}
 	
 	/**
@@ -2768,8 +2761,6 @@ public class Audio481711 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					
-					isNewHtml(item.uri);
 				}
 			});
 		}
