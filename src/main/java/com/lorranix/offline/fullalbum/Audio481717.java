@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -37,6 +40,7 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -78,9 +82,9 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     private boolean pendingAutoPlay;
     /**
-     * -1 means no sound change is pending. The type holds menu kind 1 to 3, the index a track.
+     * -1 means no sound change is pending. The request code holds menu kind 1 to 3, the index a track.
      */
-    private int pendingRingtoneType;
+    private int pendingRequestCode;
     private int pendingTrackIndex;
     /**
      * Track index asked for by the launching intent; -1 when none.
@@ -88,7 +92,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack;
     private boolean playlistExpandable;
     private boolean refreshNeeded;
-    private boolean refreshAnimating;
+    private boolean startProgressWhenReady;
     private boolean retainingInstance;
     private MenuItem refreshItem;
     private PlayerType playerType;
@@ -101,7 +105,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private int toolbarColor;
-    int accentColor;
+    int appNameResId;
     private int iconColor;
     private int inactiveColor;
     int trackInfoScrollY;
@@ -117,12 +121,12 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
      */
     volatile String lastBadHtml;
     boolean showingTrackInfo;
-    private boolean titleBlinkOn;
+    private boolean blinkVisible;
     private final Handler handler;
     private int displayRotation;
     private ServiceConnection playerConnection;
     private ServiceConnection cacheConnection;
-    private BlinkTimer titleBlinker;
+    private BlinkTimer blinkTimer;
     private Runnable progressUpdater;
     
     static {
@@ -134,8 +138,8 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
     public Audio481717() {
         super();
         // -1 in these fields means unset or nothing pending.
-        this.accentColor = -1;
-        this.pendingRingtoneType = -1;
+        this.appNameResId = -1;
+        this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
         this.toast = null;
@@ -148,7 +152,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
         this.alarmAllowed = true;
         this.shareAllowed = true;
         this.shareMenuVisible = true;
-        this.titleBlinkOn = false;
+        this.blinkVisible = false;
         this.handler = new Handler();
         this.displayRotation = -1;
         this.autoPlayTrack = -1;
@@ -162,23 +166,23 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                 Audio481717.this.updatePlayerUi();
                 // Resumes the pause blink when the service is already paused on this playlist.
                 if (Audio481717.this.audioService != null && Audio481717.this.isPlayingCurrentPlaylist() && Audio481717.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                    if (Audio481717.this.titleBlinker != null) {
-                        Audio481717.this.titleBlinker.start();
+                    if (Audio481717.this.blinkTimer != null) {
+                        Audio481717.this.blinkTimer.start();
                     }
                 }
                 if (Audio481717.this.playlist != null && Audio481717.this.audioService != null) {
-                    final Playlist playlist = Audio481717.this.audioService.getPlaylist();
-                    if (playlist != null && playlist.size() != 0) {
+                    final Playlist servicePlaylist = Audio481717.this.audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // A matching list from the service replaces this screen's copy so both
                         // share one current index and state. A different non-empty list in the
                         // service is left alone.
-                        if (Audio481717.this.playlist.isSamePlaylist(playlist)) {
-                            Audio481717.this.playlist = playlist;
+                        if (Audio481717.this.playlist.isSamePlaylist(servicePlaylist)) {
+                            Audio481717.this.playlist = servicePlaylist;
                             Audio481717.this.audioService.errorCount = 0;
                             Audio481717.this.audioService.setAutoPlay(false);
                             final PlaylistAdapter adapter = (PlaylistAdapter) Audio481717.this.recyclerView.getAdapter();
                             if (adapter != null) {
-                                adapter.setPlaylist(playlist);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -235,17 +239,17 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
         };
         // Toggles the current-time view between visible and invisible. Invisible keeps its space,
         // so the control row does not shift.
-        this.titleBlinker = new BlinkTimer(new Runnable() {
+        this.blinkTimer = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (Audio481717.this.currentTimeView != null) {
-                    if (Audio481717.this.titleBlinkOn) {
-                        Audio481717.this.currentTimeView.setVisibility(0);
+                    if (Audio481717.this.blinkVisible) {
+                        Audio481717.this.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     else {
-                        Audio481717.this.currentTimeView.setVisibility(4);
+                        Audio481717.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
-                    Audio481717.this.titleBlinkOn = !Audio481717.this.titleBlinkOn;
+                    Audio481717.this.blinkVisible = !Audio481717.this.blinkVisible;
                 }
             }
         });
@@ -281,148 +285,146 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
      * their URI appended. Without a title only the URI is used.
      */
     private String describeTrack(final AudioItem audioItem) {
-        String s = "";
+        String itemName = "";
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                boolean b;
+                boolean hasArtist;
                 if (artist != null && artist.length() > 0) {
-                    b = true;
+                    hasArtist = true;
                 }
                 else {
-                    b = false;
+                    hasArtist = false;
                 }
-                boolean b2;
+                boolean hasAlbum;
                 if (album != null && album.length() > 0) {
-                    b2 = true;
+                    hasAlbum = true;
                 }
                 else {
-                    b2 = false;
+                    hasAlbum = false;
                 }
-                boolean b3;
+                boolean hasYear;
                 if (year != null && year.length() > 0) {
-                    b3 = true;
+                    hasYear = true;
                 }
                 else {
-                    b3 = false;
+                    hasYear = false;
                 }
-                String s3 = title;
-                if (b || b2 || b3) {
-                    String s4 = title + " (";
-                    if (b) {
-                        s4 += artist;
-                        if (b2) {
-                            s4 = s4 + ", " + album;
+                String name = title;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = title + " (";
+                    if (hasArtist) {
+                        details += artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        s3 = s4;
-                        if (b3) {
-                            s3 = s4 + ", " + year;
+                        name = details;
+                        if (hasYear) {
+                            name = details + ", " + year;
                         }
                     }
-                    else if (b2) {
-                        final String s5 = s4 + album;
-                        s3 = s5;
-                        if (b3) {
-                            s3 = s5 + ", " + year;
+                    else if (hasAlbum) {
+                        name = details + album;
+                        if (hasYear) {
+                            name += ", " + year;
                         }
                     }
                     else {
-                        s3 = s4;
-                        if (b3) {
-                            s3 = s4 + year;
+                        name = details;
+                        if (hasYear) {
+                            name = details + year;
                         }
                     }
-                    s3 += ")";
+                    name += ")";
                 }
                 if (audioItem.hasShareableUri()) {
-                    if (s3.length() > 0) {
-                        s3 += " ";
+                    if (name.length() > 0) {
+                        name += " ";
                     }
-                    s = s3 + audioItem.uri;
+                    itemName = name + audioItem.uri;
                 }
                 else {
-                    s = s3;
+                    itemName = name;
                 }
             }
             else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.uri;
+                    itemName = audioItem.uri;
                 }
             }
         }
         // Wrapped in the listening_to string; empty when there is nothing to describe, so the
         // caller falls back to the app name.
-        return s.length() > 0 ? this.getString(R.string.listening_to, s) : "";
+        return itemName.length() > 0 ? this.getString(R.string.listening_to, itemName) : "";
     }
     
     /**
      * Second step of setting a sound, once write-settings access is granted: this asks for storage
-     * access. n is the menu kind (1 ringtone, 2 notification, 3 alarm) and doubles as the
-     * permission request code; n2 is the track index.
+     * access. requestCode is the menu kind (1 ringtone, 2 notification, 3 alarm), which is also the
+     * permission request code; trackIndex is the track index.
      */
-    private void setRingtoneWithPermission(final int n, final int n2) {
+    private void setRingtoneWithPermission(final int requestCode, final int trackIndex) {
         // Kept in fields because the answer arrives later in onRequestPermissionsResult or a
         // dialog callback.
-        this.pendingRingtoneType = n;
-        this.pendingTrackIndex = n2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionRationale(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        // -1 is the positive button.
-                        if (n == -1) {
-                            // The pending type is the request code, so onRequestPermissionsResult
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
+                            // The menu kind is the request code, so onRequestPermissionsResult
                             // can tell which kind of sound was asked for.
-                            ActivityCompat.requestPermissions(Audio481717.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio481717.this.pendingRingtoneType);
+                            ActivityCompat.requestPermissions(Audio481717.this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio481717.this.pendingRequestCode);
                             return;
                         }
-                        Audio481717.this.pendingRingtoneType = -1;
+                        Audio481717.this.pendingRequestCode = -1;
                         Audio481717.this.pendingTrackIndex = -1;
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
-                        Audio481717.this.pendingRingtoneType = -1;
+                        Audio481717.this.pendingRequestCode = -1;
                         Audio481717.this.pendingTrackIndex = -1;
                     }
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+                ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             }
         }
         else {
             // Menu kinds 1, 2, 3 map to sound types 1, 2, 4, the values getRingtoneTypeLabel
             // accepts.
-            switch (n) {
+            switch (requestCode) {
                 case 1: {
-                    this.setRingtoneFromItem(n2, 1);
+                    this.setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setRingtoneFromItem(n2, 2);
+                    this.setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setRingtoneFromItem(n2, 4);
+                    this.setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
             // Cleared once the request is handed on, so a later permission result cannot reuse it.
-            this.pendingRingtoneType = -1;
+            this.pendingRequestCode = -1;
             this.pendingTrackIndex = -1;
         }
     }
     
-    private void loadPlaylistFile(final long n) {
+    private void loadPlaylistFile(final long maxAgeMillis) {
         final Intent intent = new Intent("com.lorranix.offline.fullalbum.Audio481717.PlaylistManager.action.LOAD", null, this, Audio481717_PlaylistManager.class);
         intent.putExtra("com.lorranix.offline.fullalbum.PlaylistManager.extra.FILENAME", "Audio481717_playlist.json");
-        intent.putExtra("com.lorranix.offline.fullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.lorranix.offline.fullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
     
@@ -475,7 +477,6 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                     Audio481717.this.trackInfoScrollY = 0;
                     Audio481717.this.showingTrackInfo = true;
                     Audio481717.this.showDialog(2);
-                    Audio481717.this.isDifferentBadHtml(audioItem.uri);
                 }
             });
         }
@@ -514,21 +515,21 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
      * not hold the same tracks as this screen's list. The choice is stored synchronously with
      * commit; a toast appears only for a non-empty message.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String toastMessage) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist playlist = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            playlist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
-                playlist.shuffle();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIcon(shuffleMode);
@@ -540,8 +541,8 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            this.showToast(toastMessage);
         }
     }
     
@@ -583,7 +584,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
     /**
      * The service is told first, then this screen's list; the choice is saved under REPEAT_MODE.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastMessage) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -599,13 +600,13 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            this.showToast(toastMessage);
         }
     }
     
-    private void showPermissionRationale(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(17039370, onClickListener).setNegativeButton(17039360, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionRationale(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -613,27 +614,27 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
      * stays visible even if the service is playing. Buttons are looked up on first use.
      */
     private void updatePlayPauseVisibility(final boolean playing) {
-        final boolean b = playing && this.isPlayingCurrentPlaylist();
+        final boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -649,8 +650,8 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any non-null URI other than the last one whose metadata failed.
      */
-    private boolean isDifferentBadHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isDifferentBadHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
     
     /**
@@ -658,42 +659,42 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
      * settings screen for this package opens with request code 50, which onActivityResult picks
      * up.
      */
-    private void requestWriteSettingsPermission(final int pendingRingtoneType, final int pendingTrackIndex) {
-        this.pendingRingtoneType = pendingRingtoneType;
-        this.pendingTrackIndex = pendingTrackIndex;
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         this.showPermissionRationale(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                if (n == -1) {
-                    final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
+                    final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.lorranix.offline.fullalbum"));
                     // The result code of that screen is not read; onActivityResult checks canWrite
                     // again instead.
                     Audio481717.this.startActivityForResult(intent, 50);
                     return;
                 }
-                Audio481717.this.pendingRingtoneType = -1;
+                Audio481717.this.pendingRequestCode = -1;
                 Audio481717.this.pendingTrackIndex = -1;
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
-                Audio481717.this.pendingRingtoneType = -1;
+                Audio481717.this.pendingRequestCode = -1;
                 Audio481717.this.pendingTrackIndex = -1;
             }
         });
     }
     
     // Hands the reloaded playlist to the service, keeping the service's current track when it plays the same list.
-    private void syncServicePlaylist(final Playlist playlist) {
-        if (this.audioService != null && playlist != null) {
+    private void syncServicePlaylist(final Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.beginUpdate();
                 // When the service already holds this screen's list, no index is carried over and
                 // only the playback state is copied.
-                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.isIdentical(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A foreign list in the service is left untouched, and the service is not
                         // given the new list at all.
                         return;
@@ -706,9 +707,9 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = playlist.indexOf(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -717,15 +718,15 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1 or past the end leaves the new list's own current index as it
                     // was.
-                    if (playlist.isValidIndex(index)) {
-                        playlist.setCurrentIndex(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copied so the adapter shows the service's play or pause state on the reloaded
                 // list.
-                playlist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
-            this.audioService.setPlaylist(playlist);
+            this.audioService.setPlaylist(newPlaylist);
             this.audioService.errorCount = 0;
         }
     }
@@ -736,7 +737,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -752,9 +753,9 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(int color) {
         if (color == -1) {
-            final int themeResource = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
-            if (themeResource != 0) {
-                color = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemeAttributes(this, themeResource));
+            final int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                color = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemeAttributes(this, toolbarTheme));
                 this.iconColor = color;
             }
         }
@@ -763,69 +764,69 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
         }
         color = this.iconColor;
         this.inactiveColor = color;
-        final int themeResource2 = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
-        if (themeResource2 != 0) {
-            this.inactiveColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemeAttributes(this, themeResource2), this.iconColor);
+        final int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemeAttributes(this, toolbarTheme), this.iconColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView) this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.iconColor);
+        final TextView titleText = (TextView) this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.iconColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.iconColor);
+        final TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.iconColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevView = (ImageView) this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextView = (ImageView) this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.iconColor);
+        final TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.iconColor);
         }
     }
     
     /**
-     * n is a track index and n2 a sound type of 1, 2 or 4. Checks run in order: mounted external
+     * Takes a track index and a sound type of 1, 2 or 4. Checks run in order: mounted external
      * storage, a playlist, a valid index, not a live stream, and for ringtones a phone radio. Each
      * failure shows its own toast.
      */
-    private void setRingtoneFromItem(final int n, final int n2) {
+    private void setRingtoneFromItem(final int trackIndex, final int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem audioItem;
-                if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
                 else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     if (audioItem.trackType.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(n2)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasTelephony() && n2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         // The work happens in SetRingtoneService, which reports through a
@@ -833,20 +834,20 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.lorranix.offline.fullalbum.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.lorranix.offline.fullalbum.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.lorranix.offline.fullalbum.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.lorranix.offline.fullalbum.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -871,7 +872,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(currentIndex);
+            item = adapter.getItem(currentIndex);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -885,7 +886,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
             // Binding from here sets serviceBindRequested so onStart does not bind a second time.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updatePlayerUi();
@@ -912,18 +913,18 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
     /**
      * Accepts only sound types 1, 2 and 4. Menu kind 3 must be mapped to 4 first, or this throws.
      */
-    private String getRingtoneTypeLabel(final int i) {
-        switch (i) {
+    private String getRingtoneTypeLabel(final int ringtoneType) {
+        switch (ringtoneType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
         }
@@ -932,13 +933,13 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
     /**
      * The text is kept in statusText even without a view, so onSaveInstanceState can save it.
      */
-    private void setTrackTitle(final String statusText) {
-        this.statusText = statusText;
+    private void setTrackTitle(final String title) {
+        this.statusText = title;
         if (this.titleView == null) {
             this.titleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(statusText);
+            this.titleView.setText(title);
         }
     }
     
@@ -967,7 +968,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
     
     /**
      * Creates the adapter once and afterwards only swaps its playlist. Autoplay runs only when the
-     * service is active, or paused on another list, so a paused session of this list is not
+     * service is stopped, or paused on another list, so a paused session of this list is not
      * restarted. A requested track index is dropped either way.
      */
     private void refreshAdapter() {
@@ -997,8 +998,8 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                 if (!this.pendingAutoPlay) {
                     return;
                 }
-                final boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrackAt(0);
                 }
             }
@@ -1008,7 +1009,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
     
     private SharedPreferences getPrefs() {
         // A named file independent of this activity class, unlike getPreferences.
-        return this.getSharedPreferences("com.lorranix.offline.fullalbum.AudioActivity", 0);
+        return this.getSharedPreferences("com.lorranix.offline.fullalbum.AudioActivity", Context.MODE_PRIVATE);
     }
     
     /**
@@ -1016,38 +1017,38 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
      * getPrefs returns null.
      */
     private Playlist.RepeatMode getEffectiveRepeatMode() {
-        Playlist.RepeatMode savedRepeatMode;
-        if ((savedRepeatMode = this.getSavedRepeatMode()) == null) {
+        Playlist.RepeatMode repeatMode;
+        if ((repeatMode = this.getSavedRepeatMode()) == null) {
             if (this.playlist != null) {
-                savedRepeatMode = this.playlist.repeatMode;
+                repeatMode = this.playlist.repeatMode;
             }
             else if (this.audioService != null) {
-                savedRepeatMode = this.audioService.getRepeatMode();
+                repeatMode = this.audioService.getRepeatMode();
             }
             else {
-                savedRepeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return savedRepeatMode;
+        return repeatMode;
     }
     
     /**
      * Same for shuffle, with SEQUENTIAL as the stored default.
      */
     private Playlist.ShuffleMode getEffectiveShuffleMode() {
-        Playlist.ShuffleMode savedShuffleMode;
-        if ((savedShuffleMode = this.getSavedShuffleMode()) == null) {
+        Playlist.ShuffleMode shuffleMode;
+        if ((shuffleMode = this.getSavedShuffleMode()) == null) {
             if (this.playlist != null) {
-                savedShuffleMode = this.playlist.shuffleMode;
+                shuffleMode = this.playlist.shuffleMode;
             }
             else if (this.audioService != null) {
-                savedShuffleMode = this.audioService.getShuffleMode();
+                shuffleMode = this.audioService.getShuffleMode();
             }
             else {
-                savedShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return savedShuffleMode;
+        return shuffleMode;
     }
     
     /**
@@ -1055,47 +1056,47 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getSavedRepeatMode() {
         final SharedPreferences prefs = this.getPrefs();
-        Playlist.RepeatMode valueOf;
+        Playlist.RepeatMode repeatMode;
         if (prefs != null) {
-            valueOf = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         else {
-            valueOf = null;
+            repeatMode = null;
         }
-        return valueOf;
+        return repeatMode;
     }
     
     private Playlist.ShuffleMode getSavedShuffleMode() {
         final SharedPreferences prefs = this.getPrefs();
-        Playlist.ShuffleMode valueOf;
+        Playlist.ShuffleMode shuffleMode;
         if (prefs != null) {
-            valueOf = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         else {
-            valueOf = null;
+            shuffleMode = null;
         }
-        return valueOf;
+        return shuffleMode;
     }
     
     private void restoreListPosition() {
-        // getPreferences(0) is a private file for this activity alone, separate from getPrefs.
-        final SharedPreferences preferences = this.getPreferences(0);
+        // getPreferences is a private file for this activity alone, separate from getPrefs.
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int position = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(position);
             }
         }
     }
     
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            // -1 means no row is fully visible; row 0 is stored instead.
+            // NO_POSITION means no row is fully visible; row 0 is stored instead.
             int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1124,50 +1125,50 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
      * writing counts as allowed.
      */
     private boolean canWriteSystemSettings() {
-        final boolean b = true;
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) {
                 canWrite = false;
             }
         }
         else {
-            canWrite = b;
+            canWrite = true;
         }
         return canWrite;
     }
     
     /**
-     * A device without a telephony manager counts as having a phone. Type 0 means no phone radio,
-     * which hides the ringtone menu entry.
+     * A device without a telephony manager counts as having a phone. PHONE_TYPE_NONE means no phone
+     * radio, which hides the ringtone menu entry.
      */
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     /**
      * Only the read-write mounted state counts; read-only media is refused.
      */
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
     
     // Without a refresh item yet, the animation is started once the menu is created.
     private void startRefreshAnimation() {
-        boolean refreshAnimating = true;
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
-            refreshAnimating = false;
+            this.startProgressWhenReady = false;
         }
-        this.refreshAnimating = refreshAnimating;
+        else {
+            this.startProgressWhenReady = true;
+        }
     }
     
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
-        this.refreshAnimating = false;
+        this.startProgressWhenReady = false;
     }
     
     /**
@@ -1243,7 +1244,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                 this.setCurrentTime("0:00");
                 this.setTotalTime("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
-                this.showStatusText();
+                this.resetBlink();
                 // Redrawn so no row still shows a play state.
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1267,22 +1268,22 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
      * Stops the pause blink and leaves the time visible, so a blink cycle never ends with it
      * hidden.
      */
-    private void showStatusText() {
-        if (this.titleBlinker != null && this.currentTimeView != null) {
-            this.titleBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+    private void resetBlink() {
+        if (this.blinkTimer != null && this.currentTimeView != null) {
+            this.blinkTimer.stop();
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
     
     @Override
-    public final void onTrackClick(final int n) {
+    public final void onTrackClick(final int position) {
         // Negative positions are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n);
-        final String eventName = getEventName();
-        final String activityTitleForAnalytics = this.getActivityTitleForAnalytics();
+        this.playTrackAt(position);
+        getEventName();
+        this.getActivityTitleForAnalytics();
     }
     
     /**
@@ -1290,29 +1291,29 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads them back the same way.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            final AudioItem audioItem = this.playlist.getItem(i);
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
-                contextMenu.setHeaderTitle(audioItem.title);
+                menu.setHeaderTitle(audioItem.title);
                 // Group 6 opens track info and is offered only when the item itself is present.
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
-                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry also needs a phone radio; the others depend only on their flags.
             if (this.ringtoneAllowed && this.hasTelephony()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             // Groups 11 to 19 are offered only where onContextItemSelected can act on them.
             if (audioItem != null) {
@@ -1321,34 +1322,34 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                 final boolean downloaded = this.audioCacheService != null && this.audioCacheService.hasDownloadedFile(audioItem.uri);
                 final boolean remote = audioItem.isDownloadable() && !audioItem.trackType.isLive();
                 if (remote && !downloading && !downloaded) {
-                    contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
-                    contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
                 }
                 if (downloading) {
-                    contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
                 if (this.audioService != null) {
                     // Play while nothing plays, play now while another track plays, pause for the
                     // playing track.
-                    final boolean current = this.isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(i);
+                    final boolean current = this.isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(position);
                     if (!this.audioService.isPlaying()) {
-                        contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
+                        menu.add(14, position, 0, R.string.audio_context_menu_play);
                     }
                     else if (!current) {
-                        contextMenu.add(15, i, 0, R.string.audio_context_menu_play_now);
+                        menu.add(15, position, 0, R.string.audio_context_menu_play_now);
                     }
                     else {
-                        contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
                     if (current && !this.audioService.isStopped()) {
-                        contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
                     }
                     if (current || (this.audioCacheService != null && this.audioCacheService.isItemTracked(audioItem.uri))) {
-                        contextMenu.add(18, i, 0, R.string.audio_context_menu_restart);
+                        menu.add(18, position, 0, R.string.audio_context_menu_restart);
                     }
                 }
                 if (downloaded) {
-                    contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
                 }
             }
         }
@@ -1390,21 +1391,21 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // 50 is the write-settings request. On success the storage step runs with the saved
         // values; both must still be set, since a declined or cancelled dialog clears them.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSystemSettings()) {
-                if (this.pendingRingtoneType != -1 && this.pendingTrackIndex != -1) {
-                    this.setRingtoneWithPermission(this.pendingRingtoneType, this.pendingTrackIndex);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             }
             else {
-                this.pendingRingtoneType = -1;
+                this.pendingRequestCode = -1;
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
     
     @Override
@@ -1433,8 +1434,8 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.lorranix.offline.fullalbum.extra.TRACK_INDEX", currentIndex);
                         intent.putExtra("com.lorranix.offline.fullalbum.extra.PLAYER_TYPE", 0);
                         this.startService(intent);
-                        final String eventName = getEventName();
-                        final String activityTitleForAnalytics = this.getActivityTitleForAnalytics();
+                        getEventName();
+                        this.getActivityTitleForAnalytics();
                         return;
                     }
                     break;
@@ -1468,7 +1469,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 case R.id.next: {
@@ -1484,7 +1485,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 }
@@ -1525,9 +1526,9 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
     
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
-        final int itemId = menuItem.getItemId();
-        // An item id of -1 carries no track index and goes to the superclass.
-        if (itemId != -1) {
+        final int position = menuItem.getItemId();
+        // An item id of INVALID_POSITION carries no track index and goes to the superclass.
+        if (position != AdapterView.INVALID_POSITION) {
             final int groupId = menuItem.getGroupId();
             // Group 6 is track info and is handled after the switch.
             if (groupId != 6) {
@@ -1538,10 +1539,10 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                             // requestWriteSettingsPermission first and continues from
                             // onActivityResult.
                             if (this.canWriteSystemSettings()) {
-                                this.setRingtoneWithPermission(1, itemId);
+                                this.setRingtoneWithPermission(1, position);
                             }
                             else {
-                                this.requestWriteSettingsPermission(1, itemId);
+                                this.requestWriteSettingsPermission(1, position);
                             }
                         }
                         break;
@@ -1549,10 +1550,10 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                     case 2: {
                         if (this.notificationAllowed) {
                             if (this.canWriteSystemSettings()) {
-                                this.setRingtoneWithPermission(2, itemId);
+                                this.setRingtoneWithPermission(2, position);
                             }
                             else {
-                                this.requestWriteSettingsPermission(2, itemId);
+                                this.requestWriteSettingsPermission(2, position);
                             }
                         }
                         break;
@@ -1560,10 +1561,10 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                     case 3: {
                         if (this.alarmAllowed) {
                             if (this.canWriteSystemSettings()) {
-                                this.setRingtoneWithPermission(3, itemId);
+                                this.setRingtoneWithPermission(3, position);
                             }
                             else {
-                                this.requestWriteSettingsPermission(3, itemId);
+                                this.requestWriteSettingsPermission(3, position);
                             }
                         }
                         break;
@@ -1572,24 +1573,24 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                         if (this.shareAllowed) {
                             Intent intent = null;
                             if (this.playlist != null) {
-                                final AudioItem audioItem = this.playlist.getItem(itemId);
+                                final AudioItem audioItem = this.playlist.getItem(position);
                                 if (audioItem != null) {
-                                    String string;
+                                    String shareText;
                                     // The share text falls back to the app name when describeTrack
                                     // yields nothing.
-                                    if ((string = this.describeTrack(audioItem)).length() == 0) {
-                                        string = this.getString(R.string.listening_to, AppName.getName(this, this.accentColor));
+                                    if ((shareText = this.describeTrack(audioItem)).length() == 0) {
+                                        shareText = this.getString(R.string.listening_to, AppName.getName(this, this.appNameResId));
                                     }
-                                    intent = new Intent("android.intent.action.SEND");
+                                    intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", string);
+                                    intent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 }
                                 else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             }
                             else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 this.startActivity(intent);
@@ -1599,26 +1600,25 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                     }
                     case 11: {
                         if (this.playlist != null) {
-                            final AudioItem audioItem6 = this.playlist.getItem(itemId);
+                            final AudioItem audioItem = this.playlist.getItem(position);
                             // Only remote items that are not live streams are downloaded; anything
                             // else falls through with no message.
-                            if (audioItem6 != null && audioItem6.isDownloadable() && !audioItem6.trackType.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
                                 // Drawn before the load intent's code, so the play intent and the
                                 // load intent never share a request code.
-                                final int nextId = IdGenerator.nextId();
-                                final Playlist playlist = this.playlist;
-                                final String title = audioItem6.title;
+                                final int playRequestCode = IdGenerator.nextId();
+                                final String title = audioItem.title;
                                 // The track is named only by its index in this playlist, so the
                                 // PLAY intent depends on that index still matching when it fires.
-                                final Intent intent4 = new Intent("com.lorranix.offline.fullalbum.audio.action.PLAY", null, this, AudioService.class);
-                                intent4.putExtra("com.lorranix.offline.fullalbum.extra.TRACK_INDEX", itemId);
-                                intent4.putExtra("com.lorranix.offline.fullalbum.extra.PLAYER_TYPE", 0);
-                                if (playlist != null) {
-                                    intent4.putExtra("com.lorranix.offline.fullalbum.extra.PLAYLIST_ID", playlist.id);
+                                final Intent playIntent = new Intent("com.lorranix.offline.fullalbum.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.lorranix.offline.fullalbum.extra.TRACK_INDEX", position);
+                                playIntent.putExtra("com.lorranix.offline.fullalbum.extra.PLAYER_TYPE", 0);
+                                if (this.playlist != null) {
+                                    playIntent.putExtra("com.lorranix.offline.fullalbum.extra.PLAYLIST_ID", this.playlist.id);
                                 }
-                                intent4.putExtra("com.lorranix.offline.fullalbum.extra.PLAYLIST_MANAGER_PREFIX", Audio481717_PlaylistManager.getActionPrefix());
+                                playIntent.putExtra("com.lorranix.offline.fullalbum.extra.PLAYLIST_MANAGER_PREFIX", Audio481717_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
-                                    intent4.putExtra("com.lorranix.offline.fullalbum.extra.TITLE", title);
+                                    playIntent.putExtra("com.lorranix.offline.fullalbum.extra.TITLE", title);
                                 }
                                 final Intent loadIntent = Audio481717_PlaylistManager.createLoadIntent(this, "Audio481717_playlist.json");
                                 // Both PendingIntents get their own request code from IdGenerator.
@@ -1626,27 +1626,27 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                                 // PendingIntent gets that existing one back with its old extras,
                                 // and extras are not part of the match. A shared code would replay
                                 // an earlier track index.
-                                intent4.putExtra("com.lorranix.offline.fullalbum.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                                final PendingIntent service2 = PendingIntent.getService(this, nextId, intent4, 0);
-                                if (service2 != null) {
+                                playIntent.putExtra("com.lorranix.offline.fullalbum.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                final PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+                                if (playPendingIntent != null) {
                                     // With the cache service bound the download starts directly.
                                     // Otherwise the same request goes out as a DOWNLOAD intent,
                                     // and startService creates the service if needed.
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.download(audioItem6.uri, false, true, service2);
+                                        this.audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                     }
                                     else {
-                                        final Intent intent5 = new Intent("com.lorranix.offline.fullalbum.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent5.putExtra("com.lorranix.offline.fullalbum.extra.FROM_URI", audioItem6.uri);
-                                        intent5.putExtra("com.lorranix.offline.fullalbum.extra.AUTOPLAY", true);
-                                        intent5.putExtra("com.lorranix.offline.fullalbum.extra.AUTOPLAY_INTENT", service2);
-                                        this.startService(intent5);
+                                        final Intent downloadIntent = new Intent("com.lorranix.offline.fullalbum.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.lorranix.offline.fullalbum.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("com.lorranix.offline.fullalbum.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.lorranix.offline.fullalbum.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                        this.startService(downloadIntent);
                                     }
-                                    final String eventName2 = getEventName();
-                                    final String activityTitleForAnalytics2 = this.getActivityTitleForAnalytics();
+                                    getEventName();
+                                    this.getActivityTitleForAnalytics();
                                     break;
                                 }
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                         break;
@@ -1655,16 +1655,16 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                     // intent with AUTOPLAY false.
                     case 12: {
                         if (this.playlist != null) {
-                            final AudioItem audioItem5 = this.playlist.getItem(itemId);
-                            if (audioItem5 != null && audioItem5.isDownloadable() && !audioItem5.trackType.isLive()) {
+                            final AudioItem audioItem = this.playlist.getItem(position);
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
                                 if (this.audioCacheService == null) {
-                                    final Intent intent3 = new Intent("com.lorranix.offline.fullalbum.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent3.putExtra("com.lorranix.offline.fullalbum.extra.FROM_URI", audioItem5.uri);
-                                    intent3.putExtra("com.lorranix.offline.fullalbum.extra.AUTOPLAY", false);
-                                    this.startService(intent3);
+                                    final Intent downloadIntent = new Intent("com.lorranix.offline.fullalbum.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.lorranix.offline.fullalbum.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.lorranix.offline.fullalbum.extra.AUTOPLAY", false);
+                                    this.startService(downloadIntent);
                                 }
                                 else {
-                                    this.audioCacheService.queueDownload(audioItem5.uri);
+                                    this.audioCacheService.queueDownload(audioItem.uri);
                                 }
                             }
                         }
@@ -1674,24 +1674,24 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                         // Cancelling needs the bound cache service; without it the request is
                         // dropped.
                         if (this.playlist != null && this.audioCacheService != null) {
-                            final AudioItem audioItem4 = this.playlist.getItem(itemId);
-                            if (audioItem4 != null) {
-                                this.audioCacheService.cancelDownload(audioItem4.uri);
+                            final AudioItem audioItem = this.playlist.getItem(position);
+                            if (audioItem != null) {
+                                this.audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
                     }
                     case 14:
                     case 15: {
-                        this.playTrackAt(itemId);
-                        final String eventName = getEventName();
-                        final String activityTitleForAnalytics = this.getActivityTitleForAnalytics();
+                        this.playTrackAt(position);
+                        getEventName();
+                        this.getActivityTitleForAnalytics();
                         break;
                     }
                     case 16: {
                         // Pause and stop act only when the service is on this playlist and the
                         // item is its current one.
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.errorCount = 0;
                             this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1699,7 +1699,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     case 17: {
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.errorCount = 0;
                             this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1711,21 +1711,21 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                     // redraws only if one of these happened.
                     case 18: {
                         if (this.audioService != null && this.playlist != null) {
-                            boolean b3 = false;
-                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            boolean refresh = false;
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                                 this.audioService.errorCount = 0;
                                 this.audioService.setAutoPlay(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setItemProgress(this.playlist.getTrackUri(itemId), 0);
+                                    this.audioCacheService.setItemProgress(this.playlist.getTrackUri(position), 0);
                                 }
-                                b3 = true;
+                                refresh = true;
                             }
                             else if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemProgress(this.playlist.getTrackUri(itemId), 0);
-                                b3 = true;
+                                this.audioCacheService.setItemProgress(this.playlist.getTrackUri(position), 0);
+                                refresh = true;
                             }
-                            if (b3) {
+                            if (refresh) {
                                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1736,17 +1736,17 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                     }
                     case 19: {
                         if (this.playlist != null) {
-                            final AudioItem audioItem3 = this.playlist.getItem(itemId);
-                            if (audioItem3 != null) {
+                            final AudioItem audioItem = this.playlist.getItem(position);
+                            if (audioItem != null) {
                                 // Without the bound cache service, deletion is requested through a
                                 // DELETE intent.
                                 if (this.audioCacheService == null) {
-                                    final Intent intent2 = new Intent("com.lorranix.offline.fullalbum.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.lorranix.offline.fullalbum.extra.FROM_URI", audioItem3.uri);
-                                    this.startService(intent2);
+                                    final Intent deleteIntent = new Intent("com.lorranix.offline.fullalbum.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                    deleteIntent.putExtra("com.lorranix.offline.fullalbum.extra.FROM_URI", audioItem.uri);
+                                    this.startService(deleteIntent);
                                 }
                                 else {
-                                    this.audioCacheService.deleteCachedFile(audioItem3.uri);
+                                    this.audioCacheService.deleteCachedFile(audioItem.uri);
                                 }
                             }
                         }
@@ -1759,9 +1759,9 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (this.playlist != null) {
-                final AudioItem audioItem2 = this.playlist.getItem(itemId);
-                if (audioItem2 != null) {
-                    this.pendingTrackItem = audioItem2;
+                final AudioItem audioItem = this.playlist.getItem(position);
+                if (audioItem != null) {
+                    this.pendingTrackItem = audioItem;
                     // Dialog 3 is the progress dialog. onPrepareDialog starts the metadata fetch
                     // for pendingTrackItem, so the field must be set first.
                     this.showDialog(3);
@@ -1780,11 +1780,11 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // With -1 the inflated root keeps the id from its own layout instead of taking one
+            // With NO_ID the inflated root keeps the id from its own layout instead of taking one
             // from the stub.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1799,28 +1799,28 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         (this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler)).setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // -1 marks the accent colour as unset.
-        if (this.accentColor == -1) {
-            this.accentColor = AppName.resolveId(this);
+        // -1 marks the app name id as unresolved.
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppName.resolveId(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1828,7 +1828,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = trackInfoPending;
             // Key names must match onSaveInstanceState exactly, including LastBad7Html.
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             // A fetch that was running when the state was saved counts as pending, even if no
             // dialog was showing.
             if (this.pendingTrackItem != null) {
@@ -1847,7 +1847,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
             }
             // Spinner and refresh-item flags come back from the bundle; onCreateOptionsMenu acts
             // on them.
-            this.refreshAnimating = bundle.getBoolean("StartProgressWhenActionReady");
+            this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
             this.refreshNeeded = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
@@ -1859,7 +1859,6 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
             // -1 means no track was asked for. The track is played by refreshAdapter or the
             // service connection, whichever finds both a playlist and the service.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         // Always false at creation; nothing in onCreate requests playback of the first track.
         this.pendingAutoPlay = false;
@@ -1879,10 +1878,10 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio481717_track_types, R.array.Audio481717_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                // A stored playlist up to one day old is accepted: 86400000 ms = 24 × 60 × 60 ×
-                // 1000. Zero is passed while a track info dialog or fetch is being restored.
-                final long n = !this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
-                this.loadPlaylistFile(n);
+                // A stored playlist up to one day old is accepted. Zero is passed while a track
+                // info dialog or fetch is being restored.
+                final long maxAgeMillis = !this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L;
+                this.loadPlaylistFile(maxAgeMillis);
             }
             else {
                 // Lists without expandable tracks are built straight from the resource arrays and
@@ -1898,12 +1897,11 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                 this.refreshAdapter();
             }
         }
-        // 3 is the music stream, so the volume keys change media volume while this screen is in
-        // front.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume while this screen is in front.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // -1 remains only if no display is returned.
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1913,16 +1911,16 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        Dialog object;
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        Dialog dialog;
+        switch (id) {
             case 2: {
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll view.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                object = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Both ways of closing clear the flag, so a recreated activity does not
                         // refill the dialog.
                         Audio481717.this.showingTrackInfo = false;
@@ -1937,7 +1935,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
-                object = progressDialog;
+                dialog = progressDialog;
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1956,11 +1954,11 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             default: {
-                object = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
-        return object;
+        return dialog;
     }
     
     @Override
@@ -1970,9 +1968,9 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1985,7 +1983,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
         if (this.refreshNeeded) {
             this.refreshItem = menu.findItem(R.id.refresh);
             // A spinner requested before the menu existed starts now.
-            if (this.refreshAnimating) {
+            if (this.startProgressWhenReady) {
                 this.startRefreshAnimation();
             }
         }
@@ -2019,15 +2017,15 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
             case R.id.refresh: {
                 this.saveListPosition();
                 this.expandPlaylist();
-                final String eventName = getEventName();
-                final String activityTitleForAnalytics = this.getActivityTitleForAnalytics();
+                getEventName();
+                this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -2061,30 +2059,29 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 // The share text prefers the service's current title and, for streamable items,
                 // its URI; then the playlist's current item; then the app name.
-                String string = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, title);
+                        shareText = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUri()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        string = string + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.describeTrack(this.playlist.getCurrentItem());
+                    shareText = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                String string3;
-                if ((string3 = string).length() == 0) {
-                    string3 = this.getString(R.string.listening_to, AppName.getName(this, this.accentColor));
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, AppName.getName(this, this.appNameResId));
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string3);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2127,19 +2124,18 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Dialog 3 is the progress dialog shown while track info is fetched; dialog 2 shows the
         // result.
-        if (n != 2) {
-            if (n == 3) {
+        if (id != 2) {
+            if (id == 3) {
                 final AudioItem audioItem = this.pendingTrackItem;
                 if (audioItem != null) {
                     if (audioItem.trackType.isLive()) {
                         // A live stream whose URI equals lastBadHtml skips the fetch and shows the
                         // item's own data at once.
                         if (this.isDifferentBadHtml(audioItem.uri)) {
-                            this.pendingTrackItem = audioItem;
                             // A failure is reported first, then the result (empty after a failure)
                             // goes through showTrackInfo, which clears the pending item and task.
                             final StreamMetadataTask.ResolverCallback streamListener = new StreamMetadataTask.ResolverCallback() {
@@ -2161,13 +2157,12 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = streamTask;
                             // Kept in trackInfoTask so cancelling the progress dialog or onDestroy
                             // can stop it.
-                            streamTask.execute(new String[] { audioItem.uri });
+                            streamTask.execute(audioItem.uri);
                             return;
                         }
                         this.showTrackInfo(audioItem, ResolvedItem.empty());
                         return;
                     }
-                    this.pendingTrackItem = audioItem;
                     final MetadataTask.OnlineTrackInfoListener onlineTrackInfoListener = new MetadataTask.OnlineTrackInfoListener() {
                         @Override
                         public final void onTrackInfoError() {
@@ -2210,8 +2205,8 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                         try {
                             final String uri = audioItem.uri;
                             final String folder = this.playlist != null ? this.playlist.folder : null;
-                            final String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            assetMetadataTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+                            final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                            assetMetadataTask.execute(this.getAssets().openFd(assetPath));
                             return;
                         }
                         catch (IOException ex) {
@@ -2231,9 +2226,9 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                     }
-                    final HttpMetadataTask trackInfoTask = new HttpMetadataTask(onlineTrackInfoListener);
-                    this.trackInfoTask = trackInfoTask;
-                    trackInfoTask.execute(new String[] { audioItem.uri });
+                    final HttpMetadataTask httpTask = new HttpMetadataTask(onlineTrackInfoListener);
+                    this.trackInfoTask = httpTask;
+                    httpTask.execute(audioItem.uri);
                     return;
                 }
                 // With no pending item the progress dialog is removed and the failure reported. The
@@ -2243,142 +2238,141 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void run() {
                             Audio481717.this.removeDialog(3);
-                            // 1 is Toast.LENGTH_LONG.
-                            Toast.makeText(Audio481717.this, R.string.unable_to_get_track_info, 1).show();
+                            Toast.makeText(Audio481717.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
             }
         }
         else if (this.showingTrackInfo && this.trackInfoView != null) {
-            final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
-                String trackInfoTitle;
+            final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                String text;
                 if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                    trackInfoTitle = this.trackInfoTitle;
+                    text = this.trackInfoTitle;
                 }
                 else {
-                    trackInfoTitle = this.getString(R.string.track_has_no_title);
+                    text = this.getString(R.string.track_has_no_title);
                 }
-                textView.setText(trackInfoTitle);
+                titleText.setText(text);
             }
-            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (viewById != null) {
-                    viewById.setVisibility(0);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(0);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(0);
+                if (artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById != null) {
-                    viewById.setVisibility(8);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(8);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(8);
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
                 }
             }
-            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(0);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(0);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
                 }
-                if (textView3 != null) {
-                    textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(0);
+                if (albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(8);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(8);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(8);
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
                 }
             }
-            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(0);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(0);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
                 }
-                if (textView4 != null) {
-                    textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(0);
+                if (yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(8);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(8);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(8);
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
                 }
             }
-            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(0);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(0);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
-                if (textView5 != null) {
-                    textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(0);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(8);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(8);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(8);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
-            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(0);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(0);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(0);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the saved scroll offset is applied after the dialog content
@@ -2393,14 +2387,14 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(8);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(8);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(8);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         }
@@ -2409,37 +2403,37 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
         // Checks the submenu entries that match the effective modes each time the menu opens.
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getEffectiveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem checkedItem = subMenu.findItem((this.getEffectiveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
-                int n = R.id.repeat_mode_off;
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
+                int id = R.id.repeat_mode_off;
                 switch (this.getEffectiveRepeatMode()) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        id = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        id = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem checkedItem = subMenu.findItem(id);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2447,36 +2441,36 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                // An empty result array means the request was interrupted; 0 means granted.
-                if (array2.length > 0 && array2[0] == 0) {
+                // An empty result array means the request was interrupted.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Request codes 1, 2, 3 are the menu kinds and map to sound types 1, 2, 4.
-                    this.setRingtoneFromItem(this.pendingTrackIndex, 1);
+                    this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
         // Pending values are cleared for every request code, including ones passed to the
         // superclass.
-        this.pendingRingtoneType = -1;
+        this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
     }
     
@@ -2493,7 +2487,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlistStatus == PlaylistStatus.SAVED) {
-                this.loadPlaylistFile(86400000L);
+                this.loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2525,10 +2519,10 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
+            final View trackInfoScrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (trackInfoScrollView != null) {
                 // The scroll offset is read from the live view and kept in the field too.
-                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY = viewById.getScrollY());
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY = trackInfoScrollView.getScrollY());
             }
         }
         bundle.putString("TrackInfoTitle", this.trackInfoTitle);
@@ -2538,7 +2532,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
         bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", this.trackInfoDescription);
         // Stored so a spinner that could not start yet starts with the new menu.
-        bundle.putBoolean("StartProgressWhenActionReady", this.refreshAnimating);
+        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
         bundle.putBoolean("NeedRefreshAction", this.refreshNeeded);
         bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         bundle.putString("StatusText", this.statusText);
@@ -2553,46 +2547,46 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             final Intent intent = new Intent("com.lorranix.offline.fullalbum.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.lorranix.offline.fullalbum.extra.PLAYER_TYPE", 0);
-            // Flag 1 creates the service if needed for the binding.
-            this.bindService(intent, this.playerConnection, 1);
+            // The service is created if needed for the binding.
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound the same way; cacheConnection selects its file.
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when absent, and onStop unregisters and clears them, so no
         // start registers twice.
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.lorranix.offline.fullalbum.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.lorranix.offline.fullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.lorranix.offline.fullalbum.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.lorranix.offline.fullalbum.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.lorranix.offline.fullalbum.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter filter = new IntentFilter("com.lorranix.offline.fullalbum.broadcast.STATE_CHANGED");
+            filter.addAction("com.lorranix.offline.fullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.lorranix.offline.fullalbum.broadcast.POSITION_CHANGED");
+            filter.addAction("com.lorranix.offline.fullalbum.broadcast.TRACK_CHANGED");
+            filter.addAction("com.lorranix.offline.fullalbum.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.lorranix.offline.fullalbum.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.lorranix.offline.fullalbum.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter filter = new IntentFilter("com.lorranix.offline.fullalbum.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.lorranix.offline.fullalbum.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.lorranix.offline.fullalbum.Audio481717.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.lorranix.offline.fullalbum.Audio481717.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.lorranix.offline.fullalbum.Audio481717.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.lorranix.offline.fullalbum.Audio481717.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.lorranix.offline.fullalbum.Audio481717.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter filter = new IntentFilter("com.lorranix.offline.fullalbum.Audio481717.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.lorranix.offline.fullalbum.Audio481717.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.lorranix.offline.fullalbum.Audio481717.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.lorranix.offline.fullalbum.Audio481717.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.lorranix.offline.fullalbum.Audio481717.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
             }
         }
         // Draws the idle state until the service connection arrives.
@@ -2640,8 +2634,8 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
-        // -1 means no toolbar colour; n is passed on with the same -1 convention.
+    protected void onToolbarSwatchReady(final int toolbarColor, final int accentColor) {
+        // -1 means no toolbar colour; accentColor is passed on with the same -1 convention.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -2649,7 +2643,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyColorTheme(n);
+        this.applyColorTheme(accentColor);
     }
     
     @Override
@@ -2665,10 +2659,6 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
     {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            final String action = intent.getAction();
-            if (!"com.lorranix.offline.fullalbum.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.lorranix.offline.fullalbum.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
     
@@ -2681,12 +2671,12 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                 // Evaluated before the field is swapped, so it compares the service's list with
                 // the playlist this screen showed until now. The new list goes to the service
                 // below only if the service had no list or was already on this one.
-                final boolean b = Audio481717.this.audioService != null && (Audio481717.this.audioService.getPlaylist() == null || Audio481717.this.audioService.getPlaylist().isSamePlaylist(Audio481717.this.playlist));
+                final boolean wasCurrent = Audio481717.this.audioService != null && (Audio481717.this.audioService.getPlaylist() == null || Audio481717.this.audioService.getPlaylist().isSamePlaylist(Audio481717.this.playlist));
                 final Playlist.RepeatMode effectiveRepeatMode = Audio481717.this.getEffectiveRepeatMode();
                 final Playlist.ShuffleMode effectiveShuffleMode = Audio481717.this.getEffectiveShuffleMode();
-                final Playlist currentPlaylist = Audio481717_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist != null) {
-                    Audio481717.this.playlist = currentPlaylist;
+                final Playlist loadedPlaylist = Audio481717_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio481717.this.playlist = loadedPlaylist;
                     // Modes read from preferences before the swap override whatever the loaded
                     // file carried, so a reload never changes the user's shuffle or repeat choice.
                     Audio481717.this.playlist.repeatMode = effectiveRepeatMode;
@@ -2700,14 +2690,14 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                     Audio481717.this.updateRepeatIcon(Audio481717.this.getEffectiveRepeatMode());
                     // A successful load is written back at once under the same file name.
                     Audio481717.this.savePlaylistFile();
-                    if (b) {
+                    if (wasCurrent) {
                         Audio481717.this.audioService.setPlaylist(Audio481717.this.playlist);
                         Audio481717.this.audioService.errorCount = 0;
                     }
                     Audio481717.this.updatePlayerUi();
                     if (Audio481717.this.audioService != null && Audio481717.this.isPlayingCurrentPlaylist() && Audio481717.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (Audio481717.this.titleBlinker != null) {
-                            Audio481717.this.titleBlinker.start();
+                        if (Audio481717.this.blinkTimer != null) {
+                            Audio481717.this.blinkTimer.start();
                         }
                     }
                 }
@@ -2722,21 +2712,21 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
             if ("com.lorranix.offline.fullalbum.Audio481717.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same check as for PLAYLIST_LOADED, taken against the playlist shown before the
                 // expansion.
-                final boolean b2 = Audio481717.this.audioService != null && (Audio481717.this.audioService.getPlaylist() == null || Audio481717.this.audioService.getPlaylist().isSamePlaylist(Audio481717.this.playlist));
-                final Playlist.RepeatMode effectiveRepeatMode2 = Audio481717.this.getEffectiveRepeatMode();
-                final Playlist.ShuffleMode effectiveShuffleMode2 = Audio481717.this.getEffectiveShuffleMode();
-                final Playlist currentPlaylist2 = Audio481717_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio481717.this.playlist = currentPlaylist2;
-                    Audio481717.this.playlist.repeatMode = effectiveRepeatMode2;
-                    Audio481717.this.playlist.shuffleMode = effectiveShuffleMode2;
+                final boolean wasCurrent = Audio481717.this.audioService != null && (Audio481717.this.audioService.getPlaylist() == null || Audio481717.this.audioService.getPlaylist().isSamePlaylist(Audio481717.this.playlist));
+                final Playlist.RepeatMode effectiveRepeatMode = Audio481717.this.getEffectiveRepeatMode();
+                final Playlist.ShuffleMode effectiveShuffleMode = Audio481717.this.getEffectiveShuffleMode();
+                final Playlist expandedPlaylist = Audio481717_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    Audio481717.this.playlist = expandedPlaylist;
+                    Audio481717.this.playlist.repeatMode = effectiveRepeatMode;
+                    Audio481717.this.playlist.shuffleMode = effectiveShuffleMode;
                     Audio481717.this.syncServicePlaylist(Audio481717.this.playlist);
                     Audio481717.this.refreshAdapter();
                     Audio481717.this.updateShuffleIcon(Audio481717.this.getEffectiveShuffleMode());
                     Audio481717.this.updateRepeatIcon(Audio481717.this.getEffectiveRepeatMode());
                     // No save here; the expand request already asks the manager to save after
                     // expanding.
-                    if (b2) {
+                    if (wasCurrent) {
                         Audio481717.this.audioService.setPlaylist(Audio481717.this.playlist);
                         Audio481717.this.audioService.errorCount = 0;
                     }
@@ -2749,11 +2739,11 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
             // PLAYLIST_SAVED needs no handling; only ERROR reaches the status check.
             if (!"com.lorranix.offline.fullalbum.Audio481717.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.lorranix.offline.fullalbum.Audio481717.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.lorranix.offline.fullalbum.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String status = intent.getStringExtra("com.lorranix.offline.fullalbum.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // valueOf throws IllegalArgumentException for a name PlaylistStatus does not
                     // define. Only ERROR_EXPANDING changes anything here.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING: {
                             Audio481717.this.stopRefreshAnimation();
                             break;
@@ -2784,17 +2774,16 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.lorranix.offline.fullalbum.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.lorranix.offline.fullalbum.extra.STATE");
-                intent.getIntExtra("com.lorranix.offline.fullalbum.extra.PLAYER_TYPE", 0);
+                final String state = intent.getStringExtra("com.lorranix.offline.fullalbum.extra.STATE");
                 // The STATE extra must hold a PlaybackState name; valueOf throws for null or an
                 // unknown name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio481717.this.audioService != null) {
                             Audio481717.this.setTrackTitle(Audio481717.this.audioService.getNowPlayingText());
                         }
                         Audio481717.this.updatePlayPauseVisibility(true);
-                        Audio481717.this.showStatusText();
+                        Audio481717.this.resetBlink();
                         if (Audio481717.this.seekBar != null) {
                             Audio481717.this.seekBar.setProgress(0);
                         }
@@ -2810,7 +2799,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                         }
                         Audio481717.this.setCurrentTime("0:00");
                         Audio481717.this.updatePlayPauseVisibility(false);
-                        Audio481717.this.showStatusText();
+                        Audio481717.this.resetBlink();
                         // After a stop a real title is blanked, but the no_track text is kept.
                         if (Audio481717.this.statusText != null && !Audio481717.this.statusText.equals(Audio481717.this.getString(R.string.no_track))) {
                             Audio481717.this.setTrackTitle("");
@@ -2820,13 +2809,13 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                     case Playing: {
                         Audio481717.this.updatePlayerUi();
                         Audio481717.this.updatePlayPauseVisibility(true);
-                        Audio481717.this.showStatusText();
+                        Audio481717.this.resetBlink();
                         break;
                     }
                     case Paused: {
                         Audio481717.this.updatePlayPauseVisibility(false);
-                        if (Audio481717.this.titleBlinker != null) {
-                            Audio481717.this.titleBlinker.start();
+                        if (Audio481717.this.blinkTimer != null) {
+                            Audio481717.this.blinkTimer.start();
                         }
                         break;
                     }
@@ -2843,34 +2832,34 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
             else if ("com.lorranix.offline.fullalbum.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio481717.this.seekBar != null) {
                     // 0 when the extra is absent.
-                    final int intExtra = intent.getIntExtra("com.lorranix.offline.fullalbum.extra.SEEK_POSITION", 0);
-                    Audio481717.this.seekBar.setProgress(intExtra);
-                    Audio481717.this.setCurrentTime(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.lorranix.offline.fullalbum.extra.SEEK_POSITION", 0);
+                    Audio481717.this.seekBar.setProgress(position);
+                    Audio481717.this.setCurrentTime(TimeFormatter.format(position));
                 }
             }
             else if ("com.lorranix.offline.fullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.lorranix.offline.fullalbum.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.lorranix.offline.fullalbum.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows no_track. A real text while stopped blanks the
                 // title unless no_track is already shown.
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
-                    stringExtra2 = Audio481717.this.getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Audio481717.this.getString(R.string.no_track);
                 }
                 else if (Audio481717.this.audioService != null && Audio481717.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio481717.this.statusText != null && !Audio481717.this.statusText.equals(Audio481717.this.getString(R.string.no_track))) {
-                    stringExtra2 = "";
+                    nowPlayingText = "";
                 }
-                Audio481717.this.setTrackTitle(stringExtra2);
+                Audio481717.this.setTrackTitle(nowPlayingText);
             }
             else if (!"com.lorranix.offline.fullalbum.broadcast.TRACK_CHANGED".equals(action) && "com.lorranix.offline.fullalbum.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.lorranix.offline.fullalbum.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Audio481717.this.setTrackTitle(stringExtra3);
+                final String errorMessage = intent.getStringExtra("com.lorranix.offline.fullalbum.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio481717.this.setTrackTitle(errorMessage);
                 }
             }
         }
     }
     
     // Brings the cache states of the playlist's items in line with the files on disk and the player state.
-    final class CacheSyncTask extends AsyncTask
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
     {
         /**
          * The activity whose playlist and services are read; it must be set before execute.
@@ -2881,35 +2870,35 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
          * Returns true when any cache state changed, so onPostExecute redraws only then.
          */
         @Override
-        protected final Object doInBackground(final Object[] params) {
+        protected final Boolean doInBackground(final Void... params) {
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean offlineAllowed = ConnectionPolicy.isCacheAllowed();
+                final boolean cacheAllowed = ConnectionPolicy.isCacheAllowed();
                 final boolean downloadAllowed = ConnectionPolicy.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for the
                     // current item, so no entry counts as the playing track.
-                    final AudioItem audioItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = this.activity.playlist.size();
-                    for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem audioItem2 = this.activity.playlist.getItem(i);
-                        if (audioItem2 != null) {
-                            final String uri = audioItem2.uri;
-                            final boolean sameTrack = audioItem2.isSameAs(audioItem);
+                    final AudioItem playingItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final int trackCount = this.activity.playlist.size();
+                    for (int i = 0; i < trackCount && !this.isCancelled(); i++) {
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            final boolean sameTrack = item.isSameAs(playingItem);
                             if (this.activity.audioCacheService.isItemTracked(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                // A complete item whose file is gone, or with offline play
-                                // disallowed, is marked incomplete.
+                                // A downloaded item whose file is gone, or with cached files
+                                // disallowed, is marked not downloaded.
                                 if (cacheItem.downloaded) {
-                                    if (!(offlineAllowed && this.activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(cacheAllowed && this.activity.isCachedFilePresent(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (offlineAllowed && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheAllowed && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemDownloaded(uri, true);
                                     }
                                     else {
@@ -2921,8 +2910,8 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are re-sent while downloading is allowed, again
                                 // only for remote items that are not live.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem2.isDownloadable() && !audioItem2.trackType.isLive()) {
-                                        this.activity.audioCacheService.queueDownload(audioItem2.uri);
+                                    if (item.isDownloadable() && !item.trackType.isLive()) {
+                                        this.activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameTrack)) {
@@ -2934,54 +2923,50 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                             // while playing, PAUSED when paused. In any other state the item is
                             // left as it is.
                             if (samePlaylist && sameTrack) {
-                                AudioCacheService audioCacheService;
-                                CacheItem.CacheState state2;
+                                CacheItem.CacheState newState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        audioCacheService = this.activity.audioCacheService;
-                                        state2 = CacheItem.CacheState.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        audioCacheService = this.activity.audioCacheService;
-                                        state2 = CacheItem.CacheState.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    audioCacheService = this.activity.audioCacheService;
-                                    state2 = CacheItem.CacheState.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setItemState(uri, state2);
+                                this.activity.audioCacheService.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
                     }
                 }
                 else {
-                    // Without the service only the completeness checks run; no play state is
+                    // Without the service only the downloaded checks run; no play state is
                     // touched.
-                    final int size2 = this.activity.playlist.size();
-                    for (int j = 0; j < size2 && !this.isCancelled(); j++) {
-                        final AudioItem audioItem3 = this.activity.playlist.getItem(j);
-                        if (audioItem3 != null) {
-                            final String uri = audioItem3.uri;
+                    final int trackCount = this.activity.playlist.size();
+                    for (int i = 0; i < trackCount && !this.isCancelled(); i++) {
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
                             if (this.activity.audioCacheService.isItemTracked(uri)) {
-                                final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem2.downloaded) {
-                                    if (offlineAllowed && this.activity.isCachedFilePresent(cacheItem2.fileName)) {
-                                        // A complete item whose file is present needs no change,
+                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (cacheAllowed && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        // A downloaded item whose file is present needs no change,
                                         // and changed stays as it is.
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemDownloaded(uri, false);
                                 }
                                 else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (offlineAllowed && this.activity.isCachedFilePresent(cacheItem2.fileName)) {
+                                    if (cacheAllowed && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemDownloaded(uri, true);
                                     }
                                     else {
@@ -2994,9 +2979,6 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (this.activity.playlist != null) {
-                final AudioCacheService audioCacheService = this.activity.audioCacheService;
-            }
             return changed;
         }
         
@@ -3005,8 +2987,7 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
         }
         
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean changed = (Boolean) o;
+        protected final void onPostExecute(final Boolean changed) {
             // No redraw after a cancel or when nothing changed.
             if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
