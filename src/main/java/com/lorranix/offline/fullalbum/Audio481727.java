@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -33,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -43,6 +43,7 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -60,12 +61,12 @@ public class Audio481727 extends AndromoActivity
     /**
      * Name of the shared preferences file holding repeat and shuffle modes. Renaming it drops the
      * stored choices. List scroll state is kept separately in the activity-private file from
-     * getPreferences(0).
+     * getPreferences(Context.MODE_PRIVATE).
      */
     private static final String AUDIO_SETTINGS = "com.lorranix.offline.fullalbum.AudioActivity";
 
     // Request code used when asking the user for the write settings permission.
-    private static final int RINGTONE_NOTIFICATION = 50;
+    private static final int REQUEST_WRITE_SETTINGS = 50;
 
     private static boolean enabled = true;
 
@@ -91,11 +92,11 @@ public class Audio481727 extends AndromoActivity
      * since doInBackground reads it without a null check. The result is a Boolean saying whether
      * any state was written, which tells onPostExecute whether to redraw.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Audio481727 activity;
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheAllowed = ConnectionPolicy.isCacheAllowed();
@@ -190,8 +191,6 @@ public class Audio481727 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return changed;
         }
@@ -201,8 +200,7 @@ public class Audio481727 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object result) {
-            Boolean changed = (Boolean) result;
+        protected final void onPostExecute(Boolean changed) {
             // A cancelled task or an unchanged pass leaves the list alone; otherwise every row is
             // redrawn.
             if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
@@ -312,22 +310,22 @@ public class Audio481727 extends AndromoActivity
     private ImageButton pauseButton;
 
     /**
-     * Each tick flips the elapsed-time label between visible and invisible. stopStatusBlink forces
+     * Each tick flips the elapsed-time label between visible and invisible. resetBlink forces
      * it visible again, so a stop never leaves the label hidden.
      */
-    private boolean statusBlinkOn = false;
-    private BlinkTimer statusBlinker = new BlinkTimer(new Runnable() {
+    private boolean blinkVisible = false;
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             int visibility;
             if (currentTimeView != null) {
-                if (statusBlinkOn) {
+                if (blinkVisible) {
                     visibility = View.VISIBLE;
                 } else {
                     visibility = View.INVISIBLE;
                 }
                 currentTimeView.setVisibility(visibility);
-                statusBlinkOn = !statusBlinkOn;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -340,7 +338,7 @@ public class Audio481727 extends AndromoActivity
 
     private Toast toast = null;
 
-    int themeIndex = -1;
+    int appNameResId = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -390,11 +388,11 @@ public class Audio481727 extends AndromoActivity
         return playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private void stopStatusBlink() {
-        if (statusBlinker == null || currentTimeView == null) {
+    private void resetBlink() {
+        if (blinkTimer == null || currentTimeView == null) {
             return;
         }
-        statusBlinker.stop();
+        blinkTimer.stop();
         currentTimeView.setVisibility(View.VISIBLE);
     }
 
@@ -440,7 +438,7 @@ public class Audio481727 extends AndromoActivity
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopStatusBlink();
+            resetBlink();
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -555,7 +553,7 @@ public class Audio481727 extends AndromoActivity
     }
 
     /**
-     * The local current index is moved even when no service is bound. titleView is nulled so the
+     * The local current index is moved even when no service is bound. trackTitleView is nulled so the
      * next title update looks the view up again.
      */
     private void playTrackAt(int index) {
@@ -563,7 +561,7 @@ public class Audio481727 extends AndromoActivity
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem track = adapter != null ? adapter.getItem(index) : null;
         if (track == null || this.audioService == null) {
             return;
         }
@@ -631,7 +629,7 @@ public class Audio481727 extends AndromoActivity
 
     /**
      * maxAgeMillis bounds how old the saved file may be before the load gives up. onCreate and
-     * onRestart pass 86400000 ms, that is 24 h × 3600 s × 1000 ms.
+     * onRestart pass DateUtils.DAY_IN_MILLIS.
      */
     private void startPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("com.lorranix.offline.fullalbum.Audio481727.PlaylistManager.action.LOAD",
@@ -643,7 +641,7 @@ public class Audio481727 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(AUDIO_SETTINGS, 0);
+        return getSharedPreferences(AUDIO_SETTINGS, Context.MODE_PRIVATE);
     }
 
     /**
@@ -704,8 +702,8 @@ public class Audio481727 extends AndromoActivity
         return Playlist.ShuffleMode.SEQUENTIAL;
     }
 
-    private boolean hasNewTrackInfo(String html) {
-        if (html == null || html.equals(this.lastBadHtml)) {
+    private boolean hasNewTrackInfo(String uri) {
+        if (uri == null || uri.equals(this.lastBadHtml)) {
             return false;
         }
         return true;
@@ -830,7 +828,7 @@ public class Audio481727 extends AndromoActivity
     }
 
     /**
-     * -1 from findFirstCompletelyVisibleItemPosition, meaning no row is fully visible, is stored
+     * NO_POSITION from findFirstCompletelyVisibleItemPosition, meaning no row is fully visible, is stored
      * as 0. The playback state is saved by enum name and the track by index.
      */
     private void saveListState() {
@@ -838,10 +836,10 @@ public class Audio481727 extends AndromoActivity
             return;
         }
         int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1) {
+        if (listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -886,11 +884,11 @@ public class Audio481727 extends AndromoActivity
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             // type is the context-menu group (1 ringtone, 2 notification, 3 alarm), not a
-            // RingtoneManager constant, and is translated here. Group 1 passes 1, which equals
+            // RingtoneManager constant, and is translated here. Group 1 becomes
             // RingtoneManager.TYPE_RINGTONE; group 3 becomes TYPE_ALARM, which is 4.
             switch (type) {
                 case 1:
-                    startSetRingtone(trackIndex, 1);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
                     startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
@@ -927,7 +925,7 @@ public class Audio481727 extends AndromoActivity
                     },
                     new DialogInterface.OnCancelListener() {
                         @Override
-                        public final void onCancel(DialogInterface arg0) {
+                        public final void onCancel(DialogInterface dialog) {
                             Audio481727.this.pendingPermissionType = -1;
                             Audio481727.this.pendingPermissionTrack = -1;
                         }
@@ -948,7 +946,7 @@ public class Audio481727 extends AndromoActivity
      * Before API 23 no runtime grant exists, so this is always true there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(this)) {
             return false;
         }
         return true;
@@ -969,7 +967,7 @@ public class Audio481727 extends AndromoActivity
                                 // screen opens for the wrong package.
                                 settingsIntent.setData(Uri.parse("package:com.lorranix.offline.fullalbum"));
                                 Audio481727.this.startActivityForResult(settingsIntent,
-                                        Audio481727.RINGTONE_NOTIFICATION);
+                                        Audio481727.REQUEST_WRITE_SETTINGS);
                                 return;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
@@ -981,7 +979,7 @@ public class Audio481727 extends AndromoActivity
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         Audio481727.this.pendingPermissionType = -1;
                         Audio481727.this.pendingPermissionTrack = -1;
                     }
@@ -1005,14 +1003,14 @@ public class Audio481727 extends AndromoActivity
     }
 
     /**
-     * Expects RingtoneManager type values (1, TYPE_NOTIFICATION = 2, TYPE_ALARM = 4), not menu
+     * Expects RingtoneManager type values (TYPE_RINGTONE = 1, TYPE_NOTIFICATION = 2, TYPE_ALARM = 4), not menu
      * group numbers. Passing group 3 here would throw, because 3 is not one of the accepted
      * values.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
@@ -1055,7 +1053,7 @@ public class Audio481727 extends AndromoActivity
                                     getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
                     return;
-                } else if (isTelephonyAvailable() || ringtoneType != 1) {
+                } else if (isTelephonyAvailable() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.lorranix.offline.fullalbum.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.lorranix.offline.fullalbum.SetRingtoneService.AUDIO_FOLDER",
@@ -1199,8 +1197,8 @@ public class Audio481727 extends AndromoActivity
                     && Audio481727.this.isPlayingThisPlaylist()
                     && Audio481727.this.audioService.getPlaybackState()
                     == AudioService.PlaybackState.Paused) {
-                if (Audio481727.this.statusBlinker != null) {
-                    Audio481727.this.statusBlinker.start();
+                if (Audio481727.this.blinkTimer != null) {
+                    Audio481727.this.blinkTimer.start();
                 }
             }
             if (!(Audio481727.this.playlist == null || Audio481727.this.audioService == null)) {
@@ -1254,7 +1252,6 @@ public class Audio481727 extends AndromoActivity
             if (!isPlayingThisPlaylist()) return;
             if ("com.lorranix.offline.fullalbum.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.lorranix.offline.fullalbum.extra.STATE");
-                intent.getIntExtra("com.lorranix.offline.fullalbum.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlaybackState name: valueOf throws on null or on an
                 // unknown name.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
@@ -1263,7 +1260,7 @@ public class Audio481727 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopStatusBlink();
+                        resetBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1278,7 +1275,7 @@ public class Audio481727 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopStatusBlink();
+                        resetBlink();
                         // On stop, a real track title is blanked, but the no-track placeholder is
                         // kept.
                         if (statusText == null
@@ -1290,12 +1287,12 @@ public class Audio481727 extends AndromoActivity
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        stopStatusBlink();
+                        resetBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (statusBlinker != null) {
-                            statusBlinker.start();
+                        if (blinkTimer != null) {
+                            blinkTimer.start();
                         }
                         break;
                     default:
@@ -1340,10 +1337,6 @@ public class Audio481727 extends AndromoActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.lorranix.offline.fullalbum.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.lorranix.offline.fullalbum.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -1353,23 +1346,23 @@ public class Audio481727 extends AndromoActivity
             String action = intent.getAction();
             if ("com.lorranix.offline.fullalbum.Audio481727.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
-                // isPlaying is computed against the playlist held before it is replaced below. It
+                // wasCurrent is computed against the playlist held before it is replaced below. It
                 // is also true when the service has no playlist at all, so a freshly loaded list
                 // is pushed to an idle service.
-                boolean isPlaying = false;
+                boolean wasCurrent = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null
                             || audioService.getPlaylist().isSamePlaylist(playlist)) {
-                        isPlaying = true;
+                        wasCurrent = true;
                     }
                 }
                 // Modes stored in preferences override whatever the loaded file carried, so the
                 // user's last choice survives a reload.
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
-                Playlist serviceList = Audio481727_PlaylistManager.getCurrentPlaylist();
-                if (serviceList != null) {
-                    playlist = serviceList;
+                Playlist loadedPlaylist = Audio481727_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     applyPlaylist(playlist);
@@ -1380,30 +1373,30 @@ public class Audio481727 extends AndromoActivity
                     // Only a LOADED playlist is saved back here. The EXPANDED case skips this
                     // because expandPlaylist already asks the manager to save after expanding.
                     savePlaylist();
-                    if (isPlaying) {
+                    if (wasCurrent) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (statusBlinker != null) statusBlinker.start();
+                        if (blinkTimer != null) blinkTimer.start();
                     }
                 }
             } else if ("com.lorranix.offline.fullalbum.Audio481727.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                boolean isPlaying = false;
+                boolean wasCurrent = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null
                             || audioService.getPlaylist().isSamePlaylist(playlist)) {
-                        isPlaying = true;
+                        wasCurrent = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
-                Playlist serviceList = Audio481727_PlaylistManager.getCurrentPlaylist();
-                if (serviceList != null) {
-                    playlist = serviceList;
+                Playlist expandedPlaylist = Audio481727_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     applyPlaylist(playlist);
@@ -1411,7 +1404,7 @@ public class Audio481727 extends AndromoActivity
                     startCacheSync();
                     updateShuffleIndicator(getShuffleModeOrDefault());
                     updateRepeatIndicator(getRepeatModeOrDefault());
-                    if (isPlaying) {
+                    if (wasCurrent) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -1463,7 +1456,7 @@ public class Audio481727 extends AndromoActivity
     }
 
     private void restoreListScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs == null) return;
         int listIndex = prefs.getInt("listIndex", 0);
         if (this.layoutManager != null) {
@@ -1639,7 +1632,7 @@ public class Audio481727 extends AndromoActivity
             // Return from the system write-settings screen. The grant is checked again because the
             // user may have come back without enabling it; if it was granted, the stored request
             // goes on to the storage-permission step.
-            case RINGTONE_NOTIFICATION:
+            case REQUEST_WRITE_SETTINGS:
                 if (canWriteSettings()) {
                     if (this.pendingPermissionType != -1
                             && this.pendingPermissionTrack != -1) {
@@ -1765,9 +1758,9 @@ public class Audio481727 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // An item id of -1 carries no track position, so it goes to super.
+        // An item id of INVALID_POSITION carries no track position, so it goes to super.
         int index = item.getItemId();
-        if (index == -1) {
+        if (index == AdapterView.INVALID_POSITION) {
             return super.onContextItemSelected(item);
         }
         switch (item.getGroupId()) {
@@ -1806,7 +1799,7 @@ public class Audio481727 extends AndromoActivity
                         if (audioItem != null) {
                             String text = describeItem(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppName.getName(this, this.themeIndex));
+                                text = getString(R.string.listening_to, AppName.getName(this, this.appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1879,14 +1872,14 @@ public class Audio481727 extends AndromoActivity
                             if (this.cacheService != null) {
                                 this.cacheService.download(downloadItem.uri, false, true, pendingIntent);
                             } else {
-                                Intent intent2 = new Intent("com.lorranix.offline.fullalbum.AudioCache.action.DOWNLOAD",
+                                Intent cacheIntent = new Intent("com.lorranix.offline.fullalbum.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.lorranix.offline.fullalbum.extra.FROM_URI",
+                                cacheIntent.putExtra("com.lorranix.offline.fullalbum.extra.FROM_URI",
                                         downloadItem.uri);
-                                intent2.putExtra("com.lorranix.offline.fullalbum.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.lorranix.offline.fullalbum.extra.AUTOPLAY_INTENT",
+                                cacheIntent.putExtra("com.lorranix.offline.fullalbum.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.lorranix.offline.fullalbum.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
-                                startService(intent2);
+                                startService(cacheIntent);
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
@@ -1902,12 +1895,12 @@ public class Audio481727 extends AndromoActivity
                     if (queueDownloadItem != null && queueDownloadItem.isDownloadable()
                             && !queueDownloadItem.trackType.isLive()) {
                         if (this.cacheService == null) {
-                            Intent intent3 = new Intent("com.lorranix.offline.fullalbum.AudioCache.action.DOWNLOAD",
+                            Intent cacheIntent = new Intent("com.lorranix.offline.fullalbum.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.lorranix.offline.fullalbum.extra.FROM_URI",
+                            cacheIntent.putExtra("com.lorranix.offline.fullalbum.extra.FROM_URI",
                                     queueDownloadItem.uri);
-                            intent3.putExtra("com.lorranix.offline.fullalbum.extra.AUTOPLAY", false);
-                            startService(intent3);
+                            cacheIntent.putExtra("com.lorranix.offline.fullalbum.extra.AUTOPLAY", false);
+                            startService(cacheIntent);
                         } else {
                             this.cacheService.queueDownload(queueDownloadItem.uri);
                         }
@@ -1975,18 +1968,18 @@ public class Audio481727 extends AndromoActivity
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem audioItem2 = this.playlist.getItem(index);
-                    if (audioItem2 != null) {
+                    AudioItem deleteItem = this.playlist.getItem(index);
+                    if (deleteItem != null) {
                         // When the cache service is not bound, the request goes to
                         // AudioCacheService by intent instead.
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(audioItem2.uri);
+                            this.cacheService.deleteCachedFile(deleteItem.uri);
                         } else {
-                            Intent intent4 = new Intent("com.lorranix.offline.fullalbum.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.lorranix.offline.fullalbum.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.lorranix.offline.fullalbum.extra.FROM_URI",
-                                    audioItem2.uri);
-                            startService(intent4);
+                            deleteIntent.putExtra("com.lorranix.offline.fullalbum.extra.FROM_URI",
+                                    deleteItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -2006,9 +1999,9 @@ public class Audio481727 extends AndromoActivity
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 (View.NO_ID) means the inflated root keeps the id from its own
+            // An inflated id of View.NO_ID means the inflated root keeps the id from its own
             // layout instead of taking the stub's id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) {
                 viewStub.setVisibility(View.GONE);
@@ -2046,8 +2039,8 @@ public class Audio481727 extends AndromoActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeIndex == -1) {
-            this.themeIndex = AppName.resolveId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppName.resolveId(this);
         }
         if (savedInstanceState != null) {
             // Restores track-info state so that a dialog open, or a fetch running, before
@@ -2078,7 +2071,6 @@ public class Audio481727 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
         // While the manager is already loading, no second load is started. Only a fresh launch
@@ -2105,7 +2097,7 @@ public class Audio481727 extends AndromoActivity
                 if (this.showingTrackInfo || showingInfo) {
                     maxAge = 0L;
                 } else {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 startPlaylistLoad(maxAge);
             } else {
@@ -2143,12 +2135,12 @@ public class Audio481727 extends AndromoActivity
      */
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog builder;
+        Dialog dialog;
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                builder = new AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(this.trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2169,10 +2161,10 @@ public class Audio481727 extends AndromoActivity
                         .create();
                 break;
             case 3:
-                builder = new ProgressDialog(this);
-                ((ProgressDialog) builder).setMessage(getString(R.string.getting_track_info));
-                ((ProgressDialog) builder).setIndeterminate(true);
-                ((ProgressDialog) builder).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                dialog = new ProgressDialog(this);
+                ((ProgressDialog) dialog).setMessage(getString(R.string.getting_track_info));
+                ((ProgressDialog) dialog).setIndeterminate(true);
+                ((ProgressDialog) dialog).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     // Cancelling the progress dialog cancels the fetch and removes the dialog, so
                     // a later request creates a fresh one and onPrepareDialog starts a new task.
                     @Override
@@ -2187,10 +2179,10 @@ public class Audio481727 extends AndromoActivity
                 });
                 break;
             default:
-                builder = super.onCreateDialog(id);
+                dialog = super.onCreateDialog(id);
                 break;
         }
-        return builder;
+        return dialog;
     }
 
     @Override
@@ -2201,10 +2193,7 @@ public class Audio481727 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2293,19 +2282,19 @@ public class Audio481727 extends AndromoActivity
                             !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item0 = this.audioService.getCurrentItem();
-                    if (item0 != null && item0.hasShareableUri()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + item0.uri;
+                        message = message + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     message = describeItem(this.playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppName.getName(this, this.themeIndex));
+                            AppName.getName(this, this.appNameResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2350,9 +2339,9 @@ public class Audio481727 extends AndromoActivity
                 }
             }
         }
-        MenuItem item0 = menu.findItem(R.id.repeat_mode);
-        if (item0 != null) {
-            SubMenu subMenu = item0.getSubMenu();
+        MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+        if (repeatModeItem != null) {
+            SubMenu subMenu = repeatModeItem.getSubMenu();
             if (subMenu != null) {
                 repeatMode = getRepeatModeOrDefault();
                 int whichItem = R.id.repeat_mode_off;
@@ -2443,7 +2432,7 @@ public class Audio481727 extends AndromoActivity
         switch (id) {
             case 2:
                 // Each section (artist, album, year, stream, description) has its heading, divider
-                // and text hidden (8, GONE) when its value is empty and shown (0, VISIBLE)
+                // and text hidden when its value is empty and shown
                 // otherwise.
                 if (this.showingTrackInfo && this.trackInfoView != null) {
                     TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -2459,24 +2448,24 @@ public class Audio481727 extends AndromoActivity
                     View text = this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
                         if (text != null) {
-                            text.setVisibility(8);
+                            text.setVisibility(View.GONE);
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             ((TextView) text).setText(this.trackInfoArtist);
-                            text.setVisibility(0);
+                            text.setVisibility(View.VISIBLE);
                         }
                     }
                     heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2484,24 +2473,24 @@ public class Audio481727 extends AndromoActivity
                     text = this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
                         if (text != null) {
-                            text.setVisibility(8);
+                            text.setVisibility(View.GONE);
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             ((TextView) text).setText(this.trackInfoAlbum);
-                            text.setVisibility(0);
+                            text.setVisibility(View.VISIBLE);
                         }
                     }
                     heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2509,24 +2498,24 @@ public class Audio481727 extends AndromoActivity
                     text = this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
                         if (text != null) {
-                            text.setVisibility(8);
+                            text.setVisibility(View.GONE);
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             ((TextView) text).setText(this.trackInfoYear);
-                            text.setVisibility(0);
+                            text.setVisibility(View.VISIBLE);
                         }
                     }
                     heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2534,24 +2523,24 @@ public class Audio481727 extends AndromoActivity
                     text = this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
                         if (text != null) {
-                            text.setVisibility(8);
+                            text.setVisibility(View.GONE);
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             ((TextView) text).setText(this.trackInfoShoutcast);
-                            text.setVisibility(0);
+                            text.setVisibility(View.VISIBLE);
                         }
                     }
                     heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2559,26 +2548,26 @@ public class Audio481727 extends AndromoActivity
                     text = this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
                         if (text != null) {
-                            text.setVisibility(8);
+                            text.setVisibility(View.GONE);
                             return;
                         }
                         return;
                     }
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         ((TextView) text).setText(this.trackInfoDescription);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                         // The scroll is posted so it runs after the dialog has been laid out;
                         // scrolling before layout would have no content height to move within.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -2604,17 +2593,15 @@ public class Audio481727 extends AndromoActivity
                 if (trackItem != null) {
                     if (trackItem.trackType.isLive()) {
                         if (hasNewTrackInfo(trackItem.uri)) {
-                            this.pendingTrackItem = trackItem;
                             StreamCallback callback = new StreamCallback(this, trackItem);
                             StreamMetadataTask task = new StreamMetadataTask(callback);
                             this.pendingTask = task;
-                            task.execute(new String[]{trackItem.uri});
+                            task.execute(trackItem.uri);
                             return;
                         }
                         showTrackInfo(trackItem, ResolvedItem.empty());
                         return;
                     }
-                    this.pendingTrackItem = trackItem;
                     TrackInfoCallbackAdapter callback = new TrackInfoCallbackAdapter(this, trackItem);
                     // Bundled assets are read through a file descriptor, with the playlist folder
                     // (when not empty) prefixed to the path. openFd throws IOException for an
@@ -2632,7 +2619,7 @@ public class Audio481727 extends AndromoActivity
                             } else {
                                 assetPath = folder + "/" + storagePath;
                             }
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            task.execute(getAssets().openFd(assetPath));
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2648,7 +2635,7 @@ public class Audio481727 extends AndromoActivity
                     // from their URL.
                     HttpMetadataTask task = new HttpMetadataTask(callback);
                     this.pendingTask = task;
-                    task.execute(new String[]{trackItem.uri});
+                    task.execute(trackItem.uri);
                     return;
                 }
                 // No item was waiting, for example after recreation dropped it, so a runnable is
@@ -2667,7 +2654,7 @@ public class Audio481727 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(this.pendingPermissionTrack, 1);
+                    startSetRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
@@ -2705,7 +2692,7 @@ public class Audio481727 extends AndromoActivity
                 return;
             }
             if (playlistStatus == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2802,16 +2789,16 @@ public class Audio481727 extends AndromoActivity
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter(
+            IntentFilter playlistIntentFilter = new IntentFilter(
                     "com.lorranix.offline.fullalbum.Audio481727.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter2.addAction("com.lorranix.offline.fullalbum.Audio481727.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter2.addAction("com.lorranix.offline.fullalbum.Audio481727.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter2.addAction("com.lorranix.offline.fullalbum.Audio481727.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter2.addAction("com.lorranix.offline.fullalbum.Audio481727.PlaylistManager.broadcast.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistIntentFilter.addAction("com.lorranix.offline.fullalbum.Audio481727.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistIntentFilter.addAction("com.lorranix.offline.fullalbum.Audio481727.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistIntentFilter.addAction("com.lorranix.offline.fullalbum.Audio481727.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistIntentFilter.addAction("com.lorranix.offline.fullalbum.Audio481727.PlaylistManager.broadcast.ERROR");
+            playlistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistIntentFilter);
             }
         }
         // Runs before the service connects, so the controls first show the idle state;
@@ -2952,7 +2939,6 @@ public class Audio481727 extends AndromoActivity
                     Audio481727.this.trackInfoScrollY = 0;
                     Audio481727.this.showingTrackInfo = true;
                     Audio481727.this.showDialog(2);
-                    Audio481727.this.hasNewTrackInfo(item.uri);
                 }
             });
         }
@@ -2963,21 +2949,21 @@ public class Audio481727 extends AndromoActivity
         final Audio481727 audio;
         final AudioItem item;
 
-        StreamCallback(Audio481727 audio1, AudioItem audioitem) {
-            audio = audio1;
-            item = audioitem;
+        StreamCallback(Audio481727 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
         }
 
         @Override
-        public final void onResolved(ResolvedItem resolveditem) {
-            audio.showTrackInfo(item, resolveditem);
+        public final void onResolved(ResolvedItem resolvedItem) {
+            audio.showTrackInfo(item, resolvedItem);
         }
 
         @Override
-        public final void onFailed(String s, int i) {
-            // Only codes -3 and -1 keep the message in lastBadHtml. Other error codes are ignored.
-            if (i == -3 || i == -1) {
-                audio.lastBadHtml = s;
+        public final void onFailed(String uri, int code) {
+            // Only codes -3 and -1 keep the uri in lastBadHtml. Other error codes are ignored.
+            if (code == -3 || code == -1) {
+                audio.lastBadHtml = uri;
             }
         }
     }
@@ -2987,24 +2973,24 @@ public class Audio481727 extends AndromoActivity
         final Audio481727 audio;
         final AudioItem item;
 
-        TrackInfoCallbackAdapter(Audio481727 audio1, AudioItem audioitem) {
-            audio = audio1;
-            item = audioitem;
+        TrackInfoCallbackAdapter(Audio481727 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo trackinfo) {
+        public final void onTrackInfo(TrackInfo trackInfo) {
             // Every trackInfo field is set before showDialog(2), so the dialog is shown with this
             // item's values.
             audio.removeDialog(3);
             audio.pendingTask = null;
             audio.trackInfoTitle = item.title;
-            // A null trackinfo sets artist, album and year to empty strings instead of leaving
+            // A null trackInfo sets artist, album and year to empty strings instead of leaving
             // earlier values in place.
-            if (trackinfo != null) {
-                audio.trackInfoArtist = trackinfo.artist;
-                audio.trackInfoAlbum = trackinfo.album;
-                audio.trackInfoYear = trackinfo.year;
+            if (trackInfo != null) {
+                audio.trackInfoArtist = trackInfo.artist;
+                audio.trackInfoAlbum = trackInfo.album;
+                audio.trackInfoYear = trackInfo.year;
             } else {
                 audio.trackInfoArtist = "";
                 audio.trackInfoAlbum = "";
@@ -3024,9 +3010,9 @@ public class Audio481727 extends AndromoActivity
         final Audio481727 audio;
         final AudioItem item;
 
-        AssetFailureRunnable(Audio481727 audio1, AudioItem audioitem) {
-            audio = audio1;
-            item = audioitem;
+        AssetFailureRunnable(Audio481727 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
         }
 
         @Override
@@ -3050,16 +3036,14 @@ public class Audio481727 extends AndromoActivity
 
         final Audio481727 audio;
 
-        NoTrackRunnable(Audio481727 audio1) {
-            audio = audio1;
+        NoTrackRunnable(Audio481727 audio) {
+            this.audio = audio;
         }
 
         @Override
         public final void run() {
             audio.removeDialog(3);
-            // 1 is Toast.LENGTH_LONG.
-            Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info, 1);
-            toast.show();
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
