@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -41,6 +42,7 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -91,7 +93,7 @@ public class Audio548721 extends AndromoActivity implements
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private AudioCacheApi cacheState;
+	private AudioCacheApi pendingCacheHolder;
 	private CacheSyncTask cacheSyncTask;
 	private boolean blinkVisible = false;
 	/**
@@ -243,7 +245,7 @@ public class Audio548721 extends AndromoActivity implements
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			cacheState = null;
+			pendingCacheHolder = null;
 		}
 	};
 
@@ -251,25 +253,25 @@ public class Audio548721 extends AndromoActivity implements
 	 * Only remote, non-live items are cached. Without a bound cache service, the request starts
 	 * the service with AUTOPLAY false.
 	 */
-	private void addTrackToCache(int contextMenuItemId) {
+	private void addTrackToCache(int position) {
 		if (this.playlist == null)
 			return;
 
-		AudioItem audioitem = this.playlist.getItem(contextMenuItemId);
+		AudioItem audioitem = this.playlist.getItem(position);
 		if (audioitem == null || !audioitem.isDownloadable() || audioitem.trackType.isLive())
 			return;
 
 		if (cacheService == null) {
-			Intent intentcache = new Intent(
+			Intent cacheIntent = new Intent(
 					"com.lorranix.offline.fullalbum.AudioCache.action.DOWNLOAD",
 					null, getApplicationContext(), AudioCacheService.class);
-			intentcache.putExtra(
+			cacheIntent.putExtra(
 					"com.lorranix.offline.fullalbum.extra.FROM_URI",
 					audioitem.uri);
-			intentcache.putExtra(
+			cacheIntent.putExtra(
 					"com.lorranix.offline.fullalbum.extra.AUTOPLAY",
 					false);
-			startService(intentcache);
+			startService(cacheIntent);
 		} else {
 			cacheService.queueDownload(audioitem.uri);
 		}
@@ -280,45 +282,45 @@ public class Audio548721 extends AndromoActivity implements
 	 * appended, and without a title the uri alone is used.
 	 */
 	private String formatNowPlaying(AudioItem audioItem) {
-		String txt = "";
+		String text = "";
 		if (audioItem != null) {
-			String s2 = audioItem.title;
-			if (s2 != null && s2.length() > 0) {
-				String s3 = audioItem.artist;
-				String s4 = audioItem.album;
-				String s5 = audioItem.year;
-				boolean flag = s3 != null && s3.length() > 0;
-				boolean flag1 = s4 != null && s4.length() > 0;
-				boolean flag2 = s5 != null && s5.length() > 0;
-				if (flag || flag1 || flag2) {
-					s2 += " (";
-					if (flag) {
-						s2 += s3;
-						if (flag1)
-							s2 += ", " + s4;
-						if (flag2)
-							s2 += ", " + s5;
-					} else if (flag1) {
-						s2 += s4;
-						if (flag2)
-							s2 += ", " + s5;
-					} else if (flag2)
-						s2 += s5;
-					s2 += ")";
+			String title = audioItem.title;
+			if (title != null && title.length() > 0) {
+				String artist = audioItem.artist;
+				String album = audioItem.album;
+				String year = audioItem.year;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasArtist || hasAlbum || hasYear) {
+					title += " (";
+					if (hasArtist) {
+						title += artist;
+						if (hasAlbum)
+							title += ", " + album;
+						if (hasYear)
+							title += ", " + year;
+					} else if (hasAlbum) {
+						title += album;
+						if (hasYear)
+							title += ", " + year;
+					} else if (hasYear)
+						title += year;
+					title += ")";
 				}
 				if (audioItem.hasShareableUri()) {
-					if (s2.length() > 0)
-						s2 += " ";
-					s2 += audioItem.uri;
+					if (title.length() > 0)
+						title += " ";
+					title += audioItem.uri;
 				}
-				txt = s2;
+				text = title;
 			} else {
-				String s6 = audioItem.uri;
-				if (s6 != null && s6.length() > 0)
-					txt = audioItem.uri;
+				String uri = audioItem.uri;
+				if (uri != null && uri.length() > 0)
+					text = audioItem.uri;
 			}
 		}
-		return txt.length() > 0 ? getString(R.string.listening_to, txt) : "";
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -344,9 +346,9 @@ public class Audio548721 extends AndromoActivity implements
 						getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
-							public final void onClick(DialogInterface dialoginterface,
-									int i1) {
-								switch (i1) {
+							public final void onClick(DialogInterface dialog,
+									int which) {
+								switch (which) {
 								case DialogInterface.BUTTON_NEGATIVE:
 									permissionRequestCode = -1;
 									permissionRequestTrack = -1;
@@ -370,7 +372,7 @@ public class Audio548721 extends AndromoActivity implements
 							}
 						}, new DialogInterface.OnCancelListener() {
 							@Override
-							public final void onCancel(DialogInterface dialoginterface) {
+							public final void onCancel(DialogInterface dialog) {
 								permissionRequestCode = -1;
 								permissionRequestTrack = -1;
 							}
@@ -434,39 +436,39 @@ public class Audio548721 extends AndromoActivity implements
 				@Override
 				public final void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					String s;
+					String shoutcastText;
 					// ResolvedItem.empty() is compared by reference and means no metadata was
 					// found.
 					if (metadata != null && metadata != ResolvedItem.empty()) {
-						String s3 = System.getProperty("line.separator");
+						String lineFeed = System.getProperty("line.separator");
 						// With a song title, the dialog title becomes the track title, a blank
 						// line, then the song title, e.g. "Radio\n\nSome Song".
-						trackInfoTitle = metadata.getSongTitle().length() > 0 ? trackItem.title + s3
-								+ s3 + metadata.getSongTitle() : trackItem.title;
+						trackInfoTitle = metadata.getSongTitle().length() > 0 ? trackItem.title + lineFeed
+								+ lineFeed + metadata.getSongTitle() : trackItem.title;
 						// A status of 0 counts as offline; any other value counts as online.
-						s = getString(metadata.status != 0 ? R.string.metadata_status_online
+						shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
-						s += s3
+						shoutcastText += lineFeed
 								+ getString(
 										R.string.metadata_current_listeners,
-										Integer.valueOf(metadata.currentListeners),
-										Integer.valueOf(metadata.uniqueListeners));
-						s += s3
+										metadata.currentListeners,
+										metadata.uniqueListeners);
+						shoutcastText += lineFeed
 								+ getString(
 										R.string.metadata_peak_listeners,
-										Integer.valueOf(metadata.peakListeners));
-						s += s3
+										metadata.peakListeners);
+						shoutcastText += lineFeed
 								+ getString(
 										R.string.metadata_max_listeners,
-										Integer.valueOf(metadata.maxListeners));
-						s += s3
+										metadata.maxListeners);
+						shoutcastText += lineFeed
 								+ getString(R.string.metadata_bitrate,
-										Integer.valueOf(metadata.bitrate));
+										metadata.bitrate);
 					} else {
 						trackInfoTitle = trackItem.title;
-						s = "";
+						shoutcastText = "";
 					}
-					trackInfoShoutcast = s;
+					trackInfoShoutcast = shoutcastText;
 					// Cleared so onPrepareDialog hides the artist, album and year rows.
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
@@ -475,7 +477,6 @@ public class Audio548721 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(trackItem.uri);
 				}
 			});
 		}
@@ -713,7 +714,7 @@ public class Audio548721 extends AndromoActivity implements
 							null, this, audioService.getClass());
 					playIntent
 							.putExtra(
-									"com.lorranix.offline.fullalbum.extra.TRACK_INDEX",
+									EXTRA_TRACK_INDEX,
 									playlist != null ? playlist.getCurrentIndex()
 											: 0);
 					playIntent
@@ -809,12 +810,12 @@ public class Audio548721 extends AndromoActivity implements
 	 * onContextItemSelected reads both back.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu contextMenu, int contextMenuItemId) {
-		if (this.playlist != null && this.playlist.isValidIndex(contextMenuItemId)) {
-			AudioItem audioitem = this.playlist.getItem(contextMenuItemId);
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+		if (this.playlist != null && this.playlist.isValidIndex(position)) {
+			AudioItem audioitem = this.playlist.getItem(position);
 			if (audioitem != null) {
 				contextMenu.setHeaderTitle(audioitem.title);
-				contextMenu.add(MENU_TRACK_INFORMATION, contextMenuItemId, 0,
+				contextMenu.add(MENU_TRACK_INFORMATION, position, 0,
 						R.string.audio_context_menu_track_info);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -822,16 +823,16 @@ public class Audio548721 extends AndromoActivity implements
 
 			// The ringtone entry appears only on devices with a phone radio.
 			if (this.ringtoneEnabled && isPhoneAvailable())
-				contextMenu.add(MENU_SET_RINGTONE, contextMenuItemId, 0,
+				contextMenu.add(MENU_SET_RINGTONE, position, 0,
 						R.string.audio_context_menu_ringtone);
 			if (this.notificationEnabled)
-				contextMenu.add(MENU_SET_NOTIFICATION_SOUND, contextMenuItemId,
+				contextMenu.add(MENU_SET_NOTIFICATION_SOUND, position,
 						0, R.string.audio_context_menu_notification_sound);
 			if (this.alarmEnabled)
-				contextMenu.add(MENU_SET_ALARM_SOUND, contextMenuItemId, 0,
+				contextMenu.add(MENU_SET_ALARM_SOUND, position, 0,
 						R.string.audio_context_menu_alarm_sound);
 			if (this.shareEnabled) {
-				contextMenu.add(MENU_SHARE, contextMenuItemId, 0,
+				contextMenu.add(MENU_SHARE, position, 0,
 						R.string.audio_context_menu_share);
 			}
 			// Groups 11 to 19 are offered only where onContextItemSelected can act on them.
@@ -844,38 +845,38 @@ public class Audio548721 extends AndromoActivity implements
 						&& this.cacheService.hasDownloadedFile(audioitem.uri);
 				boolean remote = audioitem.isDownloadable() && !audioitem.trackType.isLive();
 				if (remote && !downloading && !downloaded) {
-					contextMenu.add(MENU_DOWNLOAD_PLAY_WHEN_DONE, contextMenuItemId, 0,
+					contextMenu.add(MENU_DOWNLOAD_PLAY_WHEN_DONE, position, 0,
 							R.string.audio_context_menu_download_and_play);
-					contextMenu.add(MENU_CACHE_ADD, contextMenuItemId, 0,
+					contextMenu.add(MENU_CACHE_ADD, position, 0,
 							R.string.audio_context_menu_download);
 				}
 				if (downloading)
-					contextMenu.add(MENU_CACHE_REMOVE, contextMenuItemId, 0,
+					contextMenu.add(MENU_CACHE_REMOVE, position, 0,
 							R.string.audio_context_menu_cancel_download);
 				if (this.audioService != null) {
 					// Play for a bundled or downloaded copy, play now for a track streamed as is.
 					if ((remote && !downloaded) || audioitem.trackType.isLive())
-						contextMenu.add(MENU_PLAY_NOW, contextMenuItemId, 0,
+						contextMenu.add(MENU_PLAY_NOW, position, 0,
 								R.string.audio_context_menu_play_now);
 					else
-						contextMenu.add(MENU_PLAY, contextMenuItemId, 0,
+						contextMenu.add(MENU_PLAY, position, 0,
 								R.string.audio_context_menu_play);
 					boolean current = isCurrentPlaylistPlaying()
-							&& this.playlist.isCurrentIndex(contextMenuItemId)
+							&& this.playlist.isCurrentIndex(position)
 							&& !this.audioService.isStopped();
 					if (current && this.audioService.isPlaying())
-						contextMenu.add(MENU_PAUSE, contextMenuItemId, 0,
+						contextMenu.add(MENU_PAUSE, position, 0,
 								R.string.audio_context_menu_pause);
 					if (current)
-						contextMenu.add(MENU_STOP, contextMenuItemId, 0,
+						contextMenu.add(MENU_STOP, position, 0,
 								R.string.audio_context_menu_stop);
 					if (current || (this.cacheService != null
 							&& this.cacheService.isItemTracked(audioitem.uri)))
-						contextMenu.add(MENU_RESTART, contextMenuItemId, 0,
+						contextMenu.add(MENU_RESTART, position, 0,
 								R.string.audio_context_menu_restart);
 				}
 				if (downloaded)
-					contextMenu.add(MENU_CACHE_CLEAR, contextMenuItemId, 0,
+					contextMenu.add(MENU_CACHE_CLEAR, position, 0,
 							R.string.audio_context_menu_delete_download);
 			}
 		}
@@ -884,8 +885,8 @@ public class Audio548721 extends AndromoActivity implements
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		int contextMenuItemId = item.getItemId();
-		// Item id -1 is not a track position, so super handles it.
-		if (contextMenuItemId == -1)
+		// Item id INVALID_POSITION is not a track position, so super handles it.
+		if (contextMenuItemId == AdapterView.INVALID_POSITION)
 			return super.onContextItemSelected(item);
 
 		int group = item.getGroupId();
@@ -940,7 +941,7 @@ public class Audio548721 extends AndromoActivity implements
 						if (shareText.length() == 0)
 							shareText = getString(R.string.listening_to,
 									AppName.getName(this,
-											themeColor));
+											appNameResId));
 						intent = new Intent(
 								Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1081,13 +1082,13 @@ public class Audio548721 extends AndromoActivity implements
 		// Without a bound cache service, a DELETE request starts it; removeTrackFromCache does
 		// nothing in that case.
 		if (cacheService == null) {
-			Intent intentclear = new Intent(
+			Intent deleteIntent = new Intent(
 					"com.lorranix.offline.fullalbum.AudioCache.action.DELETE",
 					null, getApplicationContext(), AudioCacheService.class);
-			intentclear.putExtra(
+			deleteIntent.putExtra(
 					"com.lorranix.offline.fullalbum.extra.FROM_URI",
 					audioitem.uri);
-			startService(intentclear);
+			startService(deleteIntent);
 		} else {
 			cacheService.deleteCachedFile(audioitem.uri);
 		}
@@ -1107,12 +1108,12 @@ public class Audio548721 extends AndromoActivity implements
 
 		// Each download gets a fresh request code so its PendingIntent is not merged with another
 		// track's. PendingIntents that differ only in extras count as the same.
-		int notificationId = IdGenerator.nextId();
+		int requestCode = IdGenerator.nextId();
 		Intent intent = new Intent(
 				"com.lorranix.offline.fullalbum.audio.action.PLAY",
 				null, this, AudioService.class);
 		intent.putExtra(
-				"com.lorranix.offline.fullalbum.extra.TRACK_INDEX",
+				EXTRA_TRACK_INDEX,
 				menuItemPosition);
 		intent.putExtra(
 				"com.lorranix.offline.fullalbum.extra.PLAYER_TYPE",
@@ -1124,11 +1125,11 @@ public class Audio548721 extends AndromoActivity implements
 		intent.putExtra(
 				"com.lorranix.offline.fullalbum.extra.PLAYLIST_MANAGER_PREFIX",
 				Audio548721_PlaylistManager.getPrefix());
-		String as = audioitem.title;
-		if (as != null && !as.isEmpty())
+		String title = audioitem.title;
+		if (title != null && !title.isEmpty())
 			intent.putExtra(
 					"com.lorranix.offline.fullalbum.extra.TITLE",
-					as);
+					title);
 		// The LOAD intent goes along with the play request as a PendingIntent with its own request
 		// code.
 		Intent loadIntent = Audio548721_PlaylistManager.createLoadIntent(this,
@@ -1138,7 +1139,7 @@ public class Audio548721 extends AndromoActivity implements
 				PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
 		PendingIntent autoPlayIntent = PendingIntent.getService(this,
-				notificationId, intent, 0);
+				requestCode, intent, 0);
 		// If no PendingIntent could be created, the download is not started.
 		if (autoPlayIntent != null) {
 			if (cacheService != null) {
@@ -1182,8 +1183,8 @@ public class Audio548721 extends AndromoActivity implements
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			viewStub.setInflatedId(-1);
+			// View.NO_ID keeps the inflated layout's own root id.
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
 			}
@@ -1216,9 +1217,9 @@ public class Audio548721 extends AndromoActivity implements
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		// -1 marks a theme colour that has not been resolved yet.
-		if (themeColor == -1)
-			themeColor = AppName.resolveId(this);
+		// -1 marks an app name id that has not been resolved yet.
+		if (appNameResId == -1)
+			appNameResId = AppName.resolveId(this);
 		boolean trackInfoPending;
 		if (bundle != null) {
 			// A track info dialog counts as pending if it was showing, or if its fetch was still
@@ -1267,7 +1268,6 @@ public class Audio548721 extends AndromoActivity implements
 		if (intent != null) {
 			// -1 means no track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayFirst = false;
 		// While the manager is loading or expanding, no new request is sent; its broadcast
@@ -1291,10 +1291,9 @@ public class Audio548721 extends AndromoActivity implements
 							R.array.Audio548721_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
-				// Max age is 0 while a track info dialog is being restored, and 86400000 ms (24
-				// hours) otherwise.
+				// Max age is 0 while a track info dialog is being restored, and one day otherwise.
 				startPlaylistLoad((showingTrackInfo || trackInfoPending) ? 0L
-						: 86400000L);
+						: DateUtils.DAY_IN_MILLIS);
 			} else {
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// with no manager round trip.
@@ -1391,10 +1390,7 @@ public class Audio548721 extends AndromoActivity implements
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1435,9 +1431,8 @@ public class Audio548721 extends AndromoActivity implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean flag = true;
-		int itemID = item.getItemId();
-		switch (itemID) {
+		boolean handled = true;
+		switch (item.getItemId()) {
 		case R.id.refresh:
 			saveListScroll();
 			expandPlaylist();
@@ -1445,7 +1440,7 @@ public class Audio548721 extends AndromoActivity implements
 			getActivityTitleForAnalytics();
 			break;
 		case R.id.share:
-			String s = "";
+			String message = "";
 
 			AudioItem playingItem;
 			// Uses the service's now-playing text unless it equals the "no track" label. Web links
@@ -1454,26 +1449,26 @@ public class Audio548721 extends AndromoActivity implements
 				String titleOrDesc = audioService.getNowPlayingText();
 				if (titleOrDesc != null && titleOrDesc.length() > 0
 						&& !titleOrDesc.equals(getString(R.string.no_track)))
-					s = getString(R.string.listening_to, titleOrDesc);
+					message = getString(R.string.listening_to, titleOrDesc);
 				playingItem = audioService.getCurrentItem();
 				if (playingItem != null && playingItem.hasShareableUri()) {
-					if (s.length() > 0)
-						s += " ";
-					s += playingItem.uri;
+					if (message.length() > 0)
+						message += " ";
+					message += playingItem.uri;
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
 					playingItem = playlist.getCurrentItem();
-					s = formatNowPlaying(playingItem);
+					message = formatNowPlaying(playingItem);
 				}
 			}
-			if (s.length() == 0)
-				s = getString(R.string.listening_to,
-						AppName.getName(this, themeColor));
+			if (message.length() == 0)
+				message = getString(R.string.listening_to,
+						AppName.getName(this, appNameResId));
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
-			shareIntent.putExtra(Intent.EXTRA_TEXT, s);
+			shareIntent.putExtra(Intent.EXTRA_TEXT, message);
 			startActivity(shareIntent);
 			break;
 		case R.id.goto_current_track:
@@ -1483,11 +1478,11 @@ public class Audio548721 extends AndromoActivity implements
 		case R.id.shuffle_mode_off:
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			// Returning false passes these items on to super as well.
-			flag = false;
+			handled = false;
 			break;
 		case R.id.shuffle_mode_on:
 			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-			flag = false;
+			handled = false;
 			break;
 		case R.id.repeat_mode_off:
 
@@ -1495,7 +1490,7 @@ public class Audio548721 extends AndromoActivity implements
 				setRepeatMode(Playlist.RepeatMode.OFF, null);
 			} else {
 				// Without a playlist the repeat entries change nothing and go to super.
-				flag = false;
+				handled = false;
 			}
 			break;
 		case R.id.repeat_mode_single:
@@ -1503,7 +1498,7 @@ public class Audio548721 extends AndromoActivity implements
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 			} else {
-				flag = false;
+				handled = false;
 			}
 			break;
 		case R.id.repeat_mode_all:
@@ -1511,7 +1506,7 @@ public class Audio548721 extends AndromoActivity implements
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 			} else {
-				flag = false;
+				handled = false;
 			}
 			break;
 
@@ -1524,13 +1519,13 @@ public class Audio548721 extends AndromoActivity implements
 			}
 			break;
 		default:
-			flag = false;
+			handled = false;
 			break;
 		}
-		if (!flag)
+		if (!handled)
 			return super.onOptionsItemSelected(item);
 		else
-			return flag;
+			return handled;
 	}
 
 	@Override
@@ -1545,10 +1540,10 @@ public class Audio548721 extends AndromoActivity implements
 	 * its rows from the trackInfo fields.
 	 */
 	@Override
-	protected void onPrepareDialog(int i, Dialog dialog) {
-		super.onPrepareDialog(i, dialog);
-		if (i != DIALOG_TRACK_INFO) {
-			if (i == DIALOG_GETTING_TRACK_INFO) {
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id != DIALOG_TRACK_INFO) {
+			if (id == DIALOG_GETTING_TRACK_INFO) {
 				// trackInfoItem is restored from saved state, so after a configuration change the
 				// fetch starts again here.
 				if (trackInfoItem != null) {
@@ -1559,7 +1554,6 @@ public class Audio548721 extends AndromoActivity implements
 						if (!hasNewHtml(itemReference.uri)) {
 							showTrackInfo(itemReference, ResolvedItem.empty());
 						} else {
-							trackInfoItem = itemReference;
 							StreamMetadataTask.ResolverCallback shoutcastTaskCallback = new StreamMetadataTask.ResolverCallback() {
 								Audio548721 mActivity = Audio548721.this;
 								AudioItem mAudioItem = itemReference;
@@ -1583,18 +1577,17 @@ public class Audio548721 extends AndromoActivity implements
 								 * codes are dropped.
 								 */
 								@Override
-								public final void onFailed(String str, int i) {
-									if (i == -3 || i == -1)
-										mActivity.lastBadHtml = str;
+								public final void onFailed(String uri, int code) {
+									if (code == -3 || code == -1)
+										mActivity.lastBadHtml = uri;
 								}
 							};
 							StreamMetadataTask shoutcastTask = new StreamMetadataTask(
 									shoutcastTaskCallback);
 							trackInfoTask = shoutcastTask;
-							shoutcastTask.execute(new String[] { itemReference.uri });
+							shoutcastTask.execute(itemReference.uri);
 						}
 					} else {
-						trackInfoItem = itemReference;
 						TrackInfoCallback metadataCallback = new TrackInfoCallback() {
 							Audio548721 mActivity = Audio548721.this;
 							AudioItem mAudioItem = itemReference;
@@ -1646,7 +1639,7 @@ public class Audio548721 extends AndromoActivity implements
 											+ uri;
 								AssetFileDescriptor assetFD = getAssets()
 										.openFd(assetUri);
-								task.execute(new AssetFileDescriptor[] { assetFD });
+								task.execute(assetFD);
 							} catch (IOException ioexception) {
 								// An asset that cannot be opened still gets an info dialog with
 								// the known fields.
@@ -1667,7 +1660,7 @@ public class Audio548721 extends AndromoActivity implements
 							HttpMetadataTask task = new HttpMetadataTask(
 									metadataCallback);
 							trackInfoTask = task;
-							task.execute(new String[] { itemReference.uri });
+							task.execute(itemReference.uri);
 						}
 					}
 				} else if (handler != null)
@@ -1794,13 +1787,12 @@ public class Audio548721 extends AndromoActivity implements
 					ScrollView scrollView = (ScrollView) trackInfoView
 							.findViewById(R.id.scrollview);
 					if (scrollView != null) {
-						final ScrollView scrollView_ = scrollView;
 						// Posted so the saved scroll offset is applied after the view has been
 						// laid out.
 						scrollView.post(new Runnable() {
 							@Override
 							public final void run() {
-								scrollView_.scrollTo(0, trackInfoScrollY);
+								scrollView.scrollTo(0, trackInfoScrollY);
 							}
 
 						});
@@ -1907,7 +1899,7 @@ public class Audio548721 extends AndromoActivity implements
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -1973,34 +1965,34 @@ public class Audio548721 extends AndromoActivity implements
 	}
 
 	/**
-	 * Mode 0 is MODE_PRIVATE. This named file holds the modes, apart from the per-activity
+	 * This named file holds the modes, apart from the per-activity
 	 * preferences that hold the list scroll.
 	 */
 	private SharedPreferences getPrefs() {
 		return getSharedPreferences(
-				"com.lorranix.offline.fullalbum.AudioActivity", 0);
+				"com.lorranix.offline.fullalbum.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void restoreListScroll() {
-		SharedPreferences p = getPreferences(Context.MODE_PRIVATE);
-		if (p != null) {
-			int mListIndex = p.getInt("listIndex", 0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+		if (prefs != null) {
+			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null)
-				layoutManager.scrollToPosition(mListIndex);
+				layoutManager.scrollToPosition(listIndex);
 		}
 	}
 
 	private void saveListScroll() {
 		if (layoutManager != null) {
-			int mListIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, so the top row is stored instead.
-			if (mListIndex == -1)
-				mListIndex = 0;
+			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+			// NO_POSITION means no row is fully visible, so the top row is stored instead.
+			if (listIndex == RecyclerView.NO_POSITION)
+				listIndex = 0;
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
-					editor.putInt("listIndex", mListIndex);
+					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
 
@@ -2061,15 +2053,14 @@ public class Audio548721 extends AndromoActivity implements
 					.putExtra(
 							"com.lorranix.offline.fullalbum.extra.PLAYER_TYPE",
 							0);
-			// Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
-			// running.
-			bindService(startIntent, audioServiceConnection, 1);
+			// Binding creates the service if it is not running.
+			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// The cache service is bound the same way; cacheServiceConnection selects its file.
 		if (!cacheBound)
 			cacheBound = bindService(new Intent(
 					"com.lorranix.offline.fullalbum.AudioCache.action.START",
-					null, this, AudioCacheService.class), cacheServiceConnection, 1);
+					null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered once per start and set to null in onStop. Local broadcasts
 		// reach only receivers in this process.
 		if (audioReceiver == null) {
@@ -2084,38 +2075,38 @@ public class Audio548721 extends AndromoActivity implements
 			intentfilter
 					.addAction("com.lorranix.offline.fullalbum.broadcast.ERROR");
 			intentfilter
-					.addCategory("android.intent.category.DEFAULT");
+					.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null)
 				broadcastManager.registerReceiver(audioReceiver, intentfilter);
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter intentfilter2 = new IntentFilter(
+			IntentFilter ringIntentFilter = new IntentFilter(
 					"com.lorranix.offline.fullalbum.SetRingtoneService.RINGTONE_SET");
-			intentfilter2
+			ringIntentFilter
 					.addAction("com.lorranix.offline.fullalbum.SetRingtoneService.ERROR");
-			intentfilter2
-					.addCategory("android.intent.category.DEFAULT");
+			ringIntentFilter
+					.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
-				broadcastManager.registerReceiver(ringtoneReceiver, intentfilter2);
+				broadcastManager.registerReceiver(ringtoneReceiver, ringIntentFilter);
 		}
 		if (playlistReceiver == null) {
-			IntentFilter intentfilter3 = new IntentFilter(
+			IntentFilter playlistIntentFilter = new IntentFilter(
 					"com.lorranix.offline.fullalbum.Audio548721.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentfilter3
+			playlistIntentFilter
 					.addAction("com.lorranix.offline.fullalbum.Audio548721.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentfilter3
+			playlistIntentFilter
 					.addAction("com.lorranix.offline.fullalbum.Audio548721.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentfilter3
+			playlistIntentFilter
 					.addAction("com.lorranix.offline.fullalbum.Audio548721.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentfilter3
+			playlistIntentFilter
 					.addAction("com.lorranix.offline.fullalbum.Audio548721.PlaylistManager.broadcast.ERROR");
-			intentfilter3
-					.addCategory("android.intent.category.DEFAULT");
+			playlistIntentFilter
+					.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
-				broadcastManager.registerReceiver(playlistReceiver, intentfilter3);
+				broadcastManager.registerReceiver(playlistReceiver, playlistIntentFilter);
 		}
 		updatePlaybackUi();
 	}
@@ -2158,31 +2149,28 @@ public class Audio548721 extends AndromoActivity implements
 				} else {
 					seekBar.setProgress(0);
 				}
-				SeekBar.OnSeekBarChangeListener osbcl = new SeekBar.OnSeekBarChangeListener() {
+				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public final void onProgressChanged(SeekBar seekbar, int i1,
-							boolean flag) {
+					public final void onProgressChanged(SeekBar seekBar, int progress,
+							boolean fromUser) {
 						// Only user drags seek, and only while the service is on this playlist.
 						// The time label follows the drag either way.
-						if (flag && audioService != null) {
+						if (fromUser && audioService != null) {
 							if (isCurrentPlaylistPlaying())
-								audioService.seekTo(i1);
-							String timeString = TimeFormatter
-									.format(i1);
-							setCurrentTimeText(timeString);
+								audioService.seekTo(progress);
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
 					@Override
-					public final void onStartTrackingTouch(SeekBar seekbar) {
+					public final void onStartTrackingTouch(SeekBar seekBar) {
 					}
 
 					@Override
-					public final void onStopTrackingTouch(SeekBar seekbar) {
+					public final void onStopTrackingTouch(SeekBar seekBar) {
 					}
 
-				};
-				seekBar.setOnSeekBarChangeListener(osbcl);
+				});
 				updatePlayPauseVisibility(audioService.isPlaying());
 			} else {
 				// Without the service on this playlist, the controls are reset and disabled.
@@ -2205,10 +2193,9 @@ public class Audio548721 extends AndromoActivity implements
 	 * paused or stopped.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		boolean isPlaying = audioService != null
+		return audioService != null
 				&& playlist != null
 				&& playlist.isSamePlaylist(audioService.getPlaylist());
-		return isPlaying;
 	}
 
 	@Override
@@ -2266,20 +2253,18 @@ public class Audio548721 extends AndromoActivity implements
 	}
 
 	private static String getEventName() {
-		String str_Name = "Audio";
 		// Returns "audio_event".
-		return (new StringBuilder()).append(str_Name.toLowerCase())
-				.append("_event").toString();
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	/**
 	 * Below API 23 there is no per-app write-settings grant, so writing counts as allowed.
 	 */
 	private boolean canWriteSettings() {
-		boolean flag = true;
+		boolean allowed = true;
 		if (Build.VERSION.SDK_INT >= 23)
-			flag = Settings.System.canWrite(this);
-		return flag;
+			allowed = Settings.System.canWrite(this);
+		return allowed;
 	}
 
 	private void requestWriteSettingsThenSet(int requestCode, int position) {
@@ -2289,23 +2274,23 @@ public class Audio548721 extends AndromoActivity implements
 				getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(DialogInterface dialoginterface,
-							int i1) {
-						switch (i1) {
+					public final void onClick(DialogInterface dialog,
+							int which) {
+						switch (which) {
 						case DialogInterface.BUTTON_NEGATIVE:
 							permissionRequestCode = -1;
 							permissionRequestTrack = -1;
 							break;
 
 						case DialogInterface.BUTTON_POSITIVE:
-							Intent actionintent = new Intent(
+							Intent settingsIntent = new Intent(
 									Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							// The package URI opens this app's own entry in the settings screen,
 							// so it must match the application id.
-							actionintent.setData(Uri
+							settingsIntent.setData(Uri
 									.parse("package:com.lorranix.offline.fullalbum"));
 							// The result arrives in onActivityResult under request code 50.
-							startActivityForResult(actionintent, 50);
+							startActivityForResult(settingsIntent, 50);
 							break;
 
 						default:
@@ -2317,7 +2302,7 @@ public class Audio548721 extends AndromoActivity implements
 
 				}, new DialogInterface.OnCancelListener() {
 					@Override
-					public final void onCancel(DialogInterface dialoginterface) {
+					public final void onCancel(DialogInterface dialog) {
 						permissionRequestCode = -1;
 						permissionRequestTrack = -1;
 					}
@@ -2326,16 +2311,15 @@ public class Audio548721 extends AndromoActivity implements
 	}
 
 	private boolean isPhoneAvailable() {
-		boolean flag = true;
+		boolean available = true;
 		TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		if (telephonymanager != null) {
 			int phoneType = telephonymanager.getPhoneType();
-			// 0 is TelephonyManager.PHONE_TYPE_NONE. Without a TelephonyManager, a phone is
-			// assumed.
-			if (phoneType == 0)
-				flag = false;
+			// Without a TelephonyManager, a phone is assumed.
+			if (phoneType == TelephonyManager.PHONE_TYPE_NONE)
+				available = false;
 		}
-		return flag;
+		return available;
 	}
 
 	private void showToast(String message) {
@@ -2351,10 +2335,7 @@ public class Audio548721 extends AndromoActivity implements
 	}
 
 	private static boolean isExternalStorageMounted() {
-		// "mounted" is the value of Environment.MEDIA_MOUNTED.
-		String s = "mounted";
-		String s1 = Environment.getExternalStorageState();
-		return (s.equals(s1));
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	private boolean refreshNeeded;
@@ -2368,7 +2349,7 @@ public class Audio548721 extends AndromoActivity implements
 	MetadataTask trackInfoTask;
 	int trackInfoScrollY;
 	AudioItem trackInfoItem;
-	int themeColor = -1;
+	int appNameResId = -1;
 	private int toolbarColor;
 	private static final String EXTRA_TRACK_INDEX = "com.lorranix.offline.fullalbum.extra.TRACK_INDEX";
 	private int displayRotation = -1;
@@ -2382,8 +2363,8 @@ public class Audio548721 extends AndromoActivity implements
 		Audio548721 owner;
 
 		@Override
-		protected final Boolean doInBackground(Void avoid[]) {
-			Boolean ret = false;
+		protected final Boolean doInBackground(Void... params) {
+			Boolean changed = false;
 			// Without a playlist or a bound cache service nothing is checked and false is
 			// returned.
 			if (owner.playlist != null && owner.cacheService != null) {
@@ -2397,17 +2378,17 @@ public class Audio548721 extends AndromoActivity implements
 					AudioItem currentItem = isCurrentPlaylist ? owner.audioService
 							.getCurrentItem() : AudioItem.empty();
 					int count = owner.playlist.size();
-					ret = false;
+					changed = false;
 					// The loop tests isCancelled on every pass so onStop can end it early.
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem audioitem = owner.playlist
 								.getItem(index);
 						if (audioitem != null) {
-							String s = audioitem.uri;
+							String url = audioitem.uri;
 							boolean isCurrentItem = audioitem.isSameAs(currentItem);
-							if (owner.cacheService.isItemTracked(s)) {
+							if (owner.cacheService.isItemTracked(url)) {
 								CacheItem cacheitem = owner.cacheService
-										.getCacheItem(s);
+										.getCacheItem(url);
 								if (cacheitem.downloaded) {
 									boolean fileExists;
 									// When caching is not allowed the file counts as missing, so
@@ -2424,8 +2405,8 @@ public class Audio548721 extends AndromoActivity implements
 									else
 										fileExists = false;
 									if (!fileExists) {
-										owner.cacheService.setItemDownloaded(s, false);
-										ret = true;
+										owner.cacheService.setItemDownloaded(url, false);
+										changed = true;
 									}
 								} else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
 									// An entry in DOWNLOADED state without the downloaded flag
@@ -2440,11 +2421,11 @@ public class Audio548721 extends AndromoActivity implements
 										fileExists = true;
 									else fileExists = false;
 									if (fileExists) {
-										owner.cacheService.setItemDownloaded(s, true);
+										owner.cacheService.setItemDownloaded(url, true);
 									} else {
-										owner.cacheService.setItemState(s, CacheItem.CacheState.NONE);
+										owner.cacheService.setItemState(url, CacheItem.CacheState.NONE);
 									}
-									ret = true;
+									changed = true;
 								}
 								CacheItem.CacheState cachestate = cacheitem.state;
 								// Queued entries are started here only when downloading is
@@ -2457,8 +2438,8 @@ public class Audio548721 extends AndromoActivity implements
 									if (!isCurrentPlaylist || !isCurrentItem) {
 										// A PLAYING or STREAMING state left on a track the service
 										// is no longer on becomes STOPPED.
-										owner.cacheService.setItemState(s, CacheItem.CacheState.STOPPED);
-										ret = true;
+										owner.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+										changed = true;
 									}
 								}
 							}
@@ -2467,15 +2448,15 @@ public class Audio548721 extends AndromoActivity implements
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setItemState(s, CacheItem.CacheState.STREAMING);
+										owner.cacheService.setItemState(url, CacheItem.CacheState.STREAMING);
 									} else {
-										owner.cacheService.setItemState(s, CacheItem.CacheState.PLAYING);
+										owner.cacheService.setItemState(url, CacheItem.CacheState.PLAYING);
 									}
-									ret = true;
+									changed = true;
 								} else if (owner.audioService.isPaused())
 								{
-									owner.cacheService.setItemState(s, CacheItem.CacheState.PAUSED);
-									ret = true;
+									owner.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
+									changed = true;
 								}
 							}
 						}
@@ -2485,15 +2466,15 @@ public class Audio548721 extends AndromoActivity implements
 					// With no audio service bound only the file checks run; playback states are
 					// left as they are.
 					int count = owner.playlist.size();
-					ret = false;
+					changed = false;
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem audioitem = owner.playlist
 								.getItem(index);
 						if (audioitem != null) {
-							String s = audioitem.uri;
-							if (owner.cacheService.isItemTracked(s)) {
+							String url = audioitem.uri;
+							if (owner.cacheService.isItemTracked(url)) {
 								CacheItem cacheitem = owner.cacheService
-										.getCacheItem(s);
+										.getCacheItem(url);
 								if (cacheitem.downloaded) {
 									boolean fileExists;
 									if (cacheEnabled
@@ -2508,8 +2489,8 @@ public class Audio548721 extends AndromoActivity implements
 									else
 										fileExists = false;
 									if (!fileExists) {
-										owner.cacheService.setItemDownloaded(s, false);
-										ret = true;
+										owner.cacheService.setItemDownloaded(url, false);
+										changed = true;
 									}
 								} else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists;
@@ -2525,10 +2506,10 @@ public class Audio548721 extends AndromoActivity implements
 									else
 										fileExists = false;
 									if (fileExists)
-										owner.cacheService.setItemDownloaded(s, true);
+										owner.cacheService.setItemDownloaded(url, true);
 									else
-										owner.cacheService.setItemState(s, CacheItem.CacheState.NONE);
-									ret = true;
+										owner.cacheService.setItemState(url, CacheItem.CacheState.NONE);
+									changed = true;
 								}
 							}
 						}
@@ -2536,7 +2517,7 @@ public class Audio548721 extends AndromoActivity implements
 
 				}
 			}
-			return ret;
+			return changed;
 		}
 
 		@Override
@@ -2544,13 +2525,13 @@ public class Audio548721 extends AndromoActivity implements
 		}
 
 		@Override
-		protected final void onPostExecute(Boolean boolean1) {
+		protected final void onPostExecute(Boolean changed) {
 			// No redraw after cancellation or when nothing changed.
-			if (!isCancelled() && boolean1.booleanValue()
+			if (!isCancelled() && changed.booleanValue()
 					&& owner.recyclerView != null) {
-				RecyclerView.Adapter recyclerview = owner.recyclerView.getAdapter();
-				if (recyclerview != null)
-					recyclerview.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 			}
 		}
 
@@ -2580,14 +2561,14 @@ public class Audio548721 extends AndromoActivity implements
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s5;
-			PlaylistStatus playliststatus;
-			String s = intent.getAction();
+			String statusName;
+			PlaylistStatus playlistStatus;
+			String action = intent.getAction();
 			if ("com.lorranix.offline.fullalbum.Audio548721.PlaylistManager.broadcast.PLAYLIST_LOADED"
-					.equals(s)) {
-				// Computed before playlist is replaced, because hasSameId compares against the old
+					.equals(action)) {
+				// Computed before playlist is replaced, because isSamePlaylist compares against the old
 				// playlist. A service holding no playlist also counts as current.
-				boolean wasCurrent3 = audioService != null
+				boolean wasCurrent = audioService != null
 						&& (audioService.getPlaylist() == null
 								|| audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -2595,10 +2576,10 @@ public class Audio548721 extends AndromoActivity implements
 				// latest choice wins over the file.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio548721_PlaylistManager
+				Playlist loadedPlaylist = Audio548721_PlaylistManager
 						.getCurrentPlaylist();
-				if (newPlaylist != null) {
-					playlist = newPlaylist;
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -2609,7 +2590,7 @@ public class Audio548721 extends AndromoActivity implements
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 					savePlaylist();
-					if (wasCurrent3) {
+					if (wasCurrent) {
 
 						audioService.setPlaylist(playlist);
 
@@ -2622,23 +2603,23 @@ public class Audio548721 extends AndromoActivity implements
 					}
 				}
 			} else if ("com.lorranix.offline.fullalbum.Audio548721.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
-					.equals(s)) {
+					.equals(action)) {
 				// No saved playlist could be loaded, so it is rebuilt from the resource arrays.
 				expandPlaylist();
 			} else if ("com.lorranix.offline.fullalbum.Audio548721.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
-					.equals(s)) {
-				boolean wasCurrent2;
+					.equals(action)) {
+				boolean wasCurrent;
 				if (audioService == null)
-					wasCurrent2 = false;
+					wasCurrent = false;
 				else if (audioService.getPlaylist() == null)
-					wasCurrent2 = true;
+					wasCurrent = true;
 				else if (audioService.getPlaylist().isSamePlaylist(
 						playlist))
-					wasCurrent2 = true;
+					wasCurrent = true;
 				else
-					wasCurrent2 = false;
-				Playlist.RepeatMode repeatMode2 = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
+					wasCurrent = false;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Audio548721_PlaylistManager
 						.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
@@ -2646,15 +2627,15 @@ public class Audio548721 extends AndromoActivity implements
 
 					// Handled like a load, except that it is not saved here; expandPlaylist
 					// already asks the manager to save after expanding.
-					playlist.repeatMode = repeatMode2;
-					playlist.shuffleMode = shuffleMode2;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 
 					syncServicePlaylist(playlist);
 
 					refreshAdapter();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
-					if (wasCurrent2) {
+					if (wasCurrent) {
 
 						audioService.setPlaylist(playlist);
 
@@ -2665,16 +2646,16 @@ public class Audio548721 extends AndromoActivity implements
 				// on.
 				hideRefreshAction();
 			} else if (!"com.lorranix.offline.fullalbum.Audio548721.PlaylistManager.broadcast.PLAYLIST_SAVED"
-					.equals(s)
+					.equals(action)
 					&& "com.lorranix.offline.fullalbum.Audio548721.PlaylistManager.broadcast.ERROR"
-					.equals(s)
-					&& (s5 = intent
+					.equals(action)
+					&& (statusName = intent
 							.getStringExtra("com.lorranix.offline.fullalbum.PlaylistManager.extra.STATUS")) != null) {
 
 				// Only ERROR broadcasts that carry a STATUS extra reach this point. The value must
 				// be a PlaylistStatus name, or valueOf throws.
-				playliststatus = PlaylistStatus.valueOf(s5);
-				switch (playliststatus) {
+				playlistStatus = PlaylistStatus.valueOf(statusName);
+				switch (playlistStatus) {
 				// Of the error statuses, only ERROR_EXPANDING needs the refresh indicator hidden.
 				default:
 					break;
@@ -2695,11 +2676,6 @@ public class Audio548721 extends AndromoActivity implements
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
-			if (!"com.lorranix.offline.fullalbum.SetRingtoneService.RINGTONE_SET"
-					.equals(s))
-				"com.lorranix.offline.fullalbum.SetRingtoneService.ERROR"
-						.equals(s);
 		}
 
 		public SetRingtoneReceiver() {
@@ -2710,17 +2686,16 @@ public class Audio548721 extends AndromoActivity implements
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
+			String action = intent.getAction();
 			// Broadcasts are ignored unless the service is on this activity's playlist.
 			if (!isCurrentPlaylistPlaying())
 				return;
 			if ("com.lorranix.offline.fullalbum.broadcast.STATE_CHANGED"
-					.equals(s)) {
-				String s1 = intent
+					.equals(action)) {
+				String stateName = intent
 						.getStringExtra("com.lorranix.offline.fullalbum.extra.STATE");
-				intent.getIntExtra("com.lorranix.offline.fullalbum.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be present and be a PlaybackState name, or valueOf throws.
-				switch (AudioService.PlaybackState.valueOf(s1)) {
+				switch (AudioService.PlaybackState.valueOf(stateName)) {
 				// Preparing shows the pause button and resets the time before the track starts.
 				case Preparing:
 					if (audioService != null)
@@ -2765,43 +2740,41 @@ public class Audio548721 extends AndromoActivity implements
 				return;
 			}
 			if ("com.lorranix.offline.fullalbum.broadcast.POSITION_CHANGED"
-					.equals(s)) {
+					.equals(action)) {
 				if (seekBar != null) {
 					int position = intent
 							.getIntExtra("com.lorranix.offline.fullalbum.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					String s4 = TimeFormatter
-							.format(position);
-					setCurrentTimeText(s4);
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 				return;
 			}
 			if ("com.lorranix.offline.fullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED"
-					.equals(s)) {
-				String s2 = intent
+					.equals(action)) {
+				String nowPlayingText = intent
 						.getStringExtra("com.lorranix.offline.fullalbum.extra.NOW_PLAYING_TEXT");
 				// Empty text shows the "no track" label. If the service is stopped and the title
 				// shows something else, it is blanked instead of showing the new text.
-				if (s2 == null || s2.length() == 0) {
-					s2 = getString(R.string.no_track);
+				if (nowPlayingText == null || nowPlayingText.length() == 0) {
+					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null
 						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
-					s2 = "";
+					nowPlayingText = "";
 				}
-				setTrackTitle(s2);
+				setTrackTitle(nowPlayingText);
 				return;
 			}
 			// Only ERROR changes the title; TRACK_CHANGED needs nothing here.
 			if (!"com.lorranix.offline.fullalbum.broadcast.TRACK_CHANGED"
-					.equals(s)
+					.equals(action)
 					&& "com.lorranix.offline.fullalbum.broadcast.ERROR"
-					.equals(s)) {
-				String s3 = intent
+					.equals(action)) {
+				String errorMessage = intent
 						.getStringExtra("com.lorranix.offline.fullalbum.extra.ERROR_MESSAGE");
-				if (s3 != null)
-					setTrackTitle(s3);
+				if (errorMessage != null)
+					setTrackTitle(errorMessage);
 			}
 		}
 
@@ -2811,12 +2784,12 @@ public class Audio548721 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onTrackClick(final int reference) {
+	public final void onTrackClick(final int position) {
 		// Negative positions are ignored.
-		if (reference < 0) {
+		if (position < 0) {
 			return;
 		}
-		playTrack(reference);
+		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
 	}
@@ -2825,12 +2798,11 @@ public class Audio548721 extends AndromoActivity implements
 		Intent intent = new Intent(
 				"com.lorranix.offline.fullalbum.Audio548721.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio548721_PlaylistManager.class);
-		Intent i = intent;
 		// An empty playlist with the same id and current modes becomes the manager's current
 		// playlist before EXPAND is sent.
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(
 				this);
-		// Must equal the id used in onCreate, because hasSameId compares playlists by this id.
+		// Must equal the id used in onCreate, because isSamePlaylist compares playlists by this id.
 		playlistBuilder.id = "Audio548721/playlist_913220_647135_548721";
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
@@ -2838,25 +2810,25 @@ public class Audio548721 extends AndromoActivity implements
 		playlistBuilder.activityClassName = getClass().getName();
 		Audio548721_PlaylistManager
 				.setCurrentPlaylist(playlistBuilder.build());
-		i.putExtra(
+		intent.putExtra(
 				"com.lorranix.offline.fullalbum.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio548721_track_files);
-		i.putExtra(
+		intent.putExtra(
 				"com.lorranix.offline.fullalbum.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio548721_track_titles);
-		i.putExtra(
+		intent.putExtra(
 				"com.lorranix.offline.fullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio548721_track_descriptions);
-		i.putExtra(
+		intent.putExtra(
 				"com.lorranix.offline.fullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio548721_track_types);
-		i.putExtra(
+		intent.putExtra(
 				"com.lorranix.offline.fullalbum.PlaylistManager.extra.FILENAME",
 				"Audio548721_playlist.json");
-		i.putExtra(
+		intent.putExtra(
 				"com.lorranix.offline.fullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 				true);
-		startService(i);
+		startService(intent);
 		// The refresh indicator stays on until PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
 		showRefreshAction();
 	}
@@ -2921,7 +2893,7 @@ public class Audio548721 extends AndromoActivity implements
 				Playlist.beginUpdate();
 				// The current index is carried over only when the contents differ. An equal
 				// playlist is handed over without touching its index.
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// The service's own index is kept only while it still points at the item the
@@ -2953,49 +2925,49 @@ public class Audio548721 extends AndromoActivity implements
 		}
 	}
 
-	private String getSoundTypeName(int i) {
-		int j;
-		switch (i) {
+	private String getSoundTypeName(int ringtoneType) {
+		int resId;
+		switch (ringtoneType) {
 		default:
 			// Only the three RingtoneManager types have a name; any other type throws.
 			throw new IllegalArgumentException((new StringBuilder())
-					.append("Invalid type: ").append(i).toString());
+					.append("Invalid type: ").append(ringtoneType).toString());
 
 		case RingtoneManager.TYPE_RINGTONE:
-			j = R.string.ringtone;
+			resId = R.string.ringtone;
 			break;
 
 		case RingtoneManager.TYPE_NOTIFICATION:
-			j = R.string.notification_sound;
+			resId = R.string.notification_sound;
 			break;
 
 		case RingtoneManager.TYPE_ALARM:
-			j = R.string.alarm_sound;
+			resId = R.string.alarm_sound;
 			break;
 		}
-		return getString(j);
+		return getString(resId);
 	}
 
-	private void setCurrentTimeText(String s) {
+	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null)
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		if (currentTimeView != null)
-			currentTimeView.setText(s);
+			currentTimeView.setText(text);
 	}
 
-	private void setTotalTimeText(String s) {
+	private void setTotalTimeText(String text) {
 		if (totalTimeView == null)
 			totalTimeView = (TextView) findViewById(R.id.time_total);
 		if (totalTimeView != null)
-			totalTimeView.setText(s);
+			totalTimeView.setText(text);
 	}
 
-	private void setTrackTitle(String s) {
-		statusText = s;
+	private void setTrackTitle(String text) {
+		statusText = text;
 		if (titleView == null)
 			titleView = (TextView) findViewById(R.id.track_title);
 		if (titleView != null)
-			titleView.setText(s);
+			titleView.setText(text);
 	}
 
 	/**
@@ -3027,21 +2999,21 @@ public class Audio548721 extends AndromoActivity implements
 							R.string.unable_to_set_ringtone_on_wifi,
 							Toast.LENGTH_LONG).show();
 				} else {
-					Intent setringtoneintent = new Intent(
+					Intent ringtoneIntent = new Intent(
 							this, SetRingtoneService.class);
-					setringtoneintent
+					ringtoneIntent
 							.putExtra(
 									"com.lorranix.offline.fullalbum.SetRingtoneService.AUDIO_ITEM",
 									audioitem);
-					setringtoneintent
+					ringtoneIntent
 							.putExtra(
 									"com.lorranix.offline.fullalbum.SetRingtoneService.AUDIO_FOLDER",
 									playlist.folder);
-					setringtoneintent
+					ringtoneIntent
 							.putExtra(
 									"com.lorranix.offline.fullalbum.SetRingtoneService.RINGTONE_TYPE",
 									ringtoneType);
-					startService(setringtoneintent);
+					startService(ringtoneIntent);
 				}
 			} else {
 				Toast.makeText(
@@ -3059,25 +3031,24 @@ public class Audio548721 extends AndromoActivity implements
 	 * -1 means use the toolbar theme's icon colour; if the theme attribute is missing, activeTint
 	 * stays as it was. The inactive tint derives from the active one and falls back to it.
 	 */
-	private void setThemeColors(int i) {
-		if (i == -1) {
-			int j = ThemeAttributes
+	private void setThemeColors(int iconColor) {
+		if (iconColor == -1) {
+			int resId = ThemeAttributes
 					.getResourceId(this, R.attr.toolbar_theme);
-			if (j != 0) {
-				int l = ThemeAttributes.getPrimaryColor(ThemeAttributes
-						.getThemeAttributes(this, j));
-				i = l;
-				activeTint = l;
+			if (resId != 0) {
+				int primaryColor = ThemeAttributes.getPrimaryColor(ThemeAttributes
+						.getThemeAttributes(this, resId));
+				activeTint = primaryColor;
 			}
 		} else {
-			activeTint = i;
+			activeTint = iconColor;
 		}
 		inactiveTint = activeTint;
-		int k = ThemeAttributes.getResourceId(this,
+		int themeId = ThemeAttributes.getResourceId(this,
 				R.attr.toolbar_theme);
-		if (k != 0) {
+		if (themeId != 0) {
 			inactiveTint = ThemeAttributes.getSecondaryColor(
-					ThemeAttributes.getThemeAttributes(this, k), activeTint);
+					ThemeAttributes.getThemeAttributes(this, themeId), activeTint);
 		}
 		ImageView imageview = (ImageView) findViewById(R.id.play);
 		if (imageview != null)
@@ -3130,16 +3101,16 @@ public class Audio548721 extends AndromoActivity implements
 	}
 
 	private void savePlaylist() {
-		Intent localintent = new Intent(
+		Intent saveIntent = new Intent(
 				"com.lorranix.offline.fullalbum.Audio548721.PlaylistManager.action.SAVE",
 				null, this, Audio548721_PlaylistManager.class);
-		localintent.putExtra(
+		saveIntent.putExtra(
 				"com.lorranix.offline.fullalbum.PlaylistManager.extra.FILENAME",
 				"Audio548721_playlist.json");
 		// The playlist is not in the intent; the manager reads it from setCurrentPlaylist, so it
 		// must be set before startService.
 		Audio548721_PlaylistManager.setCurrentPlaylist(playlist);
-		startService(localintent);
+		startService(saveIntent);
 	}
 
 	/**
@@ -3149,12 +3120,12 @@ public class Audio548721 extends AndromoActivity implements
 	private void playTrack(int trackIndex) {
 		if (playlist != null)
 			playlist.setCurrentIndex(trackIndex);
-		PlaylistAdapter keepplaylist = (PlaylistAdapter) recyclerView
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 				.getAdapter();
 		AudioItem audioItem = null;
 		// The item is read through the adapter; without an adapter nothing is played.
-		if (keepplaylist != null)
-			audioItem = (AudioItem) keepplaylist.getItem(trackIndex);
+		if (adapter != null)
+			audioItem = adapter.getItem(trackIndex);
 		if (audioItem != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
@@ -3171,7 +3142,7 @@ public class Audio548721 extends AndromoActivity implements
 			// onServiceConnected refreshes the UI. Otherwise the UI is refreshed now.
 			if (!serviceBound) {
 				serviceBinding = true;
-				bindService(intent, audioServiceConnection, 1);
+				bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				updatePlaybackUi();
 			}
