@@ -168,7 +168,7 @@ public class Audio481727Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
     }
 
-    /** Through this copy's callback classes: the tags of a bundled track; a stream without status is asked once. */
+    /** Through the screen's nested callback classes (StreamCallback, TrackInfoCallbackAdapter): the tags of a bundled track; a stream without status is asked once. */
     @Test
     public void showsTrackInfo() throws Exception {
         select(0, 6);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -56,7 +58,7 @@ import java.util.concurrent.Executors;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio548721Test {
-    private static final String X = "com.lorranix.offline.fullalbum.";
+    private static final String PACKAGE = "com.lorranix.offline.fullalbum.";
     private static final int ASSET = 0, REMOTE = 2, LIVE = 3;
 
     private final List<String> requests = new CopyOnWriteArrayList<>();
@@ -196,7 +198,7 @@ public class Audio548721Test {
         screen.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-        SharedPreferences prefs = app.getSharedPreferences(X + "AudioActivity", Context.MODE_PRIVATE);
+        SharedPreferences prefs = app.getSharedPreferences(PACKAGE + "AudioActivity", Context.MODE_PRIVATE);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
     }
@@ -260,18 +262,18 @@ public class Audio548721Test {
         ok();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
         shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        screen.onActivityResult(50, 0, null);
+        screen.onActivityResult(50, Activity.RESULT_CANCELED, null);
         String write = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         assertEquals(write, request.requestedPermissions[0]);
         shadowOf(app).grantPermissions(write);
-        screen.onRequestPermissionsResult(request.requestCode, new String[]{write}, new int[]{0});
+        screen.onRequestPermissionsResult(request.requestCode, new String[]{write}, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent set = shadowOf(app).getNextStartedService();
         while (!set.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
             set = shadowOf(app).getNextStartedService();
         }
-        assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra(X + "SetRingtoneService.RINGTONE_TYPE", 0));
-        assertEquals("Track two", ((AudioItem) set.getParcelableExtra(X + "SetRingtoneService.AUDIO_ITEM")).title);
+        assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra(PACKAGE + "SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals("Track two", ((AudioItem) set.getParcelableExtra(PACKAGE + "SetRingtoneService.AUDIO_ITEM")).title);
         // With both granted a stream is refused at once
         select(LIVE, 3);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),

@@ -50,7 +50,7 @@ public class ComponentsTest {
     /** Rows 1 and 3 opt in to a divider; row 0 is the header, row 2 opts out, row 4 is no DividerAware. */
     private RecyclerView list(int orientation) {
         RecyclerView recycler = new RecyclerView(context);
-        recycler.setLayoutManager(new LinearLayoutManager(context, orientation == 1 ? 1 : 0, false));
+        recycler.setLayoutManager(new LinearLayoutManager(context, orientation, false));
         recycler.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
@@ -98,8 +98,8 @@ public class ComponentsTest {
 
     @Test
     public void dividersOnlyForHoldersThatOptIn() throws Exception {
-        RecyclerView recycler = list(1);
-        SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(context, null, 1);
+        RecyclerView recycler = list(LinearLayoutManager.VERTICAL);
+        SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(context, null, LinearLayoutManager.VERTICAL);
         Drawable divider = (Drawable) field(decoration, "divider");
         int size = divider.getIntrinsicHeight();
         int pad = context.getResources().getDimensionPixelOffset(R.dimen.material_padding);
@@ -116,8 +116,8 @@ public class ComponentsTest {
             assertEquals("top " + position, expected[position][0], out.top);
             assertEquals("bottom " + position, expected[position][1], out.bottom);
         }
-        RecyclerView row = list(0);
-        new SelectiveDividerItemDecoration(context, null, 0).getItemOffsets(out, row.getChildAt(1), row, new RecyclerView.State());
+        RecyclerView row = list(LinearLayoutManager.HORIZONTAL);
+        new SelectiveDividerItemDecoration(context, null, LinearLayoutManager.HORIZONTAL).getItemOffsets(out, row.getChildAt(1), row, new RecyclerView.State());
         assertEquals(divider.getIntrinsicWidth() + 2 * pad, out.left);
 
         List<Rect> drawn = new ArrayList<>();

@@ -200,7 +200,7 @@ public class PlaylistManagerTest {
         assertEquals("http://localhost/b.mp3", current().getTrackUri(1));
         // The load intent the screen hands AudioService takes a file of any age.
         assertEquals(Arrays.asList("PLAYLIST_LOADED:" + id), send(Audio548721_PlaylistManager.createLoadIntent(app, file)));
-        // A file that is not a playlist file is a load error, not a load that never ends
+        // A file that is not a playlist file is a load error
         Files.write(app.getFileStreamPath(file).toPath(), "none\n".getBytes());
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), load(file, DAY));
         assertEquals(PlaylistStatus.ERROR_LOADING, Audio548721_PlaylistManager.readStatus(app));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Parcel;
 
 import com.sun.net.httpserver.HttpServer;
@@ -81,7 +82,7 @@ public class PlaylistTest {
             fail();
         } catch (FileNotFoundException expected) {
         }
-        try (OutputStream out = app.openFileOutput("foreign.json", 0)) {
+        try (OutputStream out = app.openFileOutput("foreign.json", Context.MODE_PRIVATE)) {
             out.write("<html>\n".getBytes());
         }
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
