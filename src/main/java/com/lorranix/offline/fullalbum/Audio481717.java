@@ -1215,15 +1215,15 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-                        // Only user drags seek; progress set by code calls this listener with b
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                        // Only user drags seek; progress set by code calls this listener with fromUser
                         // false.
-                        if (b && Audio481717.this.audioService != null) {
+                        if (fromUser && Audio481717.this.audioService != null) {
                             // For another list, moving the bar only changes the shown time.
                             if (Audio481717.this.isPlayingCurrentPlaylist()) {
-                                Audio481717.this.audioService.seekTo(n);
+                                Audio481717.this.audioService.seekTo(progress);
                             }
-                            Audio481717.this.setCurrentTime(TimeFormatter.format(n));
+                            Audio481717.this.setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
                     
@@ -1479,9 +1479,9 @@ public class Audio481717 extends AndromoActivity implements View.OnClickListener
                     }
                     if (this.playlist != null) {
                         this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                        final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                     else {

@@ -2976,10 +2976,10 @@ public class Audio548721 extends AndromoActivity implements
 	 */
 	private void setSoundForTrack(int trackIndex, int ringtoneType) {
 		if (!isExternalStorageMounted()) {
-			String s = getString(
+			String message = getString(
 					R.string.unable_to_set_no_external_storage,
 					getSoundTypeName(ringtoneType));
-			Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (playlist != null) {
@@ -2988,10 +2988,10 @@ public class Audio548721 extends AndromoActivity implements
 				audioitem = playlist.getItem(trackIndex);
 			if (audioitem != null) {
 				if (audioitem.trackType.isLive()) {
-					String s1 = getString(
+					String message = getString(
 							R.string.unable_to_set_live_stream,
 							getSoundTypeName(ringtoneType));
-					Toast.makeText(this, s1, Toast.LENGTH_LONG)
+					Toast.makeText(this, message, Toast.LENGTH_LONG)
 							.show();
 				} else if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(
